@@ -1,0 +1,52 @@
+package com.E.L.I.lab.dev3939.andapps051;
+
+/**
+ * Forwards the metadata loader's results to the player activity for the one item it was built
+ * with.
+ */
+final class Audio104415TrackLoadCallback implements MetadataLoadTask.Callback {
+  final Audio104415 owner;
+  final AudioItem item;
+
+  /**
+   * Constructor.
+   *
+   * @param owner the player activity that the callback belongs to
+   * @param item  information about the track to be looked-up
+   */
+  Audio104415TrackLoadCallback(final Audio104415 owner, final AudioItem item) {
+    this.owner = owner;
+    this.item = item;
+  }
+
+  /**
+   * Callback passed to track information loader.
+   * Shows the loaded track information for the item.
+   *
+   * @param info the loaded track information
+   */
+  @Override
+  public final void onTrackLoaded(final ShoutcastInfo info) {
+    Audio104415.showTrackInfo(owner, item, info);
+  }
+
+  /**
+   * Callback passed to track information loader.
+   * Keeps the returned page as the last bad HTML when the load failed
+   * with status -3 or -1.
+   *
+   * @param htmlPage the page returned by the failed load
+   * @param status   reason for getting called by the task
+   */
+  @Override
+  public final void onTrackLoadError(final String htmlPage, final int status) {
+    // Only statuses -3 and -1 keep the returned page. Any other error status is ignored and leaves
+    // lastBadHtml as it was.
+    switch (status) {
+      case -3:
+      case -1:
+        owner.lastBadHtml = htmlPage;
+        break;
+    }
+  }
+}

@@ -1,0 +1,30 @@
+package com.E.L.I.lab.dev3939.andapps051;
+
+import android.widget.Toast;
+
+/**
+ * Error path of the lookup: closes the looking-up dialog and shows a long toast instead of the
+ * track dialog.
+ */
+final class Audio105502TrackInfoErrorToast implements Runnable {
+  final Audio105502 owner;
+
+  /**
+   * Constructor.
+   *
+   * @param owner the player activity that the callback belongs to
+   */
+  Audio105502TrackInfoErrorToast(final Audio105502 owner) {
+    this.owner = owner;
+  }
+
+  /**
+   * Removes the looking-up dialog and tells the user that the track
+   * information could not be retrieved.
+   */
+  @Override
+  public final void run() {
+    owner.removeDialog(3);  // looking-up dialog
+    Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+  }
+}

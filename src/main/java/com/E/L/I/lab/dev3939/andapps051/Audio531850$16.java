@@ -1,0 +1,29 @@
+package com.E.L.I.lab.dev3939.andapps051;
+
+/**
+ * Bound to one Audio531850 and one AudioItem. Loaded info is forwarded together with that item.
+ */
+final class Audio531850$16 implements MetadataLoadTask.Callback {
+
+  final Audio531850 audio;
+  final AudioItem item;
+
+  Audio531850$16(Audio531850 audio, AudioItem item) {
+    this.audio = audio;
+    this.item = item;
+  }
+
+  @Override
+  public final void onInfoLoaded(ShoutcastInfo shoutcastInfo) {
+    Audio531850.access$3300(this.audio, this.item, shoutcastInfo);
+  }
+
+  @Override
+  public final void onMessage(String message, int type) {
+    // Only types -3 and -1 are stored. Any other message type is dropped.
+    if (type != -3 && type != -1) {
+      return;
+    }
+    this.audio.metadataMessage = message;
+  }
+}

@@ -1,0 +1,21 @@
+package com.E.L.I.lab.dev3939.andapps051;
+
+import android.widget.Toast;
+
+final class Audio531850$19 implements Runnable {
+
+  final Audio531850 audio;
+
+  Audio531850$19(Audio531850 audio) {
+    this.audio = audio;
+  }
+
+  @Override
+  public final void run() {
+
+    this.audio.removeDialog(3);
+        
+    Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+  }
+
+}

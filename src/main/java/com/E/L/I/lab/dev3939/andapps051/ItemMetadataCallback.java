@@ -1,0 +1,38 @@
+package com.E.L.I.lab.dev3939.andapps051;
+
+/**
+ * Passes metadata results for one item back to the Audio105775 instance.
+ */
+final class ItemMetadataCallback implements MetadataLoadTask.Callback {
+
+    final Audio105775 outer;
+    final AudioItem item;
+
+    ItemMetadataCallback(final Audio105775 outerClassInstance,
+                         final AudioItem item) {
+
+        this.outer = outerClassInstance;
+        this.item = item;
+
+    }
+
+    @Override
+    public final void onResult(final ShoutcastInfo info) {
+
+        this.outer.showTrackInfo(this.item, info);
+
+    }
+
+    @Override
+    public final void onError(final String reason, final int errorCode) {
+
+        // Only error codes -3 and -1 keep the reason text. Other errors are dropped.
+        if (errorCode == -3 || errorCode == -1) {
+
+            this.outer.lastBadHtml = reason;
+
+        }
+
+    }
+
+}

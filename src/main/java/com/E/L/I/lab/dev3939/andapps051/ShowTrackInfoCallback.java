@@ -1,0 +1,30 @@
+package com.E.L.I.lab.dev3939.andapps051;
+
+/**
+ * Forwards a track result to the activity. On failure, only codes -3 and -1 keep the returned
+ * html.
+ */
+final class ShowTrackInfoCallback implements ItemCallbacks.Callback {
+	private final Audio106110 activity;
+	private final AudioItem item;
+	
+	ShowTrackInfoCallback (Audio106110 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onTrackResult (TrackResult result) {
+		this.activity.showTrackInfo (this.item, result);
+	}
+	
+	@Override
+	public final void onFailure (String html, int code) {
+		switch (code) {
+		case -3:
+		case -1:
+			this.activity.lastBadHtml = html;
+			break;
+		}
+	}
+}

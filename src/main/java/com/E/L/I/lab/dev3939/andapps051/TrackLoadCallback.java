@@ -1,0 +1,25 @@
+package com.E.L.I.lab.dev3939.andapps051;
+
+final class TrackLoadCallback implements ShoutcastInfoLoader.Callback {
+	final Audio104405 owner;
+	final AudioItem item;
+
+	TrackLoadCallback(final Audio104405 owner, final AudioItem audioItem) {
+		this.owner = owner;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onInfoLoaded(ShoutcastInfo result) {
+		owner.handleSuccessfulTrackLoad(item, result);
+	}
+
+	@Override
+	public final void onError(String html, int errorCode) {
+		// Only error codes -3 and -1 store the returned HTML. Any other error leaves lastBadHtml
+		// unchanged.
+		if ((errorCode == -3) || (errorCode == -1)) {
+			owner.lastBadHtml = html;
+		}
+	}
+}
