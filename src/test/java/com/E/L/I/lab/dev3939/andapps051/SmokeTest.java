@@ -1,0 +1,16 @@
+package com.E.L.I.lab.dev3939.andapps051;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class SmokeTest {
+    @Test
+    public void appName() {
+        assertEquals("Audio", RuntimeEnvironment.getApplication().getString(R.string.app_name));
+    }
+}
