@@ -2,6 +2,7 @@ package com.E.L.I.lab.dev3939.andapps051;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.res.AssetFileDescriptor;
@@ -113,8 +114,15 @@ public class TrackInfoTaskTest {
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(new byte[64]);
         }
+        final boolean[] closed = new boolean[1];
+        // Closing a real descriptor needs java.io opened to Robolectric; only the call is checked
         AssetFileDescriptor fd = new AssetFileDescriptor(
-                ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 0, 64);
+                ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 0, 64) {
+            @Override
+            public void close() {
+                closed[0] = true;
+            }
+        };
         DataSource source = DataSource.toDataSource(fd.getFileDescriptor(), 0, 64);
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Song");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
@@ -132,5 +140,6 @@ public class TrackInfoTaskTest {
         TrackInfo info = result[0];
         assertEquals("Song Artist Album 1999 Jazz",
                 info.title + " " + info.artist + " " + info.album + " " + info.year + " " + info.genre);
+        assertTrue(closed[0]);
     }
 }
