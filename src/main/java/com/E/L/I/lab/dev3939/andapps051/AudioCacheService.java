@@ -932,14 +932,6 @@ public class AudioCacheService extends Service implements ActiveCache {
         // nothing to do if the item is already pending
         if (isPending(from))
             return true;
-        // create and display the notification for the downloads.
-        final Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // increment the number of downloads
-        activeDownloads++;
-        // set the notification to be in the foreground
-        startForeground(R.id.audio_download_notification, notification);
         // download using the file downloader, and ensure that we only get audio
         if (null == cache || null == from || from.length() == 0)
             return false;
@@ -963,6 +955,14 @@ public class AudioCacheService extends Service implements ActiveCache {
             }
         }
         if (CachePreferences.isEnabled()) {
+            // create and display the notification for the downloads.
+            final Notification notification = getNotificationBuilder()
+                    .setContentText("")
+                    .build();
+            // increment the number of downloads
+            activeDownloads++;
+            // set the notification to be in the foreground
+            startForeground(R.id.audio_download_notification, notification);
             cache.updateStatus(from, CacheItem.CacheItemStatus.QUEUED);
             // make sure that all folders needed to store the content exist
             new File(cache.getDirectory()).mkdirs();
@@ -1095,6 +1095,8 @@ public class AudioCacheService extends Service implements ActiveCache {
             notificationManager.createNotificationChannel(mChannel);
         }
 
+        // downloaded files go to the app's cache directory
+        AudioCacheMap.directory = new File(getCacheDir(), "audio").getAbsolutePath();
         // create the cache
         if (null == cache || AudioCacheMap.EMPTY == cache) {
             cache = new AudioCacheMap(deleteListener);
