@@ -12,6 +12,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -70,7 +71,7 @@ public class FileDownloader extends IntentService {
             }
             String type = connection.getContentType();
             ArrayList<String> unacceptable = intent.getStringArrayListExtra(PREFIX + "extra.UNACCEPTABLE_MIME_TYPES");
-            if (null != type && null != unacceptable && unacceptable.contains(type.split(";")[0].trim().toLowerCase())) {
+            if (null != type && null != unacceptable && unacceptable.contains(type.split(";")[0].trim().toLowerCase(Locale.US))) {
                 broadcast("ERROR", intent, "Unacceptable content type " + type + ": " + from);
                 return;
             }
