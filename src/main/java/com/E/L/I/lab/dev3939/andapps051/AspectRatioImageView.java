@@ -38,7 +38,7 @@ public class AspectRatioImageView extends ImageView {
 	 */
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		TypedArray ta = context.obtainStyledAttributes(attrs, AttributeResources.styleable.AspectRatioImageView, defStyle, 0);
+		TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// The drive attribute is a bit mask: bit 1 lets width drive, bit 2 lets height drive. A
 		// value of 3 sets both, and the image then fits inside both bounds.
 		widthDriven = (ta.getInt(0, 0) & 1) == 1;

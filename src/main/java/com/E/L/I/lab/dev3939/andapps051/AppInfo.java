@@ -1,0 +1,27 @@
+package com.E.L.I.lab.dev3939.andapps051;
+
+import android.content.Context;
+
+/**
+ * The app's name, for texts such as "Listening to ..." when nothing is playing.
+ */
+public final class AppInfo {
+
+    private AppInfo() {
+    }
+
+    /**
+     * The string resource id of the app's name (its manifest label). Most screens keep it in a
+     * field named after a colour; it is only ever passed to getAppName.
+     */
+    public static int getAccentColor(Context context) {
+        return context.getApplicationInfo().labelRes;
+    }
+
+    /**
+     * The app's name from the id getAccentColor gave.
+     */
+    public static String getAppName(Context context, int nameId) {
+        return context.getString(nameId);
+    }
+}

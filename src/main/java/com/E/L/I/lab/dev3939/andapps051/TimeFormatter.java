@@ -1,0 +1,24 @@
+package com.E.L.I.lab.dev3939.andapps051;
+
+import java.util.Locale;
+
+/**
+ * Formats a playback position or duration for the time labels.
+ */
+public final class TimeFormatter {
+
+    private TimeFormatter() {
+    }
+
+    /**
+     * Milliseconds as "m:ss", or "h:mm:ss" from one hour on: 65000 gives "1:05".
+     */
+    public static String format(int millis) {
+        int seconds = millis / 1000;
+        int hours = seconds / 3600;
+        if (hours > 0) {
+            return String.format(Locale.US, "%d:%02d:%02d", hours, seconds / 60 % 60, seconds % 60);
+        }
+        return String.format(Locale.US, "%d:%02d", seconds / 60, seconds % 60);
+    }
+}
