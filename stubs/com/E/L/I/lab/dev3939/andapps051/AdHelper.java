@@ -1,6 +1,7 @@
 package com.E.L.I.lab.dev3939.andapps051;
 
 import android.app.Activity;
+import android.support.v4.content.ContextCompat;
 import android.view.Gravity;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -22,8 +23,8 @@ public final class AdHelper {
         TextView placeholder = new TextView(activity);
         placeholder.setText(R.string.ad_stand_in);
         placeholder.setGravity(Gravity.CENTER);
-        placeholder.setBackgroundColor(activity.getResources().getColor(R.color.ad_stand_in_background));
-        placeholder.setTextColor(activity.getResources().getColor(R.color.ad_stand_in_text));
+        placeholder.setBackgroundColor(ContextCompat.getColor(activity, R.color.ad_stand_in_background));
+        placeholder.setTextColor(ContextCompat.getColor(activity, R.color.ad_stand_in_text));
         adLayout.removeAllViews();
         adLayout.addView(placeholder, new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
