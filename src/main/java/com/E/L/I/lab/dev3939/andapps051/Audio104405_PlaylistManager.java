@@ -123,7 +123,7 @@ public class Audio104405_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = playlistLoader.createPlaylist(this);
+				playlist = playlistLoader.read(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			} catch (final FileNotFoundException fnfe) {
@@ -186,7 +186,7 @@ public class Audio104405_PlaylistManager extends IntentService
 				intent.setAction(ACTION_PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 			} catch (final IOException ioe) {
 				ioe.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
@@ -226,7 +226,7 @@ public class Audio104405_PlaylistManager extends IntentService
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	/**
@@ -325,7 +325,7 @@ public class Audio104405_PlaylistManager extends IntentService
 					// load.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -336,7 +336,7 @@ public class Audio104405_PlaylistManager extends IntentService
 					broadcastError(null, null);
 					return;
 				}
-				String oldPlaylistId = oldPlaylist.playlistId;
+				String oldPlaylistId = oldPlaylist.id;
 				int filesResId = intent.getIntExtra(EXTRA_STREAM_FILENAMES_RESID, 0);
 				int titlesResId = intent.getIntExtra(EXTRA_STREAM_TITLES_RESID, 0);
 				int descriptionsResId = intent.getIntExtra(EXTRA_STREAM_DESCRIPTIONS_RESID, 0);
@@ -348,25 +348,24 @@ public class Audio104405_PlaylistManager extends IntentService
 						intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)));
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, oldPlaylist.playlistId);
+					broadcastError(null, oldPlaylist.id);
 				}
 				else if (oldPlaylist != null) {
 					Resources r = getResources();
 					if (r != null) {
-						playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.playlistId,
-								oldPlaylist.basePath);
+						playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id,
+								oldPlaylist.folder);
 						if (playlistExpander != null) {
 							String[] files = r.getStringArray(filesResId);
 							String[] titles = r.getStringArray(titlesResId);
 							String[] descriptions = r.getStringArray(descriptionsResId);
 							String[] types = r.getStringArray(typesResId);
-							// The expander starts from the old playlist's arrays, and the resource
-							// arrays are appended after them.
-							playlistExpander.files = oldPlaylist.files;
-							playlistExpander.descriptions = oldPlaylist.descriptions;
-							playlistExpander.titles = oldPlaylist.titles;
-							playlistExpander.trackTypes = oldPlaylist.trackTypes;
-							playlist = playlistExpander.addTracks(files, titles, descriptions, types).build();
+							// The expander takes over the old playlist's header fields.
+							playlistExpander.sourceUrl = oldPlaylist.sourceUrl;
+							playlistExpander.description = oldPlaylist.description;
+							playlistExpander.author = oldPlaylist.author;
+							playlistExpander.category = oldPlaylist.category;
+							playlist = playlistExpander.expand(files, titles, descriptions, types).build();
 						}
 					}
 				}
@@ -415,8 +414,8 @@ public class Audio104405_PlaylistManager extends IntentService
 			// and playlist id, not the playlist.
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_FILENAME, filename);
-			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-			broadcastManager.a(intent);
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 	
@@ -432,8 +431,8 @@ public class Audio104405_PlaylistManager extends IntentService
 			intent.setAction(ACTION_PLAYLIST_EXPANDED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = playlist;
-			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-			broadcastManager.a(intent);
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 	

@@ -75,7 +75,7 @@ public class Audio104415_PlaylistManager extends IntentService {
    * getCurrentPlaylist and setCurrentPlaylist.
    */
   private static Playlist currentPlaylist;
-  private android.support.v4.content.c broadcastManager;
+  private android.support.v4.content.LocalBroadcastManager broadcastManager;
   /**
    * This field and the two task fields are volatile: the worker thread writes them while onDestroy
    * and onStartCommand read them on the main thread.
@@ -118,12 +118,12 @@ public class Audio104415_PlaylistManager extends IntentService {
         long startTime = System.currentTimeMillis();
         fileTask.load(this, fileName);
         // A cancelled or failed load returns null without setting a new status.
-        if (!fileTask.isCancelled() && !fileTask.hasFailed()) {
-          long ageInMilliseconds = startTime - fileTask.lastModified;
+        if (!fileTask.isCancelled() && !fileTask.isFailed()) {
+          long ageInMilliseconds = startTime - fileTask.timestamp;
           if (maxAgeMilliseconds > 0 && (ageInMilliseconds < 0 || ageInMilliseconds > maxAgeMilliseconds)) {
             setStatus(STALE);
           } else {
-            playlist = fileTask.getPlaylist(this);
+            playlist = fileTask.read(this);
             setStatus(FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }
@@ -176,7 +176,7 @@ public class Audio104415_PlaylistManager extends IntentService {
         sendingIntent.setAction(ACTION_PLAYLIST_MANAGER_BROADCAST_PLAYLIST_SAVED);
         sendingIntent.addCategory(Intent.CATEGORY_DEFAULT);
         sendingIntent.putExtra(EXTRA_FILENAME, fileName);
-        broadcastManager.a(sendingIntent);
+        broadcastManager.sendBroadcast(sendingIntent);
         // Success returns here and skips the error path below. An IOException falls through to it.
         return;
       } catch (IOException exception) {
@@ -214,7 +214,7 @@ public class Audio104415_PlaylistManager extends IntentService {
     if (playlistId != null) {
       sendingIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcastManager.a(sendingIntent);
+    broadcastManager.sendBroadcast(sendingIntent);
   }
 
   static Playlist getCurrentPlaylist() {
@@ -246,7 +246,7 @@ public class Audio104415_PlaylistManager extends IntentService {
   public void onCreate() {
     super.onCreate();
     // Must exist before onHandleIntent runs, since every broadcast goes through it.
-    broadcastManager = android.support.v4.content.c.a(this);
+    broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
   }
 
   /**
@@ -303,7 +303,7 @@ public class Audio104415_PlaylistManager extends IntentService {
                 currentPlaylist = playlist;
                 sendingIntent.putExtra(EXTRA_FILENAME, fileName);
                 sendingIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                broadcastManager.a(sendingIntent);
+                broadcastManager.sendBroadcast(sendingIntent);
               }
             } else {
               final Intent sendingIntent = new Intent();
@@ -313,7 +313,7 @@ public class Audio104415_PlaylistManager extends IntentService {
               // tell why.
               sendingIntent.putExtra(EXTRA_STATUS, status.name());
               sendingIntent.putExtra(EXTRA_FILENAME, fileName);
-              broadcastManager.a(sendingIntent);
+              broadcastManager.sendBroadcast(sendingIntent);
             }
           }
         } else {
@@ -342,7 +342,7 @@ public class Audio104415_PlaylistManager extends IntentService {
             if (playlist != null) {
               Resources resources = getResources();
               if (resources != null) {
-                expandTask = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                expandTask = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
                 if (expandTask != null) {
                   String[] files = resources.getStringArray(filesResID);
                   String[] titles = resources.getStringArray(titlesResID);
@@ -351,7 +351,7 @@ public class Audio104415_PlaylistManager extends IntentService {
 
                   // The expander takes over the current playlist's properties.
                   expandTask.description = playlist.description;
-                  expandTask.source = playlist.source;
+                  expandTask.sourceUrl = playlist.sourceUrl;
                   expandTask.author = playlist.author;
                   expandTask.category = playlist.category;
                   expandedPlaylist = expandTask.expand(files, titles, descriptions, trackTypes).build();
@@ -373,7 +373,7 @@ public class Audio104415_PlaylistManager extends IntentService {
               // Replaced before the broadcast so receivers see the expanded playlist.
               currentPlaylist = expandedPlaylist;
               sendingIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-              broadcastManager.a(sendingIntent);
+              broadcastManager.sendBroadcast(sendingIntent);
             }
             if (saveAfterExpanding) {
               // Saving afterwards moves the status on to SAVING, then SAVED or ERROR_SAVING.

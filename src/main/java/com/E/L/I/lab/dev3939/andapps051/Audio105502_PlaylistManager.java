@@ -184,7 +184,7 @@ public class Audio105502_PlaylistManager extends IntentService {
 
                 // If the loader was cancelled or failed, bail out of the playlist loading sequence now
 
-                if (this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed()) return loadedPlaylist;
+                if (this.playlistLoader.isCancelled() || this.playlistLoader.isFailed()) return loadedPlaylist;
 
                 // Compute the age of the loaded playlist, in milliseconds
 
@@ -205,7 +205,7 @@ public class Audio105502_PlaylistManager extends IntentService {
 
                 // Retrieve the Playlist instance associated with the Loader instance and flag its status as fresh
 
-                loadedPlaylist = this.playlistLoader.getPlaylist(this);
+                loadedPlaylist = this.playlistLoader.read(this);
                 // FRESH is stored before AudioService is notified, so a status check made from
                 // that call already sees it.
                 status = PlaylistStatus.FRESH;
@@ -377,7 +377,7 @@ public class Audio105502_PlaylistManager extends IntentService {
             resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
             resultIntent.putExtra(EXTRA_FILENAME, fileName);
 
-            this.broadcastManager.a(resultIntent);
+            this.broadcastManager.sendBroadcast(resultIntent);
 
         } catch (IOException ex) {
 
@@ -440,7 +440,7 @@ public class Audio105502_PlaylistManager extends IntentService {
         if (fileName != null) resultIntent.putExtra(EXTRA_FILENAME, fileName);
         if (playlistId != null) resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-        this.broadcastManager.a(resultIntent);
+        this.broadcastManager.sendBroadcast(resultIntent);
 
     }
 
@@ -543,7 +543,7 @@ public class Audio105502_PlaylistManager extends IntentService {
                 resultIntent.putExtra(EXTRA_STATUS, this.status.name());
                 resultIntent.putExtra(EXTRA_FILENAME, fileName);
 
-                this.broadcastManager.a(resultIntent);
+                this.broadcastManager.sendBroadcast(resultIntent);
 
                 return;
 
@@ -560,7 +560,7 @@ public class Audio105502_PlaylistManager extends IntentService {
                 resultIntent.putExtra(EXTRA_FILENAME, fileName);
                 resultIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 
-                this.broadcastManager.a(resultIntent);
+                this.broadcastManager.sendBroadcast(resultIntent);
 
             }
 
@@ -623,7 +623,7 @@ public class Audio105502_PlaylistManager extends IntentService {
 
                 } else {
 
-                    this.playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+                    this.playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.folder);
 
                     if (this.playlistExpander == null) {
 
@@ -640,10 +640,10 @@ public class Audio105502_PlaylistManager extends IntentService {
 
                         // Some extra property initialization
 
-                        this.playlistExpander.source = playlistToExpand.source;
-                        this.playlistExpander.sourceType = playlistToExpand.sourceType;
-                        this.playlistExpander.sourceFlag = playlistToExpand.sourceFlag;
-                        this.playlistExpander.options = playlistToExpand.options;
+                        this.playlistExpander.sourceUrl = playlistToExpand.sourceUrl;
+                        this.playlistExpander.category = playlistToExpand.category;
+                        this.playlistExpander.author = playlistToExpand.author;
+                        this.playlistExpander.description = playlistToExpand.description;
 
                         // Expand the loaded Playlist instance based on the Resources-derived arrays
 
@@ -684,7 +684,7 @@ public class Audio105502_PlaylistManager extends IntentService {
                     this.loadedPlaylist = expandedPlaylist;
                     resultIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-                    this.broadcastManager.a(resultIntent);
+                    this.broadcastManager.sendBroadcast(resultIntent);
 
                 }
 

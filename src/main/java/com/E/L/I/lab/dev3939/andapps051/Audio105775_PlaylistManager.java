@@ -50,7 +50,7 @@ public class Audio105775_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private LocalBroadcastManager broadcaster;
 	private volatile boolean cancelled;
-	private volatile Playlist.PlaylistFile loader;
+	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
 
 
@@ -82,7 +82,7 @@ public class Audio105775_PlaylistManager extends IntentService {
 			intent.putExtra (PLAYLIST_ID_EXTRA, existingPlaylistID);
 		}
 
-		broadcaster.a (intent);
+		broadcaster.sendBroadcast (intent);
 	}
 
 	/**
@@ -100,19 +100,19 @@ public class Audio105775_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null unless the file was read and is fresh. If loading or saving is still under way
-	 * after load returns, no status is set here and it stays LOADING.
+	 * Returns null unless the file was read and is fresh. If the load was cancelled or failed,
+	 * no status is set here and it stays LOADING.
 	 */
 	private Playlist loadPlaylist (String playlistFileName, long maxAgeMilliseconds) {
 		Playlist playlist = null;
-		loader = new Playlist.PlaylistFile ();
+		loader = new Playlist.PlaylistLoader ();
 		if (loader != null) {
 			try {
 				long timeStarted = System.currentTimeMillis ();
 				loader.load (this, playlistFileName);
 				// Use playlist if it wasn't saved too long ago.
-				if (!loader.isLoading() && !loader.isSaving()) {
-					long age = timeStarted - loader.savedTime;
+				if (!loader.isCancelled() && !loader.isFailed()) {
+					long age = timeStarted - loader.timestamp;
 					// Example: with a limit of 86400000, a file saved 1000 ms before the start has
 					// age 1000 and is used. A negative age (save time later than the start) counts
 					// as stale whenever a limit is set.
@@ -153,7 +153,7 @@ public class Audio105775_PlaylistManager extends IntentService {
 		// ERROR_SAVING.
 		if (playlist != null && playlistFileName != null && !"".equals (playlistFileName)) {
 			setStatus (PlaylistStatus.SAVING);
-			loader = new Playlist.PlaylistFile (playlist);
+			loader = new Playlist.PlaylistLoader (playlist);
 			if (loader == null) {
 				return;
 			}
@@ -178,7 +178,7 @@ public class Audio105775_PlaylistManager extends IntentService {
 			intent.setAction (PLAYLIST_SAVED_BROADCAST);
 			intent.addCategory (Intent.CATEGORY_DEFAULT);
 			intent.putExtra (FILENAME_EXTRA, playlistFileName);
-			broadcaster.a (intent);
+			broadcaster.sendBroadcast (intent);
 
 		}
 	}
@@ -229,7 +229,7 @@ public class Audio105775_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
 				if (loader.isRunning() || loader.isPending()) {
-					loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -263,7 +263,7 @@ public class Audio105775_PlaylistManager extends IntentService {
 			// Cancellation is checked before the result. A cancelled load is reported as cancelled
 			// even if a playlist was read.
 			if (cancelled
-					|| (loader != null && loader.isLoading())
+					|| (loader != null && loader.isCancelled())
 					|| (expander != null && expander.isCancelled())) {
 
 				setStatus (PlaylistStatus.CANCELLED_LOADING);
@@ -277,7 +277,7 @@ public class Audio105775_PlaylistManager extends IntentService {
 					currentPlaylist = playlist;
 					doneIntent.putExtra (FILENAME_EXTRA, filename);
 					doneIntent.putExtra (PLAYLIST_ID_EXTRA, playlist.id);
-					broadcaster.a (doneIntent);
+					broadcaster.sendBroadcast (doneIntent);
 				}
 
 				return;
@@ -290,7 +290,7 @@ public class Audio105775_PlaylistManager extends IntentService {
 			error.addCategory (Intent.CATEGORY_DEFAULT);
 			error.putExtra (STATUS_EXTRA, status.name());
 			error.putExtra (FILENAME_EXTRA, filename);
-			broadcaster.a (error);
+			broadcaster.sendBroadcast (error);
 
 		} else if (EXPAND_ACTION.equals (action)) {
 			setStatus (PlaylistStatus.EXPANDING);
@@ -321,15 +321,15 @@ public class Audio105775_PlaylistManager extends IntentService {
 				} else if (oldPlaylist != null) {
 					Resources resources = this.getResources();
 					if (resources != null) {
-						expander = new Playlist.PlaylistExpander (oldPlaylist.id, oldPlaylist.name);
+						expander = new Playlist.PlaylistExpander (oldPlaylist.id, oldPlaylist.folder);
 						if (expander != null) {
 							String[] files = resources.getStringArray (filesResID);
 							String[] titles = resources.getStringArray (titlesResID);
 							String[] descriptions = resources.getStringArray (descriptionsResID);
 							String[] trackTypes = resources.getStringArray (trackTypesResID);
-							expander.artist = oldPlaylist.artist;
-							expander.url = oldPlaylist.url;
-							expander.album = oldPlaylist.album;
+							expander.author = oldPlaylist.author;
+							expander.sourceUrl = oldPlaylist.sourceUrl;
+							expander.category = oldPlaylist.category;
 							expander.description = oldPlaylist.description;
 							newPlaylist = expander.expand (files, titles, descriptions, trackTypes).build();
 						}
@@ -352,7 +352,7 @@ public class Audio105775_PlaylistManager extends IntentService {
 						doneIntent.addCategory (Intent.CATEGORY_DEFAULT);
 						currentPlaylist = newPlaylist;
 						doneIntent.putExtra (PLAYLIST_ID_EXTRA, newPlaylist.id);
-						broadcaster.a (doneIntent);
+						broadcaster.sendBroadcast (doneIntent);
 					}
 
 					// The EXPANDED broadcast always goes out before any SAVED or save-error
@@ -389,7 +389,7 @@ public class Audio105775_PlaylistManager extends IntentService {
 			if (CANCEL_ACTION.equals (action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 
 				if (expander != null) {

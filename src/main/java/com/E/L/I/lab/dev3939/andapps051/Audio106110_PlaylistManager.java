@@ -57,8 +57,8 @@ public class Audio106110_PlaylistManager extends IntentService {
      * read them on the main thread.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.Loader loader;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
 
     private LocalBroadcastManager localBroadcastManager;
@@ -78,11 +78,11 @@ public class Audio106110_PlaylistManager extends IntentService {
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {
             // interrupt a running load, but don't mess up an in-progress save
-            if (loader != null && (loader.isOpening() || loader.isReading())) {
-                loader.state = Playlist.Loader.State.CANCELLED;
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isExpanding() || expander.isBuilding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             // interrupt a running expansion
             expander.cancel();
         }
@@ -181,9 +181,9 @@ public class Audio106110_PlaylistManager extends IntentService {
                     else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            // The expander starts from the playlist's id and title, and the fields
+                            // The expander starts from the playlist's id and folder, and the fields
                             // copied below carry the rest of its header over.
-                            expander = new Playlist.Expander(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
                             if (expander != null) {
                                 String[] files = res.getStringArray(files_res_id);
                                 String[] titles = res.getStringArray(titles_res_id);
@@ -191,8 +191,8 @@ public class Audio106110_PlaylistManager extends IntentService {
                                 String[] track_types_ymdhms = res.getStringArray(track_types_res_id);
                                 expander.sourceUrl = playlist.sourceUrl;
                                 expander.description = playlist.description;
-                                expander.baseDir = playlist.baseDir;
-                                expander.extra = playlist.extra;
+                                expander.folder = playlist.folder;
+                                expander.category = playlist.category;
                                 expandedPlaylist = expander.expand(files, titles, descriptions, track_types_ymdhms).build();
                             }
                             else expandedPlaylist = null;
@@ -249,13 +249,13 @@ public class Audio106110_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
         Playlist playlist = null;
-        loader = new Playlist.Loader();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 // Now is taken before open, so the time spent opening does not count toward the
                 // file's age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // A cancelled or failed open returns null with the status unchanged, and
                 // onHandleIntent then reports the cancel.
                 if (loader.isCancelled() || loader.isFailed()) return playlist;
@@ -293,7 +293,7 @@ public class Audio106110_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
             // This replaces the loader field, so a cancel in onStartCommand marks this save
             // loader, while onDestroy leaves it alone as long as the status is SAVING.
-            loader = new Playlist.Loader(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) {
                 return;
             }
@@ -378,7 +378,7 @@ public class Audio106110_PlaylistManager extends IntentService {
                 // Set before stopSelf so the worker sees it once the current loader or expander
                 // call returns.
                 cancelled = true;
-                if (loader != null) loader.state = Playlist.Loader.State.CANCELLED;
+                if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null) expander.cancel();
                 stopSelf();
             }

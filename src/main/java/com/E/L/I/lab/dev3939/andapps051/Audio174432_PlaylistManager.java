@@ -45,7 +45,7 @@ public class Audio174432_PlaylistManager extends IntentService {
      * loader, expander, cancelled and status are volatile because onStartCommand() runs on the
      * main thread while onHandleIntent() runs on the worker thread.
      */
-    private volatile Playlist.PlaylistFile loader;
+    private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
     // The most recently loaded or expanded playlist.
     private static Playlist currentPlaylist;
@@ -73,7 +73,7 @@ public class Audio174432_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
-        loader = new Playlist.PlaylistFile();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 // The time is taken before the file is loaded, so the loading time itself doesn't
@@ -82,8 +82,8 @@ public class Audio174432_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 // A cancelled or failed load sets no status here, so the status stays at whatever
                 // the caller set.
-                if (!(loader.isCancelled() || loader.hasFailed())) {
-                    long playlistAge = now - loader.loadTimeMillis;
+                if (!(loader.isCancelled() || loader.isFailed())) {
+                    long playlistAge = now - loader.timestamp;
                     // A negative age means a load time later than now, and it counts as stale too.
                     // With maxAgeMillis 86400000 and a file loaded 90000000 ms ago, the age
                     // exceeds the limit, so the result is STALE and the file is never read.
@@ -156,8 +156,8 @@ public class Audio174432_PlaylistManager extends IntentService {
         // Work in progress is cancelled on destroy, except the file handle while the status is
         // SAVING.
         if (status != PlaylistStatus.SAVING && loader != null
-                && (loader.isLoading() || loader.isReading())) {
-            loader.state = Playlist.PlaylistFile.State.CANCELLED;
+                && (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -243,17 +243,17 @@ public class Audio174432_PlaylistManager extends IntentService {
                         final Resources resources = getResources();
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(selectedPlaylist.id,
-                                    selectedPlaylist.name);
+                                    selectedPlaylist.folder);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // Set some properties of expander from the original playlist.
-                                expander.basePath = selectedPlaylist.basePath;
+                                expander.folder = selectedPlaylist.folder;
                                 expander.sourceUrl = selectedPlaylist.sourceUrl;
                                 expander.author = selectedPlaylist.author;
-                                expander.extras = selectedPlaylist.extras;
+                                expander.category = selectedPlaylist.category;
                                 expandedPlaylist = expander.expand(files, titles, descriptions,
                                         trackTypes).build();
                             }
@@ -316,12 +316,12 @@ public class Audio174432_PlaylistManager extends IntentService {
             broadcastError(filename, null);
         } else {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.PlaylistFile(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent resultIntent = new Intent();
                 resultIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -348,7 +348,7 @@ public class Audio174432_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistFile.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -137,10 +137,10 @@ public class Audio174615_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// The loader is left running while SAVING so a write in progress is not marked cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isStarted() || loader.isPending()) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader.isRunning() || loader.isPending()) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null) {
-			if (expander.isRunning() || expander.isStarted()) expander.cancel();
+			if (expander.isRunning() || expander.isPending()) expander.cancel();
 		}
 		super.onDestroy();
 	}
@@ -154,7 +154,7 @@ public class Audio174615_PlaylistManager extends IntentService {
 			// life of this instance.
 			if ((getActionPrefix() + ACTION_CANCEL).equals(action)) {
 				cancelled = true;
-				if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null) expander.cancel();
 				stopSelf();
 			}
@@ -234,16 +234,16 @@ public class Audio174615_PlaylistManager extends IntentService {
 							if (resources != null) {
 								// Kept in a field so onStartCommand and onDestroy can cancel it
 								// mid-expansion.
-								expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+								expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 								if (expander != null) {
 									final String[] files = resources.getStringArray(filesArrayId);
 									final String[] titles = resources.getStringArray(titlesArrayId);
 									final String[] descriptions = resources.getStringArray(descriptionsArrayId);
 									final String[] trackTypes = resources.getStringArray(trackTypesArrayId);
-									expander.path = playlist.path;
-									expander.url = playlist.url;
+									expander.description = playlist.description;
+									expander.sourceUrl = playlist.sourceUrl;
 									expander.folder = playlist.folder;
-									expander.type = playlist.type;
+									expander.category = playlist.category;
 									expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
@@ -257,7 +257,7 @@ public class Audio174615_PlaylistManager extends IntentService {
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// Receives the playlist from before expansion, not expandedPlaylist.
-						AudioService.playlistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (expandedPlaylist != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction(getBroadcastPrefix() + BROADCAST_PLAYLIST_EXPANDED);
@@ -306,13 +306,13 @@ public class Audio174615_PlaylistManager extends IntentService {
 				final long startTime = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.isFailed()) {
-					final long age = startTime - loader.savedTime;
+					final long age = startTime - loader.timestamp;
 					// A negative age (saved time after startTime) counts as STALE unless the limit
 					// is turned off.
 					if (ageLimit <= 0 || (age >= 0 && age <= ageLimit)) {
 						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -336,7 +336,7 @@ public class Audio174615_PlaylistManager extends IntentService {
 				return;
 			} else {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent broadcast = new Intent();
 					broadcast.setAction(getBroadcastPrefix() + BROADCAST_PLAYLIST_SAVED);

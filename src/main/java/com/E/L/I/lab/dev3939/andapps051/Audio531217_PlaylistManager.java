@@ -95,13 +95,13 @@ public class Audio531217_PlaylistManager extends IntentService {
 
 					// A modification time later than the start gives a negative age, which counts
 					// as stale unless the max age is 0 or less.
-					long modifiedTimeage = startMilliseconds - playlistLoader.lastModified;
+					long modifiedTimeage = startMilliseconds - playlistLoader.timestamp;
 
 					// A maximum age of zero or less accepts a playlist of any age
 					if ((maxAgeMilliseconds <= 0L) ||
 							(modifiedTimeage >= 0L && modifiedTimeage <= maxAgeMilliseconds)) {
 
-						localPlaylist = playlistLoader.toPlaylist(this);
+						localPlaylist = playlistLoader.read(this);
 
 						setStatus(PlaylistStatus.FRESH);
 
@@ -408,7 +408,7 @@ public class Audio531217_PlaylistManager extends IntentService {
 						if (resources != null) {
 
 							// Kept in a field so a cancel from onStartCommand can reach it.
-							playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+							playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.folder);
 
 							if (playlistExpander != null) {
 
@@ -418,12 +418,12 @@ public class Audio531217_PlaylistManager extends IntentService {
 								String [] fileTypes = resources.getStringArray(trackTypesResId);
 
 								// Copy (optional) metadata details from current playlist
-								playlistExpander.creator = sourcePlaylist.creator;
-								playlistExpander.info = sourcePlaylist.info;
-								playlistExpander.annotation = sourcePlaylist.annotation;
-								playlistExpander.image = sourcePlaylist.image;
+								playlistExpander.author = sourcePlaylist.author;
+								playlistExpander.sourceUrl = sourcePlaylist.sourceUrl;
+								playlistExpander.description = sourcePlaylist.description;
+								playlistExpander.category = sourcePlaylist.category;
 
-								playlist = playlistExpander.addTracks(
+								playlist = playlistExpander.expand(
 											fileNames, fileTitles,
 											fileDescs, fileTypes).build();
 							}

@@ -89,8 +89,8 @@ public class Audio531850_PlaylistManager extends IntentService {
                 // The clock is read before the file is read, so the age is measured from when
                 // loading started.
                 long currentMillisecs = System.currentTimeMillis();
-                loader.read(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     long mleMillisecs = currentMillisecs - loader.timestamp;
                     // A max age of zero or less turns the staleness check off. A negative age
                     // (saved timestamp later than now) counts as stale, like one older than the
@@ -99,7 +99,7 @@ public class Audio531850_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    loadedPlaylist = loader.buildPlaylist(this);
+                    loadedPlaylist = loader.read(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(loadedPlaylist);
                 }
@@ -151,13 +151,13 @@ public class Audio531850_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader(playlist);
         if (loader == null) return;
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(BR_PLAYLIST_SAVED);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         } catch (IOException ioe) {
             ioe.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -195,7 +195,7 @@ public class Audio531850_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -274,7 +274,7 @@ public class Audio531850_PlaylistManager extends IntentService {
                         currentPlaylist = loadedPlaylist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     // broadcast failure
@@ -285,7 +285,7 @@ public class Audio531850_PlaylistManager extends IntentService {
                     // example STALE, NOT_FOUND or ERROR_LOADING.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -317,7 +317,7 @@ public class Audio531850_PlaylistManager extends IntentService {
                     } else if (basePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
+                            expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.folder);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesId);
                                 String[] titles = resources.getStringArray(titlesId);
@@ -326,8 +326,8 @@ public class Audio531850_PlaylistManager extends IntentService {
                                 expander.description = basePlaylist.description;
                                 expander.category = basePlaylist.category;
                                 expander.author = basePlaylist.author;
-                                expander.version = basePlaylist.version;
-                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expander.sourceUrl = basePlaylist.sourceUrl;
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -347,7 +347,7 @@ public class Audio531850_PlaylistManager extends IntentService {
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = expandedPlaylist;
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                             if (andSavePlaylist){
                                 // Saving happens after the expanded broadcast. Its SAVING and
