@@ -1,0 +1,219 @@
+package com.E.L.I.lab.dev3939.andapps051;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Drives Audio104405_PlaylistManager with the intents Audio104405 sends; the remote playlists in
+ * its track arrays are served here on 127.0.0.1:47513.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistManagerTest {
+    private static final String PREFIX = "com.E.L.I.lab.dev3939.andapps051.Audio104405.PlaylistManager.";
+    private static final String EXTRA = "com.E.L.I.lab.dev3939.andapps051.PlaylistManager.extra.";
+    private static final String HOST = "http://127.0.0.1:47513/";
+
+    private final Map<String, String> served = new HashMap<String, String>();
+    private final List<Intent> broadcasts = new ArrayList<Intent>();
+    private final CountDownLatch requested = new CountDownLatch(1);
+    private final CountDownLatch release = new CountDownLatch(1);
+    private volatile boolean slow;
+    private HttpServer server;
+    private Context context;
+    private Audio104405_PlaylistManager manager;
+
+    @Before
+    public void setUp() throws Exception {
+        served.put("/podcast.m3u", "#EXTM3U\n#EXTINF:120,Episode One\nep1.mp3\n" + HOST + "ep2.mp3\n");
+        served.put("/radio.pls", "[playlist]\nFile1=" + HOST + "live\nTitle1=Live One\nNumberOfEntries=1\n");
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 47513), 0);
+        server.createContext("/", exchange -> {
+            if (slow) {
+                requested.countDown();
+                try {
+                    release.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+            String body = served.get(exchange.getRequestURI().getPath());
+            byte[] bytes = body == null ? new byte[0] : body.getBytes("UTF-8");
+            exchange.sendResponseHeaders(body == null ? 404 : 200, bytes.length == 0 ? -1 : bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        });
+        server.start();
+        context = RuntimeEnvironment.getApplication();
+        IntentFilter filter = new IntentFilter();
+        for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
+            filter.addAction(PREFIX + "broadcast." + name);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                broadcasts.add(intent);
+            }
+        }, filter);
+        manager = Robolectric.buildService(Audio104405_PlaylistManager.class).create().get();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop(0);
+        Audio104405_PlaylistManager.setCurrentPlaylist(null);
+    }
+
+    /** What Audio104405.expandPlaylist sends, after handing the manager its base playlist. */
+    private Intent expandIntent() {
+        Playlist.PlaylistExpander base = new Playlist.PlaylistExpander(context);
+        base.folder = "Audio104405/playlist_549618_57219_104405";
+        base.id = "com.E.L.I.lab.dev3939.andapps051.Audio104405";
+        Audio104405_PlaylistManager.setCurrentPlaylist(base.build());
+        return new Intent(PREFIX + "action.EXPAND", null, context, Audio104405_PlaylistManager.class)
+                .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio104405_track_files)
+                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio104405_track_titles)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio104405_track_descriptions)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio104405_track_types);
+    }
+
+    private Intent intent(String action, String fileName) {
+        return new Intent(PREFIX + "action." + action, null, context, Audio104405_PlaylistManager.class)
+                .putExtra(EXTRA + "FILENAME", fileName);
+    }
+
+    /** Handles the intent as the manager's worker does and returns the last broadcast. */
+    private Intent handle(Intent intent) {
+        manager.onHandleIntent(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+        return broadcasts.get(broadcasts.size() - 1);
+    }
+
+    private static void assertBroadcast(String name, String status, Intent broadcast) {
+        assertEquals(PREFIX + "broadcast." + name, broadcast.getAction());
+        if (status != null) {
+            assertEquals(status, broadcast.getStringExtra(EXTRA + "STATUS"));
+        }
+    }
+
+    @Test
+    public void expandFetchesM3uAndPlsIntoTracks() {
+        assertTrue(Playlist.isExpandable(context, R.array.Audio104405_track_types, R.array.Audio104405_track_files));
+        assertBroadcast("PLAYLIST_EXPANDED", null, handle(expandIntent()));
+        Playlist playlist = Audio104405_PlaylistManager.getCurrentPlaylist();
+        List<String> tracks = new ArrayList<String>();
+        for (int i = 0; i < playlist.size(); i++) {
+            AudioItem item = playlist.getItem(i);
+            tracks.add(item.uri + "|" + item.title + "|" + item.type);
+        }
+        assertEquals(Arrays.asList("intro.mp3|Intro|ASSET", HOST + "ep1.mp3|Episode One|REMOTE",
+                HOST + "ep2.mp3|Podcast|REMOTE", HOST + "live|Live One|STREAM"), tracks);
+        assertEquals("Audio104405/playlist_549618_57219_104405", playlist.folder);
+    }
+
+    @Test
+    public void saveThenLoadHonoursMaxAge() throws Exception {
+        handle(expandIntent());
+        Playlist saved = Audio104405_PlaylistManager.getCurrentPlaylist();
+        saved.setCurrentIndex(2);
+        assertBroadcast("PLAYLIST_SAVED", null, handle(intent("SAVE", "list.json")));
+
+        Intent fresh = intent("LOAD", "list.json").putExtra(EXTRA + "MAX_AGE_MILLISECS", 86400000L);
+        assertBroadcast("PLAYLIST_LOADED", null, handle(fresh));
+        Playlist loaded = Audio104405_PlaylistManager.getCurrentPlaylist();
+        assertNotSame(saved, loaded);
+        assertTrue(loaded.matches(saved));
+        assertEquals(saved.folder, loaded.folder);
+        assertEquals(2, loaded.getCurrentIndex());
+        assertEquals(StreamType.STREAM, loaded.getItem(3).type);
+
+        Thread.sleep(5);
+        Intent stale = intent("LOAD", "list.json").putExtra(EXTRA + "MAX_AGE_MILLISECS", 1L);
+        assertBroadcast("PLAYLIST_NOT_LOADED", "STALE", handle(stale));
+    }
+
+    @Test
+    public void cancelStopsARunningExpansion() throws Exception {
+        slow = true;
+        Intent expand = expandIntent();
+        Thread worker = new Thread(() -> manager.onHandleIntent(expand));
+        worker.start();
+        assertTrue(requested.await(10, TimeUnit.SECONDS));
+        manager.onStartCommand(new Intent(PREFIX + "action.CANCEL", null, context, Audio104405_PlaylistManager.class), 0, 2);
+        release.countDown();
+        worker.join(10000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertBroadcast("ERROR", "CANCELLED_EXPANDING", broadcasts.get(broadcasts.size() - 1));
+        assertEquals(0, Audio104405_PlaylistManager.getCurrentPlaylist().size());
+    }
+
+    @Test
+    public void failuresAreReported() {
+        Intent missing = intent("LOAD", "missing.json").putExtra(EXTRA + "MAX_AGE_MILLISECS", 0L);
+        assertBroadcast("PLAYLIST_NOT_LOADED", "NOT_FOUND", handle(missing));
+        served.remove("/radio.pls");
+        assertBroadcast("ERROR", "ERROR_EXPANDING", handle(expandIntent()));
+    }
+
+    @Test
+    public void advanceAndPreviousFollowRepeatAndShuffle() {
+        Playlist playlist = new Playlist.PlaylistExpander("id", "folder").expand(new String[] {"a", "b", "c"},
+                new String[0], new String[0], new String[] {"asset", "asset", "asset"}).build();
+        playlist.setCurrentIndex(2);
+        assertFalse(playlist.advance(Playlist.AdvanceReason.MANUAL));
+        playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+        assertTrue(playlist.advance(Playlist.AdvanceReason.MANUAL));
+        assertEquals(0, playlist.getCurrentIndex());
+        assertTrue(playlist.previous());
+        assertEquals(2, playlist.getCurrentIndex());
+        playlist.repeatMode = Playlist.RepeatMode.ONE_TRACK;
+        assertTrue(playlist.advance(Playlist.AdvanceReason.COMPLETED));
+        assertEquals(2, playlist.getCurrentIndex());
+        assertFalse(playlist.advance(Playlist.AdvanceReason.MANUAL));
+        playlist.setCurrentIndex(0);
+        assertFalse(playlist.previous());
+
+        playlist.repeatMode = Playlist.RepeatMode.OFF;
+        playlist.order = Playlist.PlaylistOrder.SHUFFLE;
+        playlist.setCurrentIndex(1);
+        playlist.shuffle();
+        assertFalse(playlist.previous());
+        HashSet<Integer> played = new HashSet<Integer>(Arrays.asList(playlist.getCurrentIndex()));
+        while (playlist.advance(Playlist.AdvanceReason.MANUAL)) {
+            played.add(playlist.getCurrentIndex());
+        }
+        assertEquals(3, played.size());
+    }
+}
