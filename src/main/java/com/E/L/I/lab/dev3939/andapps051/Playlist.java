@@ -106,7 +106,7 @@ public class Playlist {
     }
 
     private static String entry(String[] array, int index) {
-        return (array != null) && (index < array.length) ? array[index] : "";
+        return (array != null) && (index < array.length) && (array[index] != null) ? array[index] : "";
     }
 
     public int size() {
