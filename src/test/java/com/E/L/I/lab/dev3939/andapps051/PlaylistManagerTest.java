@@ -24,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -36,13 +35,13 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Drives Audio104405_PlaylistManager with the intents Audio104405 sends; the remote playlists in
- * its track arrays are served here on 127.0.0.1:47513.
+ * its track arrays are served here, through a proxy setting that points their hosts at 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
     private static final String PREFIX = "com.E.L.I.lab.dev3939.andapps051.Audio104405.PlaylistManager.";
     private static final String EXTRA = "com.E.L.I.lab.dev3939.andapps051.PlaylistManager.extra.";
-    private static final String HOST = "http://127.0.0.1:47513/";
+    private static final String HOST = "http://media.example.com/";
 
     private final Map<String, String> served = new HashMap<String, String>();
     private final List<Intent> broadcasts = new ArrayList<Intent>();
@@ -56,8 +55,7 @@ public class PlaylistManagerTest {
     @Before
     public void setUp() throws Exception {
         served.put("/podcast.m3u", "#EXTM3U\n#EXTINF:120,Episode One\nep1.mp3\n" + HOST + "ep2.mp3\n");
-        served.put("/radio.pls", "[playlist]\nFile1=" + HOST + "live\nTitle1=Live One\nNumberOfEntries=1\n");
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 47513), 0);
+        server = LoopbackProxy.create();
         server.createContext("/", exchange -> {
             if (slow) {
                 requested.countDown();
@@ -92,7 +90,7 @@ public class PlaylistManagerTest {
 
     @After
     public void tearDown() {
-        server.stop(0);
+        LoopbackProxy.stop(server);
         Audio104405_PlaylistManager.setCurrentPlaylist(null);
     }
 
@@ -138,8 +136,8 @@ public class PlaylistManagerTest {
             AudioItem item = playlist.getItem(i);
             tracks.add(item.uri + "|" + item.title + "|" + item.type);
         }
-        assertEquals(Arrays.asList("intro.mp3|Intro|ASSET", HOST + "ep1.mp3|Episode One|REMOTE",
-                HOST + "ep2.mp3|Podcast|REMOTE", HOST + "live|Live One|STREAM"), tracks);
+        assertEquals(Arrays.asList("intro.wav|Intro|ASSET", "chime.wav|Chime|ASSET", HOST + "ep1.mp3|Episode One|REMOTE",
+                HOST + "ep2.mp3|Podcast|REMOTE", "http://radio.example.com:8000/live|Live radio|STREAM"), tracks);
         assertEquals("Audio104405/playlist_549618_57219_104405", playlist.folder);
     }
 
@@ -157,7 +155,7 @@ public class PlaylistManagerTest {
         assertTrue(loaded.matches(saved));
         assertEquals(saved.folder, loaded.folder);
         assertEquals(2, loaded.getCurrentIndex());
-        assertEquals(StreamType.STREAM, loaded.getItem(3).type);
+        assertEquals(StreamType.STREAM, loaded.getItem(4).type);
 
         Thread.sleep(5);
         Intent stale = intent("LOAD", "list.json").putExtra(EXTRA + "MAX_AGE_MILLISECS", 1L);
@@ -183,7 +181,7 @@ public class PlaylistManagerTest {
     public void failuresAreReported() {
         Intent missing = intent("LOAD", "missing.json").putExtra(EXTRA + "MAX_AGE_MILLISECS", 0L);
         assertBroadcast("PLAYLIST_NOT_LOADED", "NOT_FOUND", handle(missing));
-        served.remove("/radio.pls");
+        served.remove("/podcast.m3u");
         assertBroadcast("ERROR", "ERROR_EXPANDING", handle(expandIntent()));
     }
 
