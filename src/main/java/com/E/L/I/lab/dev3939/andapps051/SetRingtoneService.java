@@ -61,7 +61,6 @@ public class SetRingtoneService extends IntentService {
             e.printStackTrace();
         }
         Intent result = new Intent(action);
-        result.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(this).sendBroadcast(result);
     }
 
