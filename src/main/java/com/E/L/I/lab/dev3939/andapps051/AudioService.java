@@ -400,7 +400,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             }
             setState(PlaybackState.Preparing);
             player.prepareAsync();
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException e) {
             fail();
         }
     }
