@@ -330,8 +330,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * TRACK_INDEX picks the track; without it a paused track resumes, else the playlist's current
-     * track plays. A PLAY for another playlist (PLAYLIST_ID, sent when a download finished) sends
+     * Plays the track at TRACK_INDEX, or the playlist's current one without it; the paused track
+     * just resumes. A PLAY for another playlist (PLAYLIST_ID, sent when a download finished) sends
      * the playlist's load intent and plays once onPlaylistLoaded brings that playlist.
      */
     private void play(Intent intent) {
