@@ -55,7 +55,7 @@ import java.io.File;
 import java.io.IOException;
 
 @SuppressWarnings({"WeakerAccess", "StringConcatenationMissingWhitespace", "PointlessBooleanExpression", "NonConstantFieldWithUpperCaseName", "LocalCanBeFinal", "ConstantConditions"})
-public class Audio104415 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemMenuListener  {
+public class Audio104415 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.ItemMenuListener  {
 
     protected static final int TRACK_INFO_DIALOG = 2,
                                GETTING_TRACK_INFO_DIALOG = 3;
@@ -135,7 +135,7 @@ public class Audio104415 extends AndromoActivity implements View.OnClickListener
                     }
                     titleText = details + ")";
                 }
-                if (audioItem.hasShareableUri()) {
+                if (audioItem.isStreamed()) {
                     notPlaying = ((titleText.length() > 0) ? titleText + " " : titleText) + audioItem.uri;
                 } else {
                     notPlaying = titleText;
@@ -337,7 +337,7 @@ public class Audio104415 extends AndromoActivity implements View.OnClickListener
         
         // When the manager has no playlist, an expandable list starts a background load. Otherwise
         // the list is built right away from the four resource arrays.
-        if (!Audio104415_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio104415_PlaylistManager.isLoading(this)) {
             // No Playlist loaded or loading
             playlistExpandable = Playlist.isExpandable(this,
                                                        R.array.Audio104415_track_types,
@@ -354,16 +354,16 @@ public class Audio104415 extends AndromoActivity implements View.OnClickListener
                 // We do not have a full track array
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This storage key must match the one in expandPlaylist.
-                expander.storageKey = "Audio104415/playlist_549618_57219_104415";
+                expander.folder = "Audio104415/playlist_549618_57219_104415";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Audio104415_track_files,
                         R.array.Audio104415_track_titles,
                         R.array.Audio104415_track_descriptions,
                         R.array.Audio104415_track_types);
-                resourceExpander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
-                resourceExpander.shuffleMode = getShuffleMode();
+                resourceExpander.saveMode = Playlist.PlaylistSaveMode.AUTOMATIC;
+                resourceExpander.order = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.playlistId = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
@@ -377,7 +377,7 @@ public class Audio104415 extends AndromoActivity implements View.OnClickListener
                                                            R.array.Audio104415_track_files);
                 refreshNeeded = playlistExpandable;
             }
-            if (Audio104415_PlaylistManager.isLoading(this)) {
+            if (Audio104415_PlaylistManager.isExpanding(this)) {
                 // loading so show the progress indicator
                 showRefreshAction();
             }
@@ -386,7 +386,7 @@ public class Audio104415 extends AndromoActivity implements View.OnClickListener
         // Let the volume keys adjust the media stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -400,7 +400,7 @@ public class Audio104415 extends AndromoActivity implements View.OnClickListener
     }
     
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onTrackClick(int position) {
         // Negative positions are ignored.
         if (position < 0) { return; }
         playTrack(position);
@@ -425,9 +425,9 @@ public class Audio104415 extends AndromoActivity implements View.OnClickListener
     // updateShuffleIcon and updateRepeatIcon switch to themeColor when a mode is active.
     private void applyToolbarTheme(int swatch) {
         if (swatch == -1) {
-            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                swatch = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
+                swatch = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 themeColor = swatch;
             }
         } else {
@@ -438,7 +438,7 @@ public class Audio104415 extends AndromoActivity implements View.OnClickListener
         // look the same.
         tintColor = themeColor;
 
-        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
             tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), themeColor);
         }
@@ -726,12 +726,12 @@ public class Audio104415 extends AndromoActivity implements View.OnClickListener
                 // onto the loaded list, so the user's saved choice wins over whatever the loaded
                 // list carries.
                 Playlist.RepeatMode originalRepeat = getRepeatMode();
-                Playlist.ShuffleMode originalShuffle = getShuffleMode();
-                Playlist managerPlaylist =  Audio104415_PlaylistManager.getPlaylist();
+                Playlist.PlaylistOrder originalShuffle = getShuffleMode();
+                Playlist managerPlaylist =  Audio104415_PlaylistManager.getCurrentPlaylist();
                 if (managerPlaylist != null) {
                     playlist = managerPlaylist;
                     playlist.repeatMode = originalRepeat;
-                    playlist.shuffleMode = originalShuffle;
+                    playlist.order = originalShuffle;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     updateModeIcons();
@@ -759,12 +759,12 @@ public class Audio104415 extends AndromoActivity implements View.OnClickListener
                                 && ((audioService.getPlaylist() == null)
                                     || (audioService.getPlaylist().isSameAs(playlist))));
                 Playlist.RepeatMode originalRepeat = getRepeatMode();
-                Playlist.ShuffleMode originalShuffle = getShuffleMode();
-                Playlist managerPlaylist =  Audio104415_PlaylistManager.getPlaylist();
+                Playlist.PlaylistOrder originalShuffle = getShuffleMode();
+                Playlist managerPlaylist =  Audio104415_PlaylistManager.getCurrentPlaylist();
                 if (managerPlaylist != null) {
                     playlist = managerPlaylist;
                     playlist.repeatMode = originalRepeat;
-                    playlist.shuffleMode = originalShuffle;
+                    playlist.order = originalShuffle;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     updateModeIcons();
@@ -814,7 +814,7 @@ public class Audio104415 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkIntegrity();
+                Playlist.syncState();
                 if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
@@ -825,7 +825,7 @@ public class Audio104415 extends AndromoActivity implements View.OnClickListener
                     // newPlaylist keeps its own current index.
                     int index = servicePlaylist.getCurrentIndex();
                     if ((index == -1)
-                            || (!AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))) {
+                            || (!AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -842,7 +842,7 @@ public class Audio104415 extends AndromoActivity implements View.OnClickListener
                 }
                 // The player state is copied so the new list shows the same playing or paused
                 // state as the list it replaces.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // This also runs when the service had no list at all: newPlaylist is handed over and
             // startIndex is reset to 0.
@@ -885,14 +885,14 @@ public class Audio104415 extends AndromoActivity implements View.OnClickListener
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrackIndex >= 0) {
                 boolean same = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isIdle()
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !same)) {
                     playTrack(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
             } else if (autoPlayOnStart) {
                 boolean same = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isIdle()
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !same)) {
                     playTrack(0);
                 }
@@ -923,8 +923,8 @@ public class Audio104415 extends AndromoActivity implements View.OnClickListener
             // change.
             if ((activity.playlist != null)
                     && (activity.audioCacheService != null)){
-                boolean cachingEnabled = CachePreferences.isCachingEnabled();
-                boolean autocacheEnabled = CachePreferences.isAutoCacheEnabled();
+                boolean cachingEnabled = CachePreferences.isEnabled();
+                boolean autocacheEnabled = CachePreferences.isWifiOnly();
                 if (activity.audioService != null) {
                     // Figure out who we are playing right now
                     boolean isOurPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -937,44 +937,44 @@ public class Audio104415 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrentTrack = audioItem.isSameTrack(currentlyPlayingItem);
+                            boolean isCurrentTrack = audioItem.isSameItem(currentlyPlayingItem);
 
                             if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A pinned entry stays pinned only while caching is enabled and
                                 // its file exists; otherwise it is unpinned. A downloaded but
                                 // unpinned entry is pinned when its file exists, and is reset to
                                 // NONE otherwise. Either of these changes marks the list as
                                 // changed.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     if (!(cachingEnabled && activity.isCached(cacheItem.localPath))) {
-                                        activity.audioCacheService.setPinned(uri, false);
+                                        activity.audioCacheService.setDownloaded(uri, false);
                                         playlistChanged = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
                                     if (cachingEnabled && activity.isCached(cacheItem.localPath)) {
-                                        activity.audioCacheService.setPinned(uri, true);
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.updateStatus(uri, CacheItem.CacheItemStatus.NONE);
                                     }
                                     playlistChanged = true;
                                 }
-                                CacheItem.CacheState cacheState = cacheItem.state;
+                                CacheItem.CacheItemStatus cacheState = cacheItem.status;
                                 // With auto-caching on, queued items that can be cached and are
                                 // not live streams get a download request. A PLAYING or STREAMING
                                 // state on any track other than the one the service is playing
                                 // from this list is reset to STOPPED.
                                 if ((autocacheEnabled)
-                                        && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if (audioItem.isCacheable()
+                                        && (cacheState == CacheItem.CacheItemStatus.QUEUED)) {
+                                    if (audioItem.isDownloadable()
                                             && (!audioItem.type.isLiveStream())) {
                                         activity.audioCacheService.requestDownload(audioItem.uri);
                                     }
-                                } else if (((cacheState == CacheItem.CacheState.PLAYING)
-                                        || (cacheState == CacheItem.CacheState.STREAMING))
+                                } else if (((cacheState == CacheItem.CacheItemStatus.PLAYING)
+                                        || (cacheState == CacheItem.CacheItemStatus.STREAMING))
                                         && ((!isOurPlaylist) || (!isCurrentTrack))) {
-                                    activity.audioCacheService.setState(uri,
-                                            CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.updateStatus(uri,
+                                            CacheItem.CacheItemStatus.STOPPED);
                                     playlistChanged = true;
                                 }
                             }
@@ -986,14 +986,14 @@ public class Audio104415 extends AndromoActivity implements View.OnClickListener
                                 boolean stateWasSet = true;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri,
-                                                CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.updateStatus(uri,
+                                                CacheItem.CacheItemStatus.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(uri,
-                                                CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.updateStatus(uri,
+                                                CacheItem.CacheItemStatus.PLAYING);
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.updateStatus(uri, CacheItem.CacheItemStatus.PAUSED);
                                 } else {
                                     stateWasSet = false;
                                 }
@@ -1013,20 +1013,20 @@ public class Audio104415 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.pinned) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.downloaded) {
                                     if (cachingEnabled && activity.isCached(cacheItem.localPath)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setPinned(uri, false);
+                                    activity.audioCacheService.setDownloaded(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.status != CacheItem.CacheItemStatus.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cachingEnabled && activity.isCached(cacheItem.localPath)) {
-                                        activity.audioCacheService.setPinned(uri, true);
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.updateStatus(uri, CacheItem.CacheItemStatus.NONE);
                                     }
                                 }
                                 playlistChanged = true;
@@ -1065,7 +1065,7 @@ public class Audio104415 extends AndromoActivity implements View.OnClickListener
         return (audioCacheService != null)
                 && (localPath != null)
                 && (localPath.length() > 0)
-                && new File(audioCacheService.getFullPath(localPath)).exists();
+                && new File(audioCacheService.getLocalPath(localPath)).exists();
     }
 
     private boolean refreshNeeded;
@@ -1076,7 +1076,7 @@ public class Audio104415 extends AndromoActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean pending;
         if (refreshMenuItem !=null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
             pending = false;
         } else {
             pending = true;
@@ -1085,7 +1085,7 @@ public class Audio104415 extends AndromoActivity implements View.OnClickListener
     }
     private void hideRefreshAction() {
         if (refreshMenuItem !=null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         // Cleared as well, so a rebuilt menu does not show the spinner again.
         progressRunning = false;
@@ -1308,7 +1308,7 @@ public class Audio104415 extends AndromoActivity implements View.OnClickListener
         if ((selected != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setPlayWhenReady(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             // TRACK_INDEX is an index into the playlist just handed to the service.
             playIntent.putExtra("com.E.L.I.lab.dev3939.andapps051.extra.TRACK_INDEX", index);
@@ -1360,7 +1360,7 @@ public class Audio104415 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
     
     @Override
@@ -1437,7 +1437,7 @@ public class Audio104415 extends AndromoActivity implements View.OnClickListener
             } else {
                 if (playlist != null) {
                     // We are not playing this list
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     // Force update of the playlist view
                     RecyclerView.Adapter genericAdapter = playlistView.getAdapter();
                     if (genericAdapter != null) {
@@ -1448,11 +1448,11 @@ public class Audio104415 extends AndromoActivity implements View.OnClickListener
                 }
             }
         } else if (buttonId == R.id.indicator_shuffle) {
-            if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
+            if (getShuffleMode() == Playlist.PlaylistOrder.SEQUENTIAL) {
+                setShuffleMode(Playlist.PlaylistOrder.SHUFFLE,
                                          getString(R.string.audio_shuffle_is_on));
             } else {
-                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL,
+                setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL,
                                          getString(R.string.audio_shuffle_is_off));
             }
         } else if (buttonId == R.id.indicator_repeat) {
@@ -1489,7 +1489,7 @@ public class Audio104415 extends AndromoActivity implements View.OnClickListener
     // ringtone, 2 notification sound, 3 alarm sound, 4 share. onContextItemSelected reads both, so
     // the two methods must change together. An invalid position adds nothing.
     @Override
-    public final void populateTrackMenu(ContextMenu menu, final int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, final int position) {
         if (playlist == null) { return; }
         if (!playlist.isValidIndex(position)) { return; }
         AudioItem audioItem = playlist.getItem(position);
@@ -1621,7 +1621,7 @@ public class Audio104415 extends AndromoActivity implements View.OnClickListener
             case 11: { // download and start playing
                 if (playlist != null) {
                     AudioItem downloadItem = playlist.getItem(itemId);
-                    if ((downloadItem != null) && downloadItem.isCacheable() && (!downloadItem.type.isLiveStream())) {
+                    if ((downloadItem != null) && downloadItem.isDownloadable() && (!downloadItem.type.isLiveStream())) {
                         // Each PendingIntent gets its own request code from IdGenerator. With
                         // flags 0, a PendingIntent that matches an existing one in action,
                         // component and request code is returned with the old extras, so a fixed
@@ -1637,10 +1637,10 @@ public class Audio104415 extends AndromoActivity implements View.OnClickListener
                         requestIntent.putExtra("com.E.L.I.lab.dev3939.andapps051.extra.PLAYER_TYPE", 0);
                         if (callbackPlaylist != null) {
                             requestIntent.putExtra("com.E.L.I.lab.dev3939.andapps051.extra.PLAYLIST_ID",
-                                                   callbackPlaylist.playlistId);
+                                                   callbackPlaylist.id);
                         }
                         requestIntent.putExtra("com.E.L.I.lab.dev3939.andapps051.extra.PLAYLIST_MANAGER_PREFIX",
-                                               Audio104415_PlaylistManager.getPrefix());
+                                               Audio104415_PlaylistManager.getActionPrefix());
                         if ((trackTitle != null) && (!trackTitle.isEmpty())) {
                             requestIntent.putExtra("com.E.L.I.lab.dev3939.andapps051.extra.TITLE",
                                                    trackTitle);
@@ -1687,7 +1687,7 @@ public class Audio104415 extends AndromoActivity implements View.OnClickListener
             case 12: { // download, keep in cache
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if ((audioItem != null) && audioItem.isCacheable() && (!audioItem.type.isLiveStream())) {
+                    if ((audioItem != null) && audioItem.isDownloadable() && (!audioItem.type.isLiveStream())) {
                         // Same request as the group above, but AUTOPLAY is false here, so the
                         // track is only downloaded.
                         if (audioCacheService != null) {
@@ -1709,7 +1709,7 @@ public class Audio104415 extends AndromoActivity implements View.OnClickListener
                 if ((playlist != null) && (audioCacheService != null)) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        audioCacheService.unpin(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -1730,7 +1730,7 @@ public class Audio104415 extends AndromoActivity implements View.OnClickListener
                    && (  playlist.isSameAs(audioService.getPlaylist())
                       && playlist.isCurrentIndex(itemId) ) ) {
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setPlayWhenReady(false);
                     loadIntent = new Intent(audioService.getPauseAction(), null,
                                             this, audioService.getClass());
                     startService(loadIntent);
@@ -1744,7 +1744,7 @@ public class Audio104415 extends AndromoActivity implements View.OnClickListener
                    && (  playlist.isSameAs(audioService.getPlaylist())
                       && playlist.isCurrentIndex(itemId) ) ) {
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setPlayWhenReady(false);
                     loadIntent = new Intent(audioService.getStopAction(), null,
                                             this, audioService.getClass());
                     startService(loadIntent);
@@ -1761,14 +1761,14 @@ public class Audio104415 extends AndromoActivity implements View.OnClickListener
                     if (  playlist.isSameAs(audioService.getPlaylist())
                        && playlist.isCurrentIndex(itemId) ) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setPlayWhenReady(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(itemId), 0);
+                            audioCacheService.updateProgress(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(itemId), 0);
+                        audioCacheService.updateProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
 
@@ -1789,7 +1789,7 @@ public class Audio104415 extends AndromoActivity implements View.OnClickListener
                         // A bound cache service purges directly. Otherwise a DELETE intent for the
                         // uri starts the service.
                         if (audioCacheService != null) {
-                            audioCacheService.purge(audioItem.uri);
+                            audioCacheService.deleteCache(audioItem.uri);
                             return true;
                         }
                         loadIntent = new Intent("com.E.L.I.lab.dev3939.andapps051.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1846,9 +1846,9 @@ public class Audio104415 extends AndromoActivity implements View.OnClickListener
     
     // Same rules as getRepeatMode, using PLAYLIST_MODE with SEQUENTIAL as the default; an unknown
     // stored name throws.
-    private Playlist.ShuffleMode getShuffleMode() {
+    private Playlist.PlaylistOrder getShuffleMode() {
 
-        Playlist.ShuffleMode returnMode = null;
+        Playlist.PlaylistOrder returnMode = null;
 
         SharedPreferences audioActivityPreferences = getAudioPreferences();
         
@@ -1856,22 +1856,22 @@ public class Audio104415 extends AndromoActivity implements View.OnClickListener
             
             String shuffleModeText = audioActivityPreferences.getString(
                     "PLAYLIST_MODE",
-                    Playlist.ShuffleMode.SEQUENTIAL.name()
+                    Playlist.PlaylistOrder.SEQUENTIAL.name()
             );
-            returnMode = Playlist.ShuffleMode.valueOf(shuffleModeText);
+            returnMode = Playlist.PlaylistOrder.valueOf(shuffleModeText);
         
         }
         
         if (returnMode == null) {
             if (playlist != null) {
                 // nothing was set in sharedPreferences file, so use the list's set playing strategy
-                return playlist.shuffleMode;
+                return playlist.order;
             }
             if (audioService != null) {
                 // nothing was set in sharedPreferences file, so use the playing strategy
                 return audioService.getShuffleMode();
             }
-            returnMode = Playlist.ShuffleMode.SEQUENTIAL;
+            returnMode = Playlist.PlaylistOrder.SEQUENTIAL;
         }
         
         return returnMode;
@@ -1900,7 +1900,7 @@ public class Audio104415 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null) {
                         editor.putString("playerState",
-                                playlist.playerState.name());
+                                playlist.playbackState.name());
                         editor.putInt("currentTrack",
                                 playlist.getCurrentIndex());
                     }
@@ -2050,7 +2050,7 @@ public class Audio104415 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSameAs(serviceList)) {
                         playlist = serviceList;
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setPlayWhenReady(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (playlistAdapter!=null) {
                             playlistAdapter.setPlaylist(serviceList);
@@ -2060,7 +2060,7 @@ public class Audio104415 extends AndromoActivity implements View.OnClickListener
                     // The service has no playlist yet
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setPlayWhenReady(false);
                 }
                 if (autoPlayTrackIndex >= 0) {
                     playTrack(autoPlayTrackIndex);
@@ -2089,8 +2089,8 @@ public class Audio104415 extends AndromoActivity implements View.OnClickListener
             // through audioCacheService.
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio104415_cache.dat");
+            audioCacheService.switchCache("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio104415_cache.dat");
         }
 
         @Override
@@ -2465,7 +2465,7 @@ public class Audio104415 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         if ( (playlistExpandable)
-           && (!Audio104415_PlaylistManager.isSaved(this))) {
+           && (!Audio104415_PlaylistManager.isBusy(this))) {
             savePlaylist();
         }
         
@@ -2507,7 +2507,7 @@ public class Audio104415 extends AndromoActivity implements View.OnClickListener
                                                        Audio104415_PlaylistManager.class);
         audioPlaylistManagerIntent.putExtra("com.E.L.I.lab.dev3939.andapps051.PlaylistManager.extra.FILENAME",
                                             "Audio104415_playlist.json");
-        Audio104415_PlaylistManager.setPlaylist(playlist);
+        Audio104415_PlaylistManager.setCurrentPlaylist(playlist);
         startService(audioPlaylistManagerIntent);
     }
 
@@ -2518,7 +2518,7 @@ public class Audio104415 extends AndromoActivity implements View.OnClickListener
             SubMenu shuffleMenu = item.getSubMenu();
             if (shuffleMenu != null) {
                 MenuItem shuffleMenuItem = shuffleMenu.findItem(
-                        (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
+                        (getShuffleMode() == Playlist.PlaylistOrder.SEQUENTIAL)
                                 ? R.id.shuffle_mode_off
                                 : R.id.shuffle_mode_on);
                 if (shuffleMenuItem != null) {
@@ -2599,12 +2599,12 @@ public class Audio104415 extends AndromoActivity implements View.OnClickListener
                 Audio104415_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Audio104415/playlist_549618_57219_104415";
-        expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
-        expander.shuffleMode = getShuffleMode();
+        expander.folder = "Audio104415/playlist_549618_57219_104415";
+        expander.saveMode = Playlist.PlaylistSaveMode.AUTOMATIC;
+        expander.order = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
-        Audio104415_PlaylistManager.setPlaylist(expander.build());
+        expander.id = getClass().getName();
+        Audio104415_PlaylistManager.setCurrentPlaylist(expander.build());
 
         audioPlaylistManagerIntent.putExtra("com.E.L.I.lab.dev3939.andapps051.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio104415_track_files);
@@ -2658,10 +2658,10 @@ public class Audio104415 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                setShuffleMode(Playlist.PlaylistOrder.SHUFFLE, null);
                 break;
             case R.id.refresh:
                 // The scroll position is saved before the list is rebuilt.
@@ -2686,7 +2686,7 @@ public class Audio104415 extends AndromoActivity implements View.OnClickListener
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if ( (audioItem!=null)
-                      && (audioItem.hasShareableUri()) ) {
+                      && (audioItem.isStreamed()) ) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -2738,7 +2738,7 @@ public class Audio104415 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable) {
             AdHelper.refresh();
-            PlaylistStatus playlistStatus = Audio104415_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Audio104415_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2763,7 +2763,7 @@ public class Audio104415 extends AndromoActivity implements View.OnClickListener
                     ? item.title + nl + nl + metadata.getSongTitle()
                     : item.title;
             shoutcastInfo =
-                    getString((metadata.status != 0)
+                    getString((metadata.serverStatus != 0)
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline) + nl +
                     getString(R.string.metadata_current_listeners,
@@ -2812,7 +2812,19 @@ public class Audio104415 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
+    // The lookup is over: the progress dialog's cancel listener finds no task to cancel, and no
+    // pending item is saved with the instance state.
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    // A new result starts scrolled to the top.
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    private void updateShuffleIcon(Playlist.PlaylistOrder shuffleMode) {
         ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             switch (shuffleMode) {
@@ -2837,22 +2849,22 @@ public class Audio104415 extends AndromoActivity implements View.OnClickListener
     }
     // Sets the mode on the local list and on the service's list. The choice is saved under
     // PLAYLIST_MODE, which getShuffleMode reads back.
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
+    private void setShuffleMode(Playlist.PlaylistOrder shuffleMode, String message) {
         if (playlist != null) {
-            playlist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+            playlist.order = shuffleMode;
+            if (shuffleMode == Playlist.PlaylistOrder.SHUFFLE) {
                 playlist.shuffle();
             }
         }
         Playlist servicePlaylist = (audioService != null)
                 ? audioService.getPlaylist() : null;
         if (servicePlaylist!=null) {
-            servicePlaylist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                // The service list is reshuffled only when isSameOrder reports an order different
+            servicePlaylist.order = shuffleMode;
+            if (shuffleMode == Playlist.PlaylistOrder.SHUFFLE) {
+                // The service list is reshuffled only when hasSameOrder reports an order different
                 // from the local list. With no local list it is always reshuffled.
                 boolean changed = (playlist != null)
-                        ? (!servicePlaylist.isSameOrder(playlist)) : true;
+                        ? (!servicePlaylist.hasSameOrder(playlist)) : true;
                 if (changed) {
                     servicePlaylist.shuffle();
                 }
