@@ -14,15 +14,15 @@ final class TrackInfoFallbackTask implements Runnable {
 		// Shows dialog 2 using only the item's own title and description. Every field that loaded
 		// track info would fill is blanked.
 		owner.removeDialog(3);
-		owner.cancelGetTrackInfo();
-		owner.updateYouTubeButton();
+		owner.currentTask = null;
+		owner.pendingItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfo();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -1,6 +1,6 @@
 package com.E.L.I.lab.dev3939.andapps051;
 
-final class TrackLoadCallback implements ShoutcastInfoLoader.Callback {
+final class TrackLoadCallback implements MetadataLoadTask.Callback {
 	final Audio104405 owner;
 	final AudioItem item;
 
@@ -11,7 +11,7 @@ final class TrackLoadCallback implements ShoutcastInfoLoader.Callback {
 
 	@Override
 	public final void onInfoLoaded(ShoutcastInfo result) {
-		owner.handleSuccessfulTrackLoad(item, result);
+		owner.showShoutcastInfo(item, result);
 	}
 
 	@Override
