@@ -69,7 +69,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  *     s.clickRow(0);                                     // or s.click(R.id.play), s.menu(R.id.refresh)
  *     assertTrue(s.audio().isPlaying());
  *     assertTrue(s.contextItem(1, 4));                   // long-press row 1, pick group 4's item
- *     assertEquals("...", s.toast());                    // also s.dialog(), s.dialogText(id), s.text(id)
+ *     assertEquals("...", s.toast());                    // also s.dialog(), s.dialogText(id), s.text(id),
+ *                                                        // s.closeDialog() before the next dialog of an id
  * }
  * </pre>
  */
@@ -302,6 +303,20 @@ final class ScreenTestSupport {
     /** The latest dialog shown (also the support library's AlertDialog), null if none. */
     Dialog dialog() {
         return ShadowDialog.getLatestDialog();
+    }
+
+    /**
+     * Dismisses the latest dialog. One the screen showed by id (showDialog) is also removed:
+     * Robolectric prepares such a dialog (onPrepareDialog) only when it creates it, Android at
+     * every show, so the next showDialog of that id prepares it again as on a device.
+     */
+    void closeDialog() {
+        Dialog dialog = dialog();
+        dialog.dismiss();
+        Integer id = shadowOf(controller.get()).getLastShownDialogId();
+        if (id != null && shadowOf(controller.get()).getDialogById(id) == dialog) {
+            controller.get().removeDialog(id);
+        }
     }
 
     /** Text of a TextView in the latest dialog. */
