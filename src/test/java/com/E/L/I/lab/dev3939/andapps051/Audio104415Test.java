@@ -154,7 +154,7 @@ public class Audio104415Test {
     }
 
     @Test
-    public void showsTrackInfoOfAShippedTrack() {
+    public void showsTrackInfoOfAShippedTrackAndOfALiveStream() {
         s.assetMetadata(FOLDER + "bell.wav", MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Ringers");
         s.assetMetadata(FOLDER + "bell.wav", MediaMetadataRetriever.METADATA_KEY_ALBUM, "Chimes");
         assertTrue(s.contextItem(1, 6));
@@ -163,10 +163,8 @@ public class Audio104415Test {
         assertEquals("Chimes", s.dialogText(R.id.album_text));
         assertEquals(View.GONE, s.dialog().findViewById(R.id.year_text).getVisibility());
         assertEquals("A fading bell", s.dialogText(R.id.description_text));
-    }
+        s.closeDialog();
 
-    @Test
-    public void showsTheStatusOfALiveStream() {
         s.serve("/7.html", "<html><body>3,1,10,100,2,128,Artist - Song</body></html>");
         assertTrue(s.contextItem(4, 6));
         String separator = System.getProperty("line.separator");
@@ -181,12 +179,12 @@ public class Audio104415Test {
         assertEquals("Radio", s.dialogText(R.id.title_text));
         assertEquals(View.GONE, s.dialog().findViewById(R.id.shoutcast_text).getVisibility());
         assertEquals(STREAM, screen.lastBadHtml);
+        s.closeDialog();
 
         s.serve("/7.html", "<html><body>3,1,10,100,2,128,Song</body></html>");
         assertTrue(s.contextItem(4, 6));
-        // (Robolectric prepares a managed dialog only once: the fields it is filled from)
-        assertEquals("Radio", screen.trackInfoTitle);
-        assertEquals("", screen.trackInfoShoutcast);
+        assertEquals("Radio", s.dialogText(R.id.title_text));
+        assertEquals(View.GONE, s.dialog().findViewById(R.id.shoutcast_text).getVisibility());
     }
 
     @Test
