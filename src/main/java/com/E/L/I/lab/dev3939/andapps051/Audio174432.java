@@ -53,7 +53,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio174432 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemMenuListener {
+public class Audio174432 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.ItemMenuListener {
 
     // Private constants
     private static final String LAST_BAD7_HTML_KEY = "LastBad7Html";
@@ -209,9 +209,9 @@ public class Audio174432 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // If service does have a playlist, assign it to the local copy if they're the same list
-                    if (playlist.isSameList(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.transientFlag = 0;
+                        audioService.startIndex = 0;
                         // Play-when-ready is cleared on every hand-over. Playback then starts only
                         // through the PLAY intent that playTrackAt sends.
                         audioService.setPlayWhenReady(false);
@@ -220,14 +220,14 @@ public class Audio174432 extends AndromoActivity implements View.OnClickListener
                         // is not null here.
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.swapPlaylist(servicePlaylist);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
                 // If service has no playlist, just assign it the full list
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.transientFlag = 0;
+                    audioService.startIndex = 0;
                     audioService.setPlayWhenReady(false);
                 }
 
@@ -327,7 +327,7 @@ public class Audio174432 extends AndromoActivity implements View.OnClickListener
 
     // Private properties
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -421,9 +421,9 @@ public class Audio174432 extends AndromoActivity implements View.OnClickListener
     private void applyToolbarColors(int accentColor) {
         // -1 means no accent color was supplied, so take it from the toolbar theme
         if (accentColor == -1) {
-            int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                this.accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else {
@@ -432,9 +432,9 @@ public class Audio174432 extends AndromoActivity implements View.OnClickListener
 
         dimColor = this.accentColor;
 
-        int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            dimColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.accentColor);
+            dimColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.accentColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -620,10 +620,10 @@ public class Audio174432 extends AndromoActivity implements View.OnClickListener
      */
     private void setRepeatMode(Playlist.RepeatMode mode, String msg) {
         if (audioService != null) {
-            audioService.applyRepeatMode(mode);
+            audioService.setRepeatMode(mode);
         }
         if (playlist != null) {
-            playlist.repeat = mode;
+            playlist.repeatMode = mode;
         }
         updateRepeatIndicator(mode);
 
@@ -653,7 +653,7 @@ public class Audio174432 extends AndromoActivity implements View.OnClickListener
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String details = item.details;
+                String details = item.year;
 
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasArtist = (artist != null && artist.length() > 0);
@@ -682,7 +682,7 @@ public class Audio174432 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (item.isRemote()) {
+                if (item.isStreamed()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -728,8 +728,8 @@ public class Audio174432 extends AndromoActivity implements View.OnClickListener
 
             // Metadata information has been successfully parsed, so display it
             trackTitle = (shoutcastInfo.getSongTitle().length() > 0 ? item.title + newLine + newLine + shoutcastInfo.getSongTitle() : item.title);
-            // A streamStatus of 0 reads as offline, and any other value reads as online.
-            trackShoutcast = getString(shoutcastInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
+            // A serverStatus of 0 reads as offline, and any other value reads as online.
+            trackShoutcast = getString(shoutcastInfo.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
                 getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + newLine +
                 getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + newLine +
                 getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + newLine +
@@ -773,6 +773,21 @@ public class Audio174432 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * The fetch is over: no task to cancel and no item to fetch again after recreation.
+     */
+    private void clearTrackInfo() {
+        loadTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * A newly filled track info dialog opens scrolled to the top.
+     */
+    private void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * The local list is shuffled here. The service's list is shuffled separately only when there
      * is no local list or sharesOrderWith reports false. This way a list that shares the local
      * order is not shuffled a second time.
@@ -789,7 +804,7 @@ public class Audio174432 extends AndromoActivity implements View.OnClickListener
         Playlist currentList = (audioService != null ? audioService.getPlaylist() : null);
         if (currentList != null) {
             currentList.order = mode;
-            if (mode == Playlist.PlaylistOrder.SHUFFLE && (playlist == null || !currentList.sharesOrderWith(playlist))) {
+            if (mode == Playlist.PlaylistOrder.SHUFFLE && (playlist == null || !currentList.hasSameOrder(playlist))) {
                 currentList.shuffle();
             }
         }
@@ -822,7 +837,7 @@ public class Audio174432 extends AndromoActivity implements View.OnClickListener
      * called from CacheSyncTask's worker thread.
      */
     private boolean isCachedFileAvailable(String fileName) {
-        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCachePath(fileName)).exists();
+        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getLocalPath(fileName)).exists();
     }
 
     /**
@@ -838,10 +853,10 @@ public class Audio174432 extends AndromoActivity implements View.OnClickListener
 
         Playlist srvList = audioService.getPlaylist();
         if (srvList != null) {
-            Playlist.refreshState();
+            Playlist.syncState();
 
-            if (!srvList.isSameInstance((Object) playlist)) {
-                if (!srvList.isSameList(loadedList)) {
+            if (!srvList.matches((Object) playlist)) {
+                if (!srvList.isSameAs(loadedList)) {
                     return;
                 }
 
@@ -850,8 +865,8 @@ public class Audio174432 extends AndromoActivity implements View.OnClickListener
                 // The service's stored index is trusted only while it still points at the track
                 // the service is actually playing. Otherwise the track is looked up again, first
                 // as the same item, then by URI.
-                if (newIndex == -1 || !AudioItem.areSame(srvList.getItem(newIndex), audioService.getCurrentTrack())) {
-                    AudioItem srvTrackItem = audioService.getCurrentTrack();
+                if (newIndex == -1 || !AudioItem.areSame(srvList.getItem(newIndex), audioService.getCurrentItem())) {
+                    AudioItem srvTrackItem = audioService.getCurrentItem();
                     if (srvTrackItem != null) {
                         newIndex = loadedList.indexOf(srvTrackItem);
 
@@ -871,11 +886,11 @@ public class Audio174432 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            loadedList.state = audioService.getState();
+            loadedList.playbackState = audioService.getState();
         }
 
         audioService.setPlaylist(loadedList);
-        audioService.transientFlag = 0;
+        audioService.startIndex = 0;
     }
 
     /**
@@ -884,7 +899,7 @@ public class Audio174432 extends AndromoActivity implements View.OnClickListener
      */
     private void updateRefreshMenuItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -893,7 +908,7 @@ public class Audio174432 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         startProgressWhenReady = false;
     }
@@ -929,7 +944,7 @@ public class Audio174432 extends AndromoActivity implements View.OnClickListener
 
         // Ensure the track exists in this playlist
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null ? (AudioItem) adapter.getTrack(index) : null);
+        AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
         if (item != null) {
             if (audioService == null) {
                 return;
@@ -937,7 +952,7 @@ public class Audio174432 extends AndromoActivity implements View.OnClickListener
 
             // Set the playlist on the service
             audioService.setPlaylist(playlist);
-            audioService.transientFlag = 0;
+            audioService.startIndex = 0;
             audioService.setPlayWhenReady(false);
 
             Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1014,12 +1029,12 @@ public class Audio174432 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent i = new Intent("com.E.L.I.lab.dev3939.andapps051.Audio174432.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio174432_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.source = "Audio174432/playlist_549618_57219_174432";
+        expander.folder = "Audio174432/playlist_549618_57219_174432";
         expander.saveMode = Playlist.PlaylistSaveMode.AUTOMATIC;
-        expander.playlistOrder = getPlaylistMode();
+        expander.order = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
-        Audio174432_PlaylistManager.storePlaylist(expander.build());
+        expander.id = getClass().getName();
+        Audio174432_PlaylistManager.setCurrentPlaylist(expander.build());
         i.putExtra("com.E.L.I.lab.dev3939.andapps051.PlaylistManager.extra.FILES_RES_ID", R.array.Audio174432_track_files);
         i.putExtra("com.E.L.I.lab.dev3939.andapps051.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio174432_track_titles);
         i.putExtra("com.E.L.I.lab.dev3939.andapps051.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio174432_track_descriptions);
@@ -1105,7 +1120,7 @@ public class Audio174432 extends AndromoActivity implements View.OnClickListener
         else {
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.swapPlaylist(playlist);
+                adapter.setPlaylist(playlist);
             }
         }
 
@@ -1120,14 +1135,14 @@ public class Audio174432 extends AndromoActivity implements View.OnClickListener
         // Playlist should start playing if it wasn't already
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSameList(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             }
             else if (autoPlayPending) {
-                boolean samePlaylist = playlist.isSameList(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
                 }
@@ -1321,7 +1336,7 @@ public class Audio174432 extends AndromoActivity implements View.OnClickListener
 
             case ALL_TRACKS:
                 indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 color = accentColor;
                 break;
 
@@ -1340,7 +1355,7 @@ public class Audio174432 extends AndromoActivity implements View.OnClickListener
     private void savePlaylistFile() {
         Intent i = new Intent("com.E.L.I.lab.dev3939.andapps051.Audio174432.PlaylistManager.action.SAVE", null, this, Audio174432_PlaylistManager.class);
         i.putExtra("com.E.L.I.lab.dev3939.andapps051.PlaylistManager.extra.FILENAME", "Audio174432_playlist.json");
-        Audio174432_PlaylistManager.storePlaylist(playlist);
+        Audio174432_PlaylistManager.setCurrentPlaylist(playlist);
         startService(i);
     }
 
@@ -1359,7 +1374,7 @@ public class Audio174432 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", rawIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1380,7 +1395,7 @@ public class Audio174432 extends AndromoActivity implements View.OnClickListener
                 mode = playlist.order;
             }
             else if (audioService != null) {
-                mode = audioService.getOrder();
+                mode = audioService.getShuffleMode();
             }
             else {
                 mode = Playlist.PlaylistOrder.SEQUENTIAL;
@@ -1397,10 +1412,10 @@ public class Audio174432 extends AndromoActivity implements View.OnClickListener
         Playlist.RepeatMode mode = (prefs != null ? Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name())) : null);
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.repeat;
+                mode = playlist.repeatMode;
             }
             else if (audioService != null) {
-                mode = audioService.getRepeat();
+                mode = audioService.getRepeatMode();
             }
             else {
                 mode = Playlist.RepeatMode.OFF;
@@ -1446,7 +1461,7 @@ public class Audio174432 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             audioService.setPlaylist(playlist);
-            audioService.transientFlag = 0;
+            audioService.startIndex = 0;
 
             Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             int trackIndex = (playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1496,7 +1511,7 @@ public class Audio174432 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1600,7 +1615,7 @@ public class Audio174432 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String msg = buildNowPlayingText(audioItem);
                             if (msg.length() == 0) {
-                                msg = getString(R.string.listening_to, AppInfo.getName(this, appNameId));
+                                msg = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1642,7 +1657,7 @@ public class Audio174432 extends AndromoActivity implements View.OnClickListener
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.E.L.I.lab.dev3939.andapps051.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.E.L.I.lab.dev3939.andapps051.extra.PLAYLIST_MANAGER_PREFIX", Audio174432_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.E.L.I.lab.dev3939.andapps051.extra.PLAYLIST_MANAGER_PREFIX", Audio174432_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.E.L.I.lab.dev3939.andapps051.extra.TITLE", title);
                         }
@@ -1664,7 +1679,7 @@ public class Audio174432 extends AndromoActivity implements View.OnClickListener
                         if (cacheService != null) {
                             // A bound cache service takes the request directly. Otherwise the
                             // service is started with the same arguments as extras.
-                            cacheService.requestDownload(audioItem.uri, false, true, autoPlayIntent);
+                            cacheService.download(audioItem.uri, false, true, autoPlayIntent);
                         }
 
                         // Otherwise start the service with the correct arguments
@@ -1687,7 +1702,7 @@ public class Audio174432 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(id);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.startDownload(audioItem.uri);
+                            cacheService.requestDownload(audioItem.uri);
                         }
                         else {
                             Intent i = new Intent("com.E.L.I.lab.dev3939.andapps051.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1718,9 +1733,9 @@ public class Audio174432 extends AndromoActivity implements View.OnClickListener
 
             case CONTEXT_MENU_GROUP_PAUSE:
                 // Ensure the item is the current one on the playing list
-                matchesPlayer = audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
+                matchesPlayer = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                 if (matchesPlayer) {
-                    audioService.transientFlag = 0;
+                    audioService.startIndex = 0;
                     audioService.setPlayWhenReady(false);
 
                     Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1730,9 +1745,9 @@ public class Audio174432 extends AndromoActivity implements View.OnClickListener
 
             case CONTEXT_MENU_GROUP_STOP:
                 // Ensure the item is the current one on the playing list
-                matchesPlayer = audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
+                matchesPlayer = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                 if (matchesPlayer) {
-                    audioService.transientFlag = 0;
+                    audioService.startIndex = 0;
                     audioService.setPlayWhenReady(false);
 
                     Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1746,18 +1761,18 @@ public class Audio174432 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean updateList = false;
 
-                    if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                        audioService.transientFlag = 0;
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        audioService.startIndex = 0;
                         audioService.setPlayWhenReady(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(id), 0);
+                            cacheService.updateProgress(playlist.getUri(id), 0);
                         }
                         updateList = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUri(id), 0);
+                        cacheService.updateProgress(playlist.getUri(id), 0);
                         updateList = true;
                     }
 
@@ -1775,7 +1790,7 @@ public class Audio174432 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(id);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(audioItem.uri);
+                            cacheService.deleteCache(audioItem.uri);
                         }
                         else {
                             Intent i = new Intent("com.E.L.I.lab.dev3939.andapps051.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1854,7 +1869,7 @@ public class Audio174432 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameId == -1) {
-            appNameId = AppInfo.resolveNameId(this);
+            appNameId = AppInfo.getAccentColor(this);
         }
 
         // Restore state during onCreate so custom attributes such as lastBadHtml can be read
@@ -1898,7 +1913,7 @@ public class Audio174432 extends AndromoActivity implements View.OnClickListener
         // With no playlist in the manager, an expandable list is loaded from its saved file
         // asynchronously and gets a refresh action. A static list is built from resources right
         // away.
-        if (!Audio174432_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio174432_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio174432_track_types, R.array.Audio174432_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1910,12 +1925,12 @@ public class Audio174432 extends AndromoActivity implements View.OnClickListener
             else {
                 // Playlist is statically defined, so load up the list immediately
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.source = "Audio174432/playlist_549618_57219_174432";
+                expander.folder = "Audio174432/playlist_549618_57219_174432";
                 Playlist.PlaylistExpander resources = expander.fromResources(this, R.array.Audio174432_track_files, R.array.Audio174432_track_titles, R.array.Audio174432_track_descriptions, R.array.Audio174432_track_types);
                 resources.saveMode = Playlist.PlaylistSaveMode.AUTOMATIC;
-                resources.playlistOrder = getPlaylistMode();
+                resources.order = getPlaylistMode();
                 resources.repeatMode = getRepeatMode();
-                resources.ownerClassName = getClass().getName();
+                resources.id = getClass().getName();
                 playlist = resources.build();
 
                 refreshPlaylistAdapter();
@@ -1930,13 +1945,13 @@ public class Audio174432 extends AndromoActivity implements View.OnClickListener
             }
 
             // The playlist manager is still busy, so the refresh animation should be started
-            if (Audio174432_PlaylistManager.isWorking(this)) {
+            if (Audio174432_PlaylistManager.isExpanding(this)) {
                 updateRefreshMenuItem();
             }
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2016,12 +2031,7 @@ public class Audio174432 extends AndromoActivity implements View.OnClickListener
                         if (differsFromLastBadHtml(item.uri)) {
                             // Load the stream's shoutcast metadata in the background
                             pendingItem = item;
-                            MetadataLoadTask.Listener metadataListener = new MetadataLoadTask.Listener() {
-                                @Override
-                                public void onMetadataLoaded(ShoutcastInfo info) {
-                                    showTrackInfo(item, info);
-                                }
-                            };
+                            MetadataLoadTask.Callback metadataListener = new MetadataCallback(this, item);
                             MetadataLoadTask metadataTask = new MetadataLoadTask(metadataListener);
                             loadTask = metadataTask;
                             metadataTask.execute(new String[]{item.uri});
@@ -2034,38 +2044,11 @@ public class Audio174432 extends AndromoActivity implements View.OnClickListener
                     }
 
                     pendingItem = item;
-                    TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTagsLoaded(final String title, final String album, final String artist, final String year) {
-                            loadTask = null;
-                            pendingItem = null;
-
-                            // Handle callback on the UI thread
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(DIALOG_PREPARING_TRACK_INFORMATION);
-
-                                        trackTitle = (title != null && title.length() > 0 ? title : item.title);
-                                        trackAlbum = album;
-                                        trackArtist = artist;
-                                        trackYear = year;
-                                        trackShoutcast = "";
-                                        trackDescription = item.description;
-
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFORMATION);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoCallback tagListener = new TrackInfoListener(this, item);
 
                     if (item.isAsset()) {
                         // Read the tags from the bundled asset
-                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(tagListener);
+                        AssetInfoTask assetTask = new AssetInfoTask(tagListener);
                         loadTask = assetTask;
                         try {
                             String fileName = item.uri;
@@ -2082,24 +2065,15 @@ public class Audio174432 extends AndromoActivity implements View.OnClickListener
                             loadTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        // Show the information that is available without tags
-                                        removeDialog(DIALOG_PREPARING_TRACK_INFORMATION);
-                                        applyTrackInfo(item, null);
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFORMATION);
-                                    }
-                                });
+                                // Show the information that is available without tags
+                                handler.post(new TrackInfoRunnable(this, item));
                             }
                             return;
                         }
                     }
 
                     // Read the tags from the remote file
-                    RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(tagListener);
+                    ChannelInfoTask remoteTask = new ChannelInfoTask(tagListener);
                     loadTask = remoteTask;
                     remoteTask.execute(new String[]{item.uri});
                     return;
@@ -2108,13 +2082,7 @@ public class Audio174432 extends AndromoActivity implements View.OnClickListener
                 // A null pendingItem means there is nothing to fetch, so the progress dialog is
                 // dropped and a toast is shown.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(DIALOG_PREPARING_TRACK_INFORMATION);
-                            Toast.makeText(Audio174432.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                        }
-                    });
+                    handler.post(new TrackInfoErrorRunnable(this));
                 }
                 break;
 
@@ -2328,7 +2296,7 @@ public class Audio174432 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2407,8 +2375,8 @@ public class Audio174432 extends AndromoActivity implements View.OnClickListener
                         msg = getString(R.string.listening_to, status);
                     }
 
-                    AudioItem currentTrack = audioService.getCurrentTrack();
-                    if (currentTrack != null && currentTrack.isRemote()) {
+                    AudioItem currentTrack = audioService.getCurrentItem();
+                    if (currentTrack != null && currentTrack.isStreamed()) {
                         if (msg.length() > 0)
                             msg += " ";
                         msg += currentTrack.uri;
@@ -2419,7 +2387,7 @@ public class Audio174432 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (msg.length() == 0) {
-                    msg = getString(R.string.listening_to, AppInfo.getName(this, appNameId));
+                    msg = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
 
                 Intent i = new Intent(Intent.ACTION_SEND);
@@ -2594,8 +2562,8 @@ public class Audio174432 extends AndromoActivity implements View.OnClickListener
 
         // Re-expand or reload the playlist if it's expandable
         if (playlistExpandable) {
-            AdHelper.reset();
-            PlaylistStatus status = Audio174432_PlaylistManager.getStatus(this);
+            AdHelper.refresh();
+            PlaylistStatus status = Audio174432_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2724,7 +2692,7 @@ public class Audio174432 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // The expandable list is saved unless the manager is already saving.
-        if (playlistExpandable && !Audio174432_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio174432_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistFile();
         }
 
@@ -2763,7 +2731,7 @@ public class Audio174432 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemClick(int position) {
+    public void onTrackClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -2776,7 +2744,7 @@ public class Audio174432 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // Each option uses the position as its item id, which onContextItemSelected reads back.
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
@@ -2922,16 +2890,16 @@ public class Audio174432 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
             if ("com.E.L.I.lab.dev3939.andapps051.Audio174432.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Determine whether the service should be given the loaded list
-                boolean syncBoth = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist)));
+                boolean syncBoth = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
                 // Preserve the previously-set shuffle mode and repeat mode
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.PlaylistOrder shuffle = getPlaylistMode();
 
-                Playlist loadedList = Audio174432_PlaylistManager.getStoredPlaylist();
+                Playlist loadedList = Audio174432_PlaylistManager.getCurrentPlaylist();
                 if (loadedList != null) {
                     playlist = loadedList;
-                    playlist.repeat = repeat;
+                    playlist.repeatMode = repeat;
                     playlist.order = shuffle;
 
                     // Merge with the service's playlist
@@ -2947,7 +2915,7 @@ public class Audio174432 extends AndromoActivity implements View.OnClickListener
                     // If flag is set, sync local playlist with the one on the service
                     if (syncBoth) {
                         audioService.setPlaylist(playlist);
-                        audioService.transientFlag = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlayerControls();
@@ -2964,16 +2932,16 @@ public class Audio174432 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.E.L.I.lab.dev3939.andapps051.Audio174432.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Determine whether the service should be given the expanded list
-                boolean syncBoth = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist)));
+                boolean syncBoth = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
                 // Preserve the previously-set shuffle mode and repeat mode
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.PlaylistOrder shuffle = getPlaylistMode();
 
-                Playlist loadedList = Audio174432_PlaylistManager.getStoredPlaylist();
+                Playlist loadedList = Audio174432_PlaylistManager.getCurrentPlaylist();
                 if (loadedList != null) {
                     playlist = loadedList;
-                    playlist.repeat = repeat;
+                    playlist.repeatMode = repeat;
                     playlist.order = shuffle;
 
                     // Merge with the service's playlist
@@ -2985,7 +2953,7 @@ public class Audio174432 extends AndromoActivity implements View.OnClickListener
                     // If flag is set, sync local playlist with the one on the service
                     if (syncBoth) {
                         audioService.setPlaylist(playlist);
-                        audioService.transientFlag = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3034,12 +3002,12 @@ public class Audio174432 extends AndromoActivity implements View.OnClickListener
                 return cacheChanged;
             }
 
-            boolean useCache = CachePreferences.isCacheEnabled();
-            boolean processQueue = CachePreferences.isQueueEnabled();
+            boolean useCache = CachePreferences.isEnabled();
+            boolean processQueue = CachePreferences.isWifiOnly();
 
             if (owner.audioService != null) {
-                boolean samePlaylist = owner.playlist.isSameList(owner.audioService.getPlaylist());
-                AudioItem current = (samePlaylist ? owner.audioService.getCurrentTrack() : AudioItem.none());
+                boolean samePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                AudioItem current = (samePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty());
 
                 // Loop through items and sync their statuses to the cache service
                 int count = owner.playlist.size();
@@ -3047,24 +3015,24 @@ public class Audio174432 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = owner.playlist.getItem(a);
                     if (item == null) continue;
                     String uri = item.uri;
-                    boolean matchesPlayer = item.isSame(current);
+                    boolean matchesPlayer = item.isSameItem(current);
 
-                    if (owner.cacheService.contains(uri)) {
+                    if (owner.cacheService.hasItem(uri)) {
                         CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
                         if (cacheItem.downloaded) {
                             // Ensure status matches cache file on disk
-                            if (!(useCache && owner.isCachedFileAvailable(cacheItem.fileName))) {
+                            if (!(useCache && owner.isCachedFileAvailable(cacheItem.localPath))) {
                                 owner.cacheService.setDownloaded(uri, false);
                                 cacheChanged = true;
                             }
                         }
                         else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
-                            if (useCache && owner.isCachedFileAvailable(cacheItem.fileName)) {
+                            if (useCache && owner.isCachedFileAvailable(cacheItem.localPath)) {
                                 owner.cacheService.setDownloaded(uri, true);
                             }
                             // Otherwise reset the status
                             else {
-                                owner.cacheService.setStatus(uri, CacheItem.CacheItemStatus.NONE);
+                                owner.cacheService.updateStatus(uri, CacheItem.CacheItemStatus.NONE);
                             }
                             cacheChanged = true;
                         }
@@ -3073,13 +3041,13 @@ public class Audio174432 extends AndromoActivity implements View.OnClickListener
                         if (processQueue && status == CacheItem.CacheItemStatus.QUEUED) {
                             // Start downloading items that are queued
                             if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                owner.cacheService.startDownload(item.uri);
+                                owner.cacheService.requestDownload(item.uri);
                             }
                         }
 
                         // Reset any items left in a playing state that the service isn't playing
                         else if ((status == CacheItem.CacheItemStatus.PLAYING || status == CacheItem.CacheItemStatus.STREAMING) && (!samePlaylist || !matchesPlayer)) {
-                            owner.cacheService.setStatus(uri, CacheItem.CacheItemStatus.STOPPED);
+                            owner.cacheService.updateStatus(uri, CacheItem.CacheItemStatus.STOPPED);
                             cacheChanged = true;
                         }
                     }
@@ -3096,7 +3064,7 @@ public class Audio174432 extends AndromoActivity implements View.OnClickListener
                             }
                             playerStatus = CacheItem.CacheItemStatus.PAUSED;
                         }
-                        owner.cacheService.setStatus(uri, playerStatus);
+                        owner.cacheService.updateStatus(uri, playerStatus);
                         cacheChanged = true;
                     }
                 }
@@ -3110,11 +3078,11 @@ public class Audio174432 extends AndromoActivity implements View.OnClickListener
                     if (item == null) continue;
                     String uri = item.uri;
 
-                    if (owner.cacheService.contains(uri)) {
+                    if (owner.cacheService.hasItem(uri)) {
                         CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
                         if (cacheItem.downloaded) {
                             // Ensure status matches cache file on disk
-                            if (useCache && owner.isCachedFileAvailable(cacheItem.fileName)) {
+                            if (useCache && owner.isCachedFileAvailable(cacheItem.localPath)) {
                                 continue;
                             }
                             owner.cacheService.setDownloaded(uri, false);
@@ -3123,12 +3091,12 @@ public class Audio174432 extends AndromoActivity implements View.OnClickListener
                             if (cacheItem.status != CacheItem.CacheItemStatus.DOWNLOADED) {
                                 continue;
                             }
-                            if (useCache && owner.isCachedFileAvailable(cacheItem.fileName)) {
+                            if (useCache && owner.isCachedFileAvailable(cacheItem.localPath)) {
                                 owner.cacheService.setDownloaded(uri, true);
                             }
                             // Otherwise reset the status
                             else {
-                                owner.cacheService.setStatus(uri, CacheItem.CacheItemStatus.NONE);
+                                owner.cacheService.updateStatus(uri, CacheItem.CacheItemStatus.NONE);
                             }
                         }
                         cacheChanged = true;
@@ -3164,6 +3132,108 @@ public class Audio174432 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.E.L.I.lab.dev3939.andapps051.SetRingtoneService.ERROR".equals(action)) {
             }
+        }
+    }
+
+    /**
+     * Passes fetch results for one item to its owner. Errors only record the response text.
+     */
+    final class MetadataCallback implements MetadataLoadTask.Callback {
+        final Audio174432 owner;
+        final AudioItem item;
+        MetadataCallback(Audio174432 theOwner, AudioItem theItem) {
+            owner = theOwner;
+            item = theItem;
+        }
+        @Override
+        public final void onInfoLoaded(ShoutcastInfo info) {
+            owner.showTrackInfo(item, info);
+        }
+        @Override
+        public final void onError(String hex, int errorCode) {
+            // only these two error codes keep the response
+            if (errorCode == -3 || errorCode == -1) {
+                // Other codes leave whatever an earlier error stored.
+                owner.lastBadHtml = hex;
+            }
+        }
+    }
+
+    /**
+     * Fills the owner's track fields for one item and shows dialog 2 in place of dialog 3.
+     */
+    final class TrackInfoListener implements TrackInfoCallback {
+        final Audio174432 owner;
+        final AudioItem item;
+        TrackInfoListener(Audio174432 theOwner, AudioItem theItem) {
+            owner = theOwner;
+            item = theItem;
+        }
+        @Override
+        public final void onTrackInfo(TrackInfo info) {
+            owner.removeDialog(3);
+            owner.clearTrackInfo();
+            owner.trackTitle = item.title;
+            // A null info blanks artist, album and year so the previous track's values are not shown.
+            if (info != null) {
+                owner.trackArtist = info.artist;
+                owner.trackAlbum = info.album;
+                owner.trackYear = info.year;
+            }
+            else {
+                owner.trackArtist = "";
+                owner.trackAlbum = "";
+                owner.trackYear = "";
+            }
+            owner.trackShoutcast = "";
+            owner.trackDescription = item.description;
+            owner.refreshTrackInfoViews();
+            owner.showingTrackInfo = true;
+            owner.startBlinking();
+            owner.showDialog(2);
+        }
+    }
+
+    /**
+     * Shows the dialog with only the item's title and description, leaving the other fields blank.
+     * Unlike TrackInfoListener, it starts blinking before it fills them in.
+     */
+    final class TrackInfoRunnable implements Runnable {
+        final Audio174432 owner;
+        final AudioItem item;
+        TrackInfoRunnable(Audio174432 theOwner, AudioItem theItem) {
+            owner = theOwner;
+            item = theItem;
+        }
+        @Override
+        public final void run() {
+            owner.removeDialog(3);
+            owner.clearTrackInfo();
+            owner.startBlinking();
+            owner.trackTitle = item.title;
+            owner.trackArtist = "";
+            owner.trackAlbum = "";
+            owner.trackYear = "";
+            owner.trackShoutcast = "";
+            owner.trackDescription = item.description;
+            owner.refreshTrackInfoViews();
+            owner.showingTrackInfo = true;
+            owner.showDialog(2);
+        }
+    }
+
+    /**
+     * Removes dialog 3, as the success paths do, and reports the failure in a long toast.
+     */
+    final class TrackInfoErrorRunnable implements Runnable {
+        final Audio174432 owner;
+        TrackInfoErrorRunnable(Audio174432 theOwner) {
+            owner = theOwner;
+        }
+        @Override
+        public final void run() {
+            owner.removeDialog(3);
+            Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }
