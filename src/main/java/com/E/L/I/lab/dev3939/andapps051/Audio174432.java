@@ -899,7 +899,7 @@ public class Audio174432 extends AndromoActivity implements View.OnClickListener
      */
     private void updateRefreshMenuItem() {
         if (refreshMenuItem != null) {
-            refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -908,7 +908,7 @@ public class Audio174432 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            refreshMenuItem.setActionView(null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
