@@ -54,8 +54,8 @@ import java.io.IOException;
 public class Audio531217
     extends AndromoActivity
     implements View.OnClickListener,
-               AudioListAdapter.OnTrackClickListener,
-               AudioListAdapter.OnTrackContextMenuListener
+               PlaylistAdapter.OnTrackClickListener,
+               PlaylistAdapter.ItemMenuListener
 {
     private static boolean enabled = true;
 
@@ -90,7 +90,7 @@ public class Audio531217
                 case Preparing:
                     if (audioService != null)
                     {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     updatePlayPauseButtons(true);
                     stopBlinking();
@@ -206,14 +206,14 @@ public class Audio531217
             Playlist p = activity.playlist;
             if (p != null && activity.cacheService != null)
             {
-                boolean keepOffline = CachePreferences.isKeepOffline();
-                boolean autoDownload = CachePreferences.isAutoDownload();
+                boolean keepOffline = CachePreferences.isEnabled();
+                boolean autoDownload = CachePreferences.isWifiOnly();
 
                 if (activity.audioService != null)
                 {
                     // Only items from the folder the service is playing can be marked as current.
                     // For any other folder, currentItem is the empty item.
-                    boolean currentFolder = (activity.playlist.matches(activity.audioService.getPlaylist()));
+                    boolean currentFolder = (activity.playlist.isSameAs(activity.audioService.getPlaylist()));
                     AudioItem currentItem = (currentFolder ? activity.audioService.getCurrentItem() : AudioItem.empty());
 
                     int count = activity.playlist.size();
@@ -225,7 +225,7 @@ public class Audio531217
                         if (item != null)
                         {
                             String url = item.uri;
-                            boolean isCurrentItem = (item.sameAs(currentItem));
+                            boolean isCurrentItem = (item.isSameItem(currentItem));
 
                             if (activity.cacheService.hasItem(url))
                             {
@@ -267,7 +267,7 @@ public class Audio531217
                                 // never for live streams or items that cannot be cached.
                                 if (autoDownload && status == CacheItem.CacheItemStatus.QUEUED)
                                 {
-                                    if (item.isCacheable() && !item.type.isLive())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
                                         activity.cacheService.requestDownload(item.uri);
                                     }
@@ -401,7 +401,7 @@ public class Audio531217
                 // unbound service gives false.
                 boolean playlistActive = !(audioService == null ||
                                            audioService.getPlaylist() != null &&
-                                           !audioService.getPlaylist().matches(playlist));
+                                           !audioService.getPlaylist().isSameAs(playlist));
 
                 // Repeat and shuffle are read before the swap and written onto the loaded
                 // playlist, so the user's current choice wins over whatever modes were saved with
@@ -427,7 +427,7 @@ public class Audio531217
                     if (playlistActive)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlaybackUi();
@@ -451,7 +451,7 @@ public class Audio531217
             {
                 boolean playlistActive = !(audioService == null ||
                                            audioService.getPlaylist() != null &&
-                                           !audioService.getPlaylist().matches(playlist));
+                                           !audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistOrder order = getShuffleMode();
@@ -470,7 +470,7 @@ public class Audio531217
                     if (playlistActive)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -772,7 +772,7 @@ public class Audio531217
             {
                 // The service's list is shuffled only when it holds a different set of tracks than
                 // this playlist, which was already shuffled above.
-                if (playlist == null || servicePlaylist.matchesUnordered(playlist) == false)
+                if (playlist == null || servicePlaylist.hasSameOrder(playlist) == false)
                 {
                     servicePlaylist.shuffle();
                 }
@@ -829,7 +829,7 @@ public class Audio531217
         // the service is unbound.
         return (audioService != null &&
                 playlist != null &&
-                playlist.matches(audioService.getPlaylist()));
+                playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode)
@@ -853,7 +853,7 @@ public class Audio531217
 
             case ALL_TRACKS:
                 indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 break;
 
             // An unknown mode gets its indicator color here and returns early, skipping the filter
@@ -990,7 +990,7 @@ public class Audio531217
                     text += ")";
                 }
 
-                if (item.isHttp())
+                if (item.isStreamed())
                 {
                     if (text.length() > 0)
                     {
@@ -1030,12 +1030,12 @@ public class Audio531217
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(android.R.string.ok, clickListener)
-            .b(android.R.string.cancel, clickListener)
-            .a(cancelListener)
-            .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1200,7 +1200,7 @@ public class Audio531217
             return;
         }
 
-        if (item.type.isLive())
+        if (item.type.isLiveStream())
         {
             String msg = getString(R.string.unable_to_set_live_stream,
                                    getTypeName(ringtoneType));
@@ -1301,7 +1301,7 @@ public class Audio531217
 
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, new android.widget.ProgressBar(this));
             startWhenReady = false;
         }
         else
@@ -1317,7 +1317,7 @@ public class Audio531217
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         refreshPending = false;
     }
@@ -1342,14 +1342,14 @@ public class Audio531217
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.beginUpdate();
+                Playlist.syncState();
                 // Only a service playlist that differs from the activity's current one needs its
                 // position carried over. If it does not match the new playlist either, the service
                 // is playing something unrelated and is left untouched: this return skips the
                 // setPlaylist call below.
-                if (!servicePlaylist.isSame((Object)playlist))
+                if (!servicePlaylist.matches((Object)playlist))
                 {
-                    if (!servicePlaylist.matches(newPlaylist))
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                     {
                         return;
                     }
@@ -1361,7 +1361,7 @@ public class Audio531217
                     // first as an item and then by its uri alone. Example: index 3 holding the
                     // playing track gives index 3 in the new playlist; an index of -1 triggers the
                     // lookup.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -1390,7 +1390,7 @@ public class Audio531217
                 newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.pendingIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1414,6 +1414,10 @@ public class Audio531217
             this.item = item;
         }
 
+        /**
+         * Fills the same fields as a load that returned no info: title and description from the
+         * item, the rest empty.
+         */
         @Override
         public void run()
         {
@@ -1442,13 +1446,13 @@ public class Audio531217
             if (activity != null)
             {
                 activity.removeDialog(3);
-                Toast.makeText(activity, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
             }
         }
     }
 
     private static class TrackInfoLoadListener
-        implements TrackInfoResultListener
+        implements TrackInfoCallback
     {
         private final Audio531217 activity;
         private final AudioItem item;
@@ -1461,35 +1465,41 @@ public class Audio531217
         }
 
         @Override
-        public void onInfoLoaded(ShoutcastInfo info)
+        public void onTrackInfo(TrackInfo info)
         {
             if (activity != null)
             {
-                activity.showTrackInfo(item, info);
+                activity.removeDialog(3);
+                activity.infoTask = null;
+                activity.trackInfoTitle = item.title;
+                // A null info clears artist, album and year so values from an earlier track are
+                // not shown.
+                if (info != null)
+                {
+                    activity.trackInfoArtist = info.artist;
+                    activity.trackInfoAlbum = info.album;
+                    activity.trackInfoYear = info.year;
+                }
+                else
+                {
+                    activity.trackInfoArtist = "";
+                    activity.trackInfoAlbum = "";
+                    activity.trackInfoYear = "";
+                }
+                // The Shoutcast section is always cleared, whether or not info was found.
+                activity.trackInfoShoutcast = "";
+                activity.trackInfoDescription = item.description;
+                activity.trackInfoScrollY = 0;
+                activity.showingTrackInfo = true;
+                activity.pendingItem = null;
+                // Dialog 3 is removed at the start, before dialog 2 is shown.
+                activity.showDialog(2);
             }
-        }
-
-        @Override
-        public void onInfoLoadFailed(String message)
-        {
-            if (activity != null)
-            {
-                activity.showTrackInfo(item, ShoutcastInfo.empty());
-            }
-        }
-
-        /**
-         * Nothing to do on cancel: the progress dialog's cancel listener has already cleared the
-         * task and removed the dialog.
-         */
-        @Override
-        public void onInfoLoadCancelled()
-        {
         }
     }
 
     private static class AudioTrackLoadListener
-        implements AudioTrackResultListener
+        implements MetadataLoadTask.Callback
     {
         private final Audio531217 activity;
         private final AudioItem item;
@@ -1511,18 +1521,20 @@ public class Audio531217
         }
 
         @Override
-        public void onInfoLoadFailed(String html)
+        public void onError(String html, int code)
         {
-            if (activity != null)
+            // Only codes -1 and -3 record the page; any other failure code is ignored. The empty
+            // info that follows every failure shows the dialog.
+            switch (code)
             {
-                activity.lastBadHtml = html;
-                activity.showTrackInfo(item, ShoutcastInfo.empty());
+            case -1:
+            case -3:
+                if (activity != null)
+                {
+                    activity.lastBadHtml = html;
+                }
+                break;
             }
-        }
-
-        @Override
-        public void onInfoLoadCancelled()
-        {
         }
     }
 
@@ -1559,9 +1571,9 @@ public class Audio531217
                     {
                         String line5 = System.getProperty("line.separator");
                         String line1 = item.title;
-                        if (info.getName().length() > 0)
+                        if (info.getSongTitle().length() > 0)
                         {
-                            line1 += (line5 + line5 + info.getName());
+                            line1 += (line5 + line5 + info.getSongTitle());
                         }
                         trackInfoTitle = line1;
 
@@ -1569,7 +1581,7 @@ public class Audio531217
                         String status = getString(statusResourceId);
 
                         line2 = status;
-                        line2 += (line5 + getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.totalListeners)));
+                        line2 += (line5 + getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)));
                         line2 += (line5 + getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)));
                         line2 += (line5 + getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)));
                         line2 += (line5 + getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate)));
@@ -1615,7 +1627,7 @@ public class Audio531217
     @Override
     protected boolean isParentReachable()
     {
-        return themeChecker.isThemeEnabled(this, "material");
+        return themeChecker.check(this, "material");
     }
 
     @Override
@@ -1702,10 +1714,10 @@ public class Audio531217
         // name.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.folder = "Audio531217/playlist_549618_57219_531217";
-        expander.saveMode = Playlist.SaveMode.AUTOMATIC;
+        expander.saveMode = Playlist.PlaylistSaveMode.AUTOMATIC;
         expander.order = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.id = getClass().getName();
         Audio531217_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.E.L.I.lab.dev3939.andapps051.PlaylistManager.extra.FILES_RES_ID", R.array.Audio531217_track_files);
@@ -1783,10 +1795,10 @@ public class Audio531217
         // controlColor keeps its previous value.
         if (bodyColor == -1)
         {
-            int toolbarThemeId = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0)
             {
-                bodyColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemeContext(this, toolbarThemeId));
+                bodyColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
                 controlColor = bodyColor;
             }
         }
@@ -1798,10 +1810,10 @@ public class Audio531217
         // indicator color when a toolbar theme exists.
         indicatorColor = controlColor;
 
-        int toolbarThemeId = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0)
         {
-            indicatorColor = ThemeUtils.getIndicatorColor(ThemeUtils.getThemeContext(this, toolbarThemeId), controlColor);
+            indicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId), controlColor);
         }
 
         android.widget.ImageView play = (android.widget.ImageView)findViewById(R.id.play);
@@ -1861,7 +1873,7 @@ public class Audio531217
 
     private void refreshList()
     {
-        AudioListAdapter adapter;
+        PlaylistAdapter adapter;
 
         if (recyclerView == null)
         {
@@ -1872,7 +1884,7 @@ public class Audio531217
         // adapter.
         if (recyclerView.getAdapter() == null)
         {
-            adapter = new AudioListAdapter(this,
+            adapter = new PlaylistAdapter(this,
                                            this,
                                            this,
                                            playlist,
@@ -1881,7 +1893,7 @@ public class Audio531217
         }
         else
         {
-            adapter = (AudioListAdapter)recyclerView.getAdapter();
+            adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null)
             {
                 adapter.setPlaylist(playlist);
@@ -1905,10 +1917,10 @@ public class Audio531217
         {
             if (autoPlayTrack >= 0)
             {
-                boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
-                // Playback starts when the service reports isActive, or when it is paused on
+                boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                // Playback starts when the service reports isStopped, or when it is paused on
                 // another list. A requested track is consumed either way.
-                if (audioService.isActive() ||
+                if (audioService.isStopped() ||
                     (audioService.isPaused() && !playingPlaylist))
                 {
                     playTrack(autoPlayTrack);
@@ -1924,8 +1936,8 @@ public class Audio531217
                     return;
                 }
 
-                boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() ||
+                boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                     (audioService.isPaused() && !playingPlaylist))
                 {
                     playTrack(0);
@@ -1944,14 +1956,14 @@ public class Audio531217
             playlist.setCurrentIndex(pos);
         }
 
-        AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(pos) : null);
 
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.pendingIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.startIndex = 0;
+            audioService.setPlayWhenReady(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                                        null,
@@ -2148,7 +2160,7 @@ public class Audio531217
         // broadcast brings the playlist.
         if (!Audio531217_PlaylistManager.isLoadingOrExpanding(this))
         {
-            playlistExpandable = Playlist.needsExpansion(this,
+            playlistExpandable = Playlist.isExpandable(this,
                                                          R.array.Audio531217_track_types,
                                                          R.array.Audio531217_track_files);
             if (playlistExpandable)
@@ -2165,15 +2177,15 @@ public class Audio531217
                 // with no load or save.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.folder = "Audio531217/playlist_549618_57219_531217";
-                Playlist.PlaylistExpander tracks = expander.withTracks(this,
+                Playlist.PlaylistExpander tracks = expander.fromResources(this,
                         R.array.Audio531217_track_files,
                         R.array.Audio531217_track_titles,
                         R.array.Audio531217_track_descriptions,
                         R.array.Audio531217_track_types);
-                tracks.saveMode = Playlist.SaveMode.AUTOMATIC;
+                tracks.saveMode = Playlist.PlaylistSaveMode.AUTOMATIC;
                 tracks.order = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.ownerName = getClass().getName();
+                tracks.id = getClass().getName();
                 this.playlist = tracks.build();
                 refreshList();
             }
@@ -2184,7 +2196,7 @@ public class Audio531217
             // back from the bundle.
             if (savedInstanceState == null)
             {
-                playlistExpandable = Playlist.needsExpansion(this,
+                playlistExpandable = Playlist.isExpandable(this,
                                                              R.array.Audio531217_track_types,
                                                              R.array.Audio531217_track_files);
                 needRefresh = playlistExpandable;
@@ -2334,9 +2346,9 @@ public class Audio531217
 
                 // The shared text prefers the service's track title and stream uri, then the
                 // playlist's current item, and finally the app name when both are empty.
-                if (audioService != null && audioService.hasTrack())
+                if (audioService != null && audioService.isPrepared())
                 {
-                    title = audioService.getTrackTitle();
+                    title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0)
                     {
                         String noTrackText = getString(R.string.no_track);
@@ -2347,7 +2359,7 @@ public class Audio531217
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isHttp())
+                    if (audioItem != null && audioItem.isStreamed())
                     {
                         if (message.length() > 0)
                         {
@@ -2455,7 +2467,7 @@ public class Audio531217
         // Context menu items carry the list position as their item id and the action as their
         // group id, as added in onCreateTrackContextMenu.
         int position = menuItem.getItemId();
-        if (position == MenuItem.NO_ID)
+        if (position == View.NO_ID)
         {
             result = super.onContextItemSelected(menuItem);
         }
@@ -2560,7 +2572,7 @@ public class Audio531217
                     {
                         // The result of isLive is not used; live and other items both go to the
                         // progress dialog, which picks the loader.
-                        trackItem.type.isLive();
+                        trackItem.type.isLiveStream();
                         pendingItem = trackItem;
                         showDialog(3);
                     }
@@ -2580,13 +2592,13 @@ public class Audio531217
             case 16:
                 if (audioService != null && playlist != null)
                 {
-                    boolean isThisList = playlist.matches(audioService.getPlaylist());
+                    boolean isThisList = playlist.isSameAs(audioService.getPlaylist());
                     // Pause and stop act only when the chosen row is the current track of the
                     // playlist the service is playing; on any other row they do nothing.
                     if (isThisList && playlist.isCurrentIndex(position))
                     {
-                        audioService.pendingIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setPlayWhenReady(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2597,11 +2609,11 @@ public class Audio531217
             case 17:
                 if (audioService != null && playlist != null)
                 {
-                    boolean isThisList = playlist.matches(audioService.getPlaylist());
+                    boolean isThisList = playlist.isSameAs(audioService.getPlaylist());
                     if (isThisList && playlist.isCurrentIndex(position))
                     {
-                        audioService.pendingIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setPlayWhenReady(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2612,7 +2624,7 @@ public class Audio531217
             case 18:
                 if (audioService != null && playlist != null)
                 {
-                    boolean isThisList = playlist.matches(audioService.getPlaylist());
+                    boolean isThisList = playlist.isSameAs(audioService.getPlaylist());
                     boolean playerWillStop = (isThisList && playlist.isCurrentIndex(position));
                     boolean changed = false;
 
@@ -2621,20 +2633,20 @@ public class Audio531217
                     // needs a bound cache service.
                     if (playerWillStop)
                     {
-                        audioService.pendingIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setPlayWhenReady(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null)
                         {
-                            cacheService.updateProgress(playlist.getUrl(position), 0);
+                            cacheService.updateProgress(playlist.getUri(position), 0);
                         }
                         changed = true;
                     }
                     else if (cacheService != null)
                     {
                         // We can still set the time offset in the cache.
-                        cacheService.updateProgress(playlist.getUrl(position), 0);
+                        cacheService.updateProgress(playlist.getUri(position), 0);
                         changed = true;
                     }
 
@@ -2655,8 +2667,8 @@ public class Audio531217
                 {
                     AudioItem pendingItem = playlist.getItem(position);
                     if (pendingItem != null &&
-                        pendingItem.isCacheable() &&
-                        !pendingItem.type.isLive())
+                        pendingItem.isDownloadable() &&
+                        !pendingItem.type.isLiveStream())
                     {
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntents with equal intents and an equal request code are the same
@@ -2673,7 +2685,7 @@ public class Audio531217
                         playIntent.putExtra("com.E.L.I.lab.dev3939.andapps051.extra.PLAYER_TYPE", 0);
                         if (offlinePlaylist != null)
                         {
-                            playIntent.putExtra("com.E.L.I.lab.dev3939.andapps051.extra.PLAYLIST_ID", offlinePlaylist.ownerName);
+                            playIntent.putExtra("com.E.L.I.lab.dev3939.andapps051.extra.PLAYLIST_ID", offlinePlaylist.id);
                         }
                         playIntent.putExtra("com.E.L.I.lab.dev3939.andapps051.extra.PLAYLIST_MANAGER_PREFIX", Audio531217_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
@@ -2737,8 +2749,8 @@ public class Audio531217
                 {
                     AudioItem downloadItem = playlist.getItem(position);
                     if (downloadItem != null &&
-                            downloadItem.isCacheable() &&
-                            !downloadItem.type.isLive())
+                            downloadItem.isDownloadable() &&
+                            !downloadItem.type.isLiveStream())
                     {
                         if (cacheService != null)
                         {
@@ -2885,10 +2897,10 @@ public class Audio531217
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dlg, int which)
@@ -2898,7 +2910,7 @@ public class Audio531217
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dlg)
@@ -2906,7 +2918,7 @@ public class Audio531217
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
             }
             break;
 
@@ -3168,7 +3180,7 @@ public class Audio531217
                 // Live items load stream metadata, assets are read from the APK, and anything else
                 // goes through ChannelInfoTask. All three report back through a listener that ends
                 // in showTrackInfo.
-                if (item.type.isLive())
+                if (item.type.isLiveStream())
                 {
                     if (differsFromLastBadHtml(item.uri))
                     {
@@ -3247,7 +3259,7 @@ public class Audio531217
         {
             // The binder must be a ServiceBinder, or the cast throws ClassCastException.
             ServiceBinder serviceBinder = (ServiceBinder)service;
-            audioService = (AudioService)serviceBinder.ref.get();
+            audioService = (AudioService)serviceBinder.serviceRef.get();
             serviceBound = true;
 
             // Get player UI up to date.
@@ -3270,13 +3282,13 @@ public class Audio531217
                 if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
                     // Adopt the service's playlist if it is the same one.
-                    if (playlist.matches(servicePlaylist))
+                    if (playlist.isSameAs(servicePlaylist))
                     {
                         playlist = servicePlaylist;
-                        audioService.pendingIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setPlayWhenReady(false);
 
-                        AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
                         {
                             adapter.setPlaylist(servicePlaylist);
@@ -3287,8 +3299,8 @@ public class Audio531217
                 {
                     // Put the playlist in the service.
                     audioService.setPlaylist(playlist);
-                    audioService.pendingIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setPlayWhenReady(false);
                 }
 
                 // A track requested through the intent wins over playing the first track. Both
@@ -3325,7 +3337,7 @@ public class Audio531217
                                        IBinder service)
         {
             ServiceBinder serviceBinder = (ServiceBinder)service;
-            cacheService = (AudioCacheService)serviceBinder.ref.get();
+            cacheService = (AudioCacheService)serviceBinder.serviceRef.get();
             cacheBound = true;
 
             // The cache is switched before the merge, so mergeAndDelete works against the cache
@@ -3409,14 +3421,14 @@ public class Audio531217
         }
 
         seekBar.setEnabled(true);
-        if (audioService.hasTrack())
+        if (audioService.isPrepared())
         {
             seekBar.setMax(audioService.getDuration());
             // Only a missing or placeholder title is replaced, so an error message or a blanked
             // title set by a broadcast is kept.
             if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
             {
-                setTrackTitle(audioService.getTrackTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
 
             int position = audioService.getPosition();
@@ -3596,7 +3608,7 @@ public class Audio531217
         // resources; a SAVED one loads if it is at most 24 * 60 * 60 * 1000 = 86,400,000 ms old.
         if (playlistExpandable)
         {
-            AdHelper.reset();
+            AdHelper.refresh();
 
             PlaylistStatus status = Audio531217_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -3734,7 +3746,7 @@ public class Audio531217
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.pendingIndex = 0;
+                audioService.startIndex = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null,
@@ -3775,7 +3787,7 @@ public class Audio531217
         case R.id.prev:
             if (isPlayingPlaylist())
             {
-                Intent intent = new Intent(audioService.getPrevAction(),
+                Intent intent = new Intent(audioService.getPreviousAction(),
                                            null,
                                            this,
                                            audioService.getClass());
@@ -3807,7 +3819,7 @@ public class Audio531217
             }
             else if (playlist != null)
             {
-                playlist.advance(Playlist.AdvanceMode.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                 {
