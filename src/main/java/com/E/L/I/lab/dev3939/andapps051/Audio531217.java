@@ -1523,8 +1523,8 @@ public class Audio531217
         @Override
         public void onError(String html, int code)
         {
-            // Only codes -1 and -3 record the page; any other failure code is ignored. The empty
-            // info that follows every failure shows the dialog.
+            // Only codes -1 and -3 record the message; any other failure code is ignored. The
+            // empty info that follows every failure shows the dialog.
             switch (code)
             {
             case -1:
