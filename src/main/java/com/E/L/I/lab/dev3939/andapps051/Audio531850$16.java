@@ -15,15 +15,15 @@ final class Audio531850$16 implements MetadataLoadTask.Callback {
 
   @Override
   public final void onInfoLoaded(ShoutcastInfo shoutcastInfo) {
-    Audio531850.access$3300(this.audio, this.item, shoutcastInfo);
+    this.audio.showTrackInfoAsync(this.item, shoutcastInfo);
   }
 
   @Override
-  public final void onMessage(String message, int type) {
+  public final void onError(String message, int type) {
     // Only types -3 and -1 are stored. Any other message type is dropped.
     if (type != -3 && type != -1) {
       return;
     }
-    this.audio.metadataMessage = message;
+    this.audio.lastBadHtml = message;
   }
 }

@@ -11,7 +11,7 @@ final class Audio531850$17 implements TrackInfoCallback {
   }
 
   /**
-   * Closes dialog 3 before dialog 2 is shown. Comment and source come from the item, not from
+   * Closes dialog 3 before dialog 2 is shown. Title and description come from the item, not from
    * trackInfo.
    */
   @Override
@@ -19,27 +19,27 @@ final class Audio531850$17 implements TrackInfoCallback {
 
     this.audio.removeDialog(3);
 
-    Audio531850.access$5300(this.audio);
+    this.audio.trackInfoTask = null;
     
-    this.audio.infoName = this.item.name;    
+    this.audio.trackInfoTitle = this.item.title;    
     if (trackInfo != null) {
-      this.audio.infoTitle = trackInfo.title;
-      this.audio.infoArtist = trackInfo.artist;
-      this.audio.infoAlbum = trackInfo.album;
+      this.audio.trackInfoYear = trackInfo.year;
+      this.audio.trackInfoArtist = trackInfo.artist;
+      this.audio.trackInfoAlbum = trackInfo.album;
     } else {
       // A null trackInfo leaves empty strings rather than nulls.
-      this.audio.infoTitle = "";
-      this.audio.infoArtist = "";
-      this.audio.infoAlbum = "";
+      this.audio.trackInfoYear = "";
+      this.audio.trackInfoArtist = "";
+      this.audio.trackInfoAlbum = "";
     }
-    this.audio.infoComment = "";
-    this.audio.infoSource = this.item.source;
+    this.audio.trackInfoShoutcast = "";
+    this.audio.trackInfoDescription = this.item.description;
     
-    Audio531850.access$5100(this.audio);
+    this.audio.trackInfoScrollY = 0;
     // Set before showDialog(2).
-    this.audio.infoDialogShown = true;
+    this.audio.showingTrackInfo = true;
 
-    Audio531850.access$5500(this.audio);
+    this.audio.trackInfoItem = null;
 
     this.audio.showDialog(2);
   }

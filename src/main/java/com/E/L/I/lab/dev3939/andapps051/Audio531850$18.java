@@ -15,19 +15,19 @@ final class Audio531850$18 implements Runnable {
 
     this.audio.removeDialog(3);
 
-    Audio531850.access$5300(this.audio);
+    this.audio.trackInfoTask = null;
 
-    Audio531850.access$5500(this.audio);
+    this.audio.trackInfoItem = null;
             
-    this.audio.infoName = this.item.name;
-    this.audio.infoTitle = "";
-    this.audio.infoArtist = "";
-    this.audio.infoAlbum = "";
-    this.audio.infoComment = "";
-    this.audio.infoSource = this.item.source;
+    this.audio.trackInfoTitle = this.item.title;
+    this.audio.trackInfoYear = "";
+    this.audio.trackInfoArtist = "";
+    this.audio.trackInfoAlbum = "";
+    this.audio.trackInfoShoutcast = "";
+    this.audio.trackInfoDescription = this.item.description;
     
-    Audio531850.access$5100(this.audio);
-    this.audio.infoDialogShown = true;
+    this.audio.trackInfoScrollY = 0;
+    this.audio.showingTrackInfo = true;
     // All info fields are filled before dialog 2 is shown.
     this.audio.showDialog(2);
   }

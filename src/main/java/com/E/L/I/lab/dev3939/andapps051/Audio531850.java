@@ -56,7 +56,7 @@ import java.io.IOException;
  */
 public class Audio531850 extends AndromoActivity implements
 		View.OnClickListener,
-		PlaylistAdapter.ItemClickListener,
+		PlaylistAdapter.OnTrackClickListener,
 		PlaylistAdapter.ItemMenuListener {
 	// Time delay for progress updater
 	private static final int UPDATE_FREQUENCY = 1000;
@@ -198,12 +198,12 @@ public class Audio531850 extends AndromoActivity implements
 				// isSamePlaylist would compare against the loaded list instead of the one the
 				// service was given. A service with no playlist yet also counts as playing, so it
 				// receives the loaded list.
-				boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				// See what we want to keep from our existing playlist
 				Playlist.RepeatMode repeatMode = getRepeatModeSetting();
 				Playlist.PlaylistOrder shuffleMode = getShuffleModeSetting();
 				// Replace the playlist with the loaded version
-				Playlist loadedPlaylist = Audio531850_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio531850_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -215,7 +215,7 @@ public class Audio531850 extends AndromoActivity implements
 					savePlaylist();
 					if (playing) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 					}
 					refreshControls();
 					if (audioService != null && isPlayingPlaylist()
@@ -232,12 +232,12 @@ public class Audio531850 extends AndromoActivity implements
 				// Same ordering as the PLAYLIST_LOADED branch: playing is decided against the old
 				// playlist, and the repeat and shuffle settings are read before the replacement so
 				// the expanded list keeps the user's modes.
-				boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				// See what we want to keep from our existing playlist
 				Playlist.RepeatMode repeatMode = getRepeatModeSetting();
 				Playlist.PlaylistOrder shuffleMode = getShuffleModeSetting();
 				// Replace the playlist with the expanded version
-				Playlist loadedPlaylist = Audio531850_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio531850_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -250,7 +250,7 @@ public class Audio531850 extends AndromoActivity implements
 					// the manager to save after expanding.
 					if (playing) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				stopRefreshMenu();
@@ -284,10 +284,10 @@ public class Audio531850 extends AndromoActivity implements
 		protected final Object doInBackground(Object[] params) {
 			boolean changed = false;
 			if (playlist != null && audioCacheService != null) {
-				boolean storageAvailable = CacheConditions.isStorageAvailable();
-				boolean canDownload = CacheConditions.canDownload();
+				boolean storageAvailable = CachePreferences.isEnabled();
+				boolean canDownload = CachePreferences.isWifiOnly();
 				if (audioService != null) {
-					boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
 					// When the service plays another playlist, no item of this one is treated as
 					// current. Every check below also requires playingPlaylist.
 					AudioItem currentItem = playingPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -296,53 +296,53 @@ public class Audio531850 extends AndromoActivity implements
 						AudioItem audioItem = playlist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							boolean isCurrent = audioItem.matches(currentItem);
+							boolean isCurrent = audioItem.isSameItem(currentItem);
 							if (audioCacheService.hasItem(uri)) {
-								CacheItem cacheItem = audioCacheService.getItem(uri);
+								CacheItem cacheItem = audioCacheService.getCacheItem(uri);
 								// A record marked downloaded is reset when storage is unavailable
 								// or its file is gone.
 								if (cacheItem.downloaded) {
-									if (!(storageAvailable && cacheFileExists(cacheItem.fileName))) {
+									if (!(storageAvailable && cacheFileExists(cacheItem.localPath))) {
 										audioCacheService.setDownloaded(uri, false);
 										changed = true;
 									}
-								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+								} else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
 									// A DOWNLOADED status without the downloaded flag is repaired:
 									// the flag is set if the file exists, otherwise the status
 									// falls back to NONE.
-									if (storageAvailable && cacheFileExists(cacheItem.fileName)) {
+									if (storageAvailable && cacheFileExists(cacheItem.localPath)) {
 										audioCacheService.setDownloaded(uri, true);
 									} else {
-										audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+										audioCacheService.updateStatus(uri, CacheItem.CacheItemStatus.NONE);
 									}
 									changed = true;
 								}
 								// Status is read from the record fetched above, after any changes
 								// made to it in this iteration.
-								CacheItem.Status status = cacheItem.status;
+								CacheItem.CacheItemStatus status = cacheItem.status;
 								// Queued downloads are requested only when caching conditions
 								// allow and the item is a downloadable non-live track.
-								if (canDownload && status == CacheItem.Status.QUEUED) {
-									if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+								if (canDownload && status == CacheItem.CacheItemStatus.QUEUED) {
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 										audioCacheService.requestDownload(audioItem.uri);
 									}
-								} else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+								} else if ((status == CacheItem.CacheItemStatus.PLAYING || status == CacheItem.CacheItemStatus.STREAMING)
 										&& (!playingPlaylist || !isCurrent)) {
 									// A PLAYING or STREAMING status left on a track the service is
 									// no longer playing is marked STOPPED.
-									audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+									audioCacheService.updateStatus(uri, CacheItem.CacheItemStatus.STOPPED);
 									changed = true;
 								}
 							}
 							// The current item's status follows the service: STREAMING or PLAYING
 							// while playing, PAUSED while paused.
 							if (playingPlaylist && isCurrent) {
-								CacheItem.Status newStatus;
+								CacheItem.CacheItemStatus newStatus;
 								if (audioService.isPlaying()) {
 									if (audioService.isStreaming()) {
-										newStatus = CacheItem.Status.STREAMING;
+										newStatus = CacheItem.CacheItemStatus.STREAMING;
 									} else {
-										newStatus = CacheItem.Status.PLAYING;
+										newStatus = CacheItem.CacheItemStatus.PLAYING;
 									}
 								} else {
 									// Neither playing nor paused, for example preparing or
@@ -351,9 +351,9 @@ public class Audio531850 extends AndromoActivity implements
 									if (!audioService.isPaused()) {
 										continue;
 									}
-									newStatus = CacheItem.Status.PAUSED;
+									newStatus = CacheItem.CacheItemStatus.PAUSED;
 								}
-								audioCacheService.setStatus(uri, newStatus);
+								audioCacheService.updateStatus(uri, newStatus);
 								changed = true;
 							}
 						}
@@ -367,20 +367,20 @@ public class Audio531850 extends AndromoActivity implements
 						if (audioItem != null) {
 							String uri = audioItem.uri;
 							if (audioCacheService.hasItem(uri)) {
-								CacheItem cacheItem = audioCacheService.getItem(uri);
+								CacheItem cacheItem = audioCacheService.getCacheItem(uri);
 								if (cacheItem.downloaded) {
-									if (storageAvailable && cacheFileExists(cacheItem.fileName)) {
+									if (storageAvailable && cacheFileExists(cacheItem.localPath)) {
 										continue;
 									}
 									audioCacheService.setDownloaded(uri, false);
 								} else {
-									if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+									if (cacheItem.status != CacheItem.CacheItemStatus.DOWNLOADED) {
 										continue;
 									}
-									if (storageAvailable && cacheFileExists(cacheItem.fileName)) {
+									if (storageAvailable && cacheFileExists(cacheItem.localPath)) {
 										audioCacheService.setDownloaded(uri, true);
 									} else {
-										audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+										audioCacheService.updateStatus(uri, CacheItem.CacheItemStatus.NONE);
 									}
 								}
 								changed = true;
@@ -513,12 +513,12 @@ public class Audio531850 extends AndromoActivity implements
 				// playlist, its instance is adopted so the list shows the service's current index.
 				if (serviceList == null || serviceList.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
-					audioService.setAutoRestart(false);
-				} else if (playlist.isSamePlaylist(serviceList)) {
+					audioService.startIndex = 0;
+					audioService.setPlayWhenReady(false);
+				} else if (playlist.isSameAs(serviceList)) {
 					playlist = serviceList;
-					audioService.errorCount = 0;
-					audioService.setAutoRestart(false);
+					audioService.startIndex = 0;
+					audioService.setPlayWhenReady(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 							.getAdapter();
 					if (adapter != null) {
@@ -592,7 +592,7 @@ public class Audio531850 extends AndromoActivity implements
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int progress = audioService.getCurrentPosition();
+					int progress = audioService.getPosition();
 					// A position of -1 shows 0:00.
 					if (progress != -1) {
 						seekBar.setProgress(progress);
@@ -647,7 +647,7 @@ public class Audio531850 extends AndromoActivity implements
 	@Override
 	protected boolean isParentReachable() {
 		// Parents are reachable only with a material theme.
-		return themeChecker.hasTheme(this, "material");
+		return themeChecker.check(this, "material");
 	}
 
 	// Return whether we are a detail activity
@@ -772,7 +772,7 @@ public class Audio531850 extends AndromoActivity implements
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	// Handle creating view
@@ -838,7 +838,7 @@ public class Audio531850 extends AndromoActivity implements
 
 		// Load the app color resource if we don't know it yet
 		if (appColor == -1) {
-			appColor = AppInfo.getAppColor(this);
+			appColor = AppInfo.getAccentColor(this);
 		}
 
 		// Visible state trackers
@@ -902,7 +902,7 @@ public class Audio531850 extends AndromoActivity implements
 				&& !fromNotification;
 
 		// Set up the playlist
-		if (!Audio531850_PlaylistManager.isStarted(this)) {
+		if (!Audio531850_PlaylistManager.isLoadingOrExpanding(this)) {
 			// If it's expandable, we're asynchronous
 			playlistIsExpandable = Playlist.isExpandable(this,
 					R.array.Audio531850_track_types,
@@ -920,8 +920,8 @@ public class Audio531850 extends AndromoActivity implements
 			} else {
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(
 						this);
-				builder.path = "Audio531850/playlist_549618_57219_531850";
-				Playlist.PlaylistExpander expander = builder.addTracks(this, R.array.Audio531850_track_files,
+				builder.folder = "Audio531850/playlist_549618_57219_531850";
+				Playlist.PlaylistExpander expander = builder.fromResources(this, R.array.Audio531850_track_files,
 						R.array.Audio531850_track_titles,
 						R.array.Audio531850_track_descriptions,
 						R.array.Audio531850_track_types);
@@ -953,7 +953,7 @@ public class Audio531850 extends AndromoActivity implements
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Show ads if configured
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Save last rotation state
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
@@ -1123,7 +1123,7 @@ public class Audio531850 extends AndromoActivity implements
 				// If it's a stream, it may have something to
 				// share
 				AudioItem item3 = audioService.getCurrentItem();
-				if (item3 != null && item3.isRemote()) {
+				if (item3 != null && item3.isStreamed()) {
 					if (s.length() > 0) {
 						s += " ";
 					}
@@ -1186,7 +1186,7 @@ public class Audio531850 extends AndromoActivity implements
 				// Play always hands this playlist to the service and starts at its current index,
 				// or 0 without a playlist.
 				audioService.setPlaylist(playlist);
-				audioService.errorCount = 0;
+				audioService.startIndex = 0;
 				Intent fireIntent = new Intent(audioService.getPlayAction(),
 						null, this, audioService.getClass());
 				fireIntent.putExtra(
@@ -1286,7 +1286,7 @@ public class Audio531850 extends AndromoActivity implements
 
 	// Build context menu for item
 	@Override
-	public void onTrackContextMenu(ContextMenu menu, int position) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		if (playlist == null || !playlist.isValidIndex(position)) {
 			return;
 		}
@@ -1419,7 +1419,7 @@ public class Audio531850 extends AndromoActivity implements
 				AudioItem audioItem = playlist.getItem(position);
 				if (audioItem == null
 						|| !audioItem.isDownloadable()
-						|| audioItem.trackType.isLiveStream()) {
+						|| audioItem.type.isLiveStream()) {
 					break;
 				}
 				// Each PendingIntent gets its own request code because extras are not part of
@@ -1524,7 +1524,7 @@ public class Audio531850 extends AndromoActivity implements
 				AudioItem audioItem = playlist.getItem(position);
 				if (audioItem == null
 						|| !audioItem.isDownloadable()
-						|| audioItem.trackType.isLiveStream()) {
+						|| audioItem.type.isLiveStream()) {
 					break;
 				}
 				if (audioCacheService != null) {
@@ -1560,10 +1560,10 @@ public class Audio531850 extends AndromoActivity implements
 
 		case 16: // Pause
 			if (audioService != null && playlist != null) {
-				if (playlist.isSamePlaylist(audioService.getPlaylist())
+				if (playlist.isSameAs(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(position)) {
-					audioService.errorCount = 0;
-					audioService.setAutoRestart(false);
+					audioService.startIndex = 0;
+					audioService.setPlayWhenReady(false);
 					Intent fireIntent = new Intent(
 							audioService.getPauseAction(),
 							null,
@@ -1576,10 +1576,10 @@ public class Audio531850 extends AndromoActivity implements
 			break;
 		case 17: // Stop
 			if (audioService != null && playlist != null) {
-				if (playlist.isSamePlaylist(audioService.getPlaylist())
+				if (playlist.isSameAs(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(position)) {
-					audioService.errorCount = 0;
-					audioService.setAutoRestart(false);
+					audioService.startIndex = 0;
+					audioService.setPlayWhenReady(false);
 					Intent fireIntent = new Intent(
 							audioService.getStopAction(),
 							null,
@@ -1595,18 +1595,18 @@ public class Audio531850 extends AndromoActivity implements
 		case 18: // Complete
 			if (audioService != null && playlist != null) {
 				boolean updated = false;
-				if (playlist.isSamePlaylist(audioService.getPlaylist())
+				if (playlist.isSameAs(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(position)) {
 					// Update service position
-					audioService.errorCount = 0;
-					audioService.setAutoRestart(false);
+					audioService.startIndex = 0;
+					audioService.setPlayWhenReady(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.updateProgress(playlist.getCacheKey(position), 0);
+						audioCacheService.updateProgress(playlist.getUri(position), 0);
 					}
 					updated = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.updateProgress(playlist.getCacheKey(position), 0);
+					audioCacheService.updateProgress(playlist.getUri(position), 0);
 					updated = true;
 				}
 				if (updated) {
@@ -1869,18 +1869,13 @@ public class Audio531850 extends AndromoActivity implements
 		case DIALOG_GETTING_TRACK_INFO:
 			final AudioItem item = trackInfoItem;
 			if (item != null) {
-				if (item.trackType.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					// Live streams fetch their metadata from the stream. Other tracks read tags
 					// from the asset file or the remote file.
 					if (isNewHtml(item.uri)) {
 						trackInfoItem = item;
-						MetadataLoaderTask task = new MetadataLoaderTask(
-								new MetadataLoaderTask.Listener() {
-									@Override
-									public void onShoutcastInfo(ShoutcastInfo info) {
-										showTrackInfoAsync(item, info);
-									}
-								});
+						MetadataLoadTask task = new MetadataLoadTask(
+								new Audio531850$16(this, item));
 						trackInfoTask = task;
 						task.execute(item.uri);
 					} else {
@@ -1888,37 +1883,7 @@ public class Audio531850 extends AndromoActivity implements
 					}
 				} else {
 					trackInfoItem = item;
-					MetadataLoaderCallback callback = new MetadataLoaderCallback() {
-						@Override
-						public void onMetadataLoaded(final String title,
-								final String album, final String artist,
-								final String year) {
-							// The task and item references are cleared at once. The dialog work is
-							// posted to the handler, which was created on the activity's thread.
-							trackInfoTask = null;
-							trackInfoItem = null;
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_GETTING_TRACK_INFO);
-										// An empty or missing tag title falls back to the playlist
-										// title.
-										trackInfoTitle = (title != null && title
-												.length() > 0) ? title : item.title;
-										trackInfoAlbum = album;
-										trackInfoArtist = artist;
-										trackInfoYear = year;
-										trackInfoShoutcast = "";
-										trackInfoDescription = item.description;
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(DIALOG_TRACK_INFO);
-									}
-								});
-							}
-						}
-					};
+					TrackInfoCallback callback = new Audio531850$17(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(callback);
 						trackInfoTask = task;
@@ -1937,12 +1902,7 @@ public class Audio531850 extends AndromoActivity implements
 							trackInfoTask = null;
 							trackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										showTrackInfoAsync(item, ShoutcastInfo.empty());
-									}
-								});
+								handler.post(new Audio531850$18(this, item));
 							}
 						}
 					} else {
@@ -1954,14 +1914,9 @@ public class Audio531850 extends AndromoActivity implements
 				}
 			} else {
 				// Nothing to fetch, for example after a restore without an item, so the progress
-				// dialog is just removed.
+				// dialog is removed and the user told that no info could be had.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(DIALOG_GETTING_TRACK_INFO);
-						}
-					});
+					handler.post(new Audio531850$19(this));
 				}
 			}
 			break;
@@ -2043,7 +1998,7 @@ public class Audio531850 extends AndromoActivity implements
 		super.onRestart();
 		if (playlistIsExpandable) {
 			AdHelper.refresh();
-			PlaylistStatus status = Audio531850_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio531850_PlaylistManager.readStatus(this);
 			// An expanded but unsaved playlist is expanded again. A saved one is reloaded when
 			// older than 24 hours.
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2146,7 +2101,7 @@ public class Audio531850 extends AndromoActivity implements
 
 		// Save the playlist unless the playlist manager is busy
 		if (playlistIsExpandable
-				&& !Audio531850_PlaylistManager.isBusy(this)) {
+				&& !Audio531850_PlaylistManager.isSavingOrExpanding(this)) {
 			// Saving is skipped while the manager is busy loading, expanding or saving.
 			savePlaylist();
 		}
@@ -2205,7 +2160,7 @@ public class Audio531850 extends AndromoActivity implements
 		// Before onCreateOptionsMenu has run there is no menu item, so the spinner is deferred
 		// through startProgressWhenReady and started when the menu is built.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2217,7 +2172,7 @@ public class Audio531850 extends AndromoActivity implements
 		// The deferred-start flag is cleared even without a menu item, so a later menu creation
 		// does not start a spinner for a finished expansion.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2227,7 +2182,7 @@ public class Audio531850 extends AndromoActivity implements
 		// True only when a service is bound, a playlist exists and the service's playlist is the
 		// same one. Most control updates are gated on this.
 		return audioService != null && playlist != null
-				&& playlist.isSamePlaylist(audioService.getPlaylist());
+				&& playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private boolean isNewHtml(String html) {
@@ -2242,7 +2197,7 @@ public class Audio531850 extends AndromoActivity implements
 		// treat the record as not downloaded.
 		return audioCacheService != null && fileName != null
 				&& fileName.length() > 0
-				&& new File(audioCacheService.getCachePath(fileName)).exists();
+				&& new File(audioCacheService.getLocalPath(fileName)).exists();
 	}
 
 	// Ringtone support
@@ -2428,7 +2383,7 @@ public class Audio531850 extends AndromoActivity implements
 			}
 
 			// Make sure we're not trying to set a streaming track
-			if (item2.trackType.isLiveStream()) {
+			if (item2.type.isLiveStream()) {
 				Toast.makeText(
 						this,
 						getString(
@@ -2526,7 +2481,7 @@ public class Audio531850 extends AndromoActivity implements
 				} else {
 					trackInfo = trackTitle;
 				}
-				if (item.isRemote()) {
+				if (item.isStreamed()) {
 					trackInfo += (trackInfo.length() > 0 ? " " : "") + item.uri;
 				}
 			} else {
@@ -2551,7 +2506,7 @@ public class Audio531850 extends AndromoActivity implements
 				"Audio531850_playlist.json");
 		// The intent carries only the file name. The playlist itself goes through the manager's
 		// static setter before the service starts.
-		Audio531850_PlaylistManager.setPlaylist(playlist);
+		Audio531850_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(fireIntent);
 	}
 
@@ -2575,14 +2530,14 @@ public class Audio531850 extends AndromoActivity implements
 
 		// Create the expander
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.path = "Audio531850/playlist_549618_57219_531850";
+		builder.folder = "Audio531850/playlist_549618_57219_531850";
 		builder.saveMode = Playlist.PlaylistSaveMode.AUTOMATIC;
 		builder.order = getShuffleModeSetting();
 		builder.repeatMode = getRepeatModeSetting();
 		builder.id = getClass().getName();
 		// The manager receives a playlist with no tracks, carrying path, modes and id. The tracks
 		// come from the resource arrays passed as extras.
-		Audio531850_PlaylistManager.setPlaylist(builder.build());
+		Audio531850_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		// Expand the list using the expanded sources
 		fireIntent.putExtra("com.E.L.I.lab.dev3939.andapps051.PlaylistManager.extra.FILES_RES_ID",
@@ -2640,14 +2595,14 @@ public class Audio531850 extends AndromoActivity implements
 			// Auto-play does not interrupt the service when it is playing, or paused on this same
 			// playlist. The requested track is used up either way.
 			if (autoPlayTrack >= 0) {
-				boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean playing = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && !playing)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
-				boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean playing = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && !playing)) {
 					playTrack(0);
@@ -2676,7 +2631,7 @@ public class Audio531850 extends AndromoActivity implements
 				if (edit != null) {
 					edit.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						edit.putString("playerState", playlist.playerState.name());
+						edit.putString("playerState", playlist.playbackState.name());
 						edit.putInt(
 								"currentTrack",
 								playlist.getCurrentIndex());
@@ -2746,7 +2701,7 @@ public class Audio531850 extends AndromoActivity implements
 			if (playlist != null) {
 				playlistMode = playlist.order;
 			} else if (audioService != null) {
-				playlistMode = audioService.getPlaylistOrder();
+				playlistMode = audioService.getShuffleMode();
 			} else {
 				playlistMode = Playlist.PlaylistOrder.SEQUENTIAL;
 			}
@@ -2802,7 +2757,7 @@ public class Audio531850 extends AndromoActivity implements
 	 * The references are cleared before posting, so a late result from a cancelled task finds no
 	 * task to clear.
 	 */
-	private void showTrackInfoAsync(final AudioItem item,
+	void showTrackInfoAsync(final AudioItem item,
 			final ShoutcastInfo info) {
 		// Clear the handler variables
 		trackInfoTask = null;
@@ -2854,7 +2809,7 @@ public class Audio531850 extends AndromoActivity implements
 							|| statusText.equals(getString(R.string.no_track))) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int progress = audioService.getCurrentPosition();
+					int progress = audioService.getPosition();
 					if (progress != -1) {
 						seekBar.setProgress(progress);
 						setCurrentTimeText(TimeFormatter.format(progress));
@@ -3121,7 +3076,7 @@ public class Audio531850 extends AndromoActivity implements
 		indicatorColor = this.textColor;
 		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			indicatorColor = ThemeUtils.getIndicatorColor(ThemeUtils.getThemedContext(this,
+			indicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this,
 					themeId), this.textColor);
 		}
 
@@ -3194,8 +3149,8 @@ public class Audio531850 extends AndromoActivity implements
 		if (audioItem != null && audioService != null) {
 			// Refresh list
 			audioService.setPlaylist(playlist);
-			audioService.errorCount = 0;
-			audioService.setAutoRestart(false);
+			audioService.startIndex = 0;
+			audioService.setPlayWhenReady(false);
 
 			// Start the service
 			Intent fireIntent = new Intent(
@@ -3224,14 +3179,14 @@ public class Audio531850 extends AndromoActivity implements
 		if (audioService != null && list != null) {
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
-				Playlist.beginMerge();
+				Playlist.syncState();
 				// The contents are compared with the playlist field, not with list. Both callers
 				// assign playlist = list first, so in practice this asks whether the service
 				// already holds the same contents.
-				if (!currentPlaylist.sameContents((Object) playlist)) {
+				if (!currentPlaylist.matches((Object) playlist)) {
 					// A list that is not the service's playlist returns here without being handed
 					// to the service. The setPlaylist call below is skipped as well.
-					if (!currentPlaylist.isSamePlaylist(list)) {
+					if (!currentPlaylist.isSameAs(list)) {
 						return;
 					}
 					// The service's index is kept while it still points at the item the service is
@@ -3261,10 +3216,10 @@ public class Audio531850 extends AndromoActivity implements
 				}
 				// The player state is copied even when contents are unchanged, so savePosition and
 				// the adapter see what the service is doing.
-				list.playerState = audioService.getState();
+				list.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(list);
-			audioService.errorCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
