@@ -2,6 +2,7 @@ package com.E.L.I.lab.dev3939.andapps051;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -164,6 +165,8 @@ public class Audio531850Test {
         assertEquals("Listening to Episode 1 " + EPISODE, send.getStringExtra(Intent.EXTRA_TEXT));
         ReflectionHelpers.setField(screen, "shareActionVisible", true);
         screen.supportInvalidateOptionsMenu();
+        s.settle();
+        assertNotNull(s.menuItem(R.id.share));
         assertTrue(s.menu(R.id.share));
         assertEquals("Listening to Bell", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
