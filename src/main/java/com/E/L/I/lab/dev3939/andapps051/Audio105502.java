@@ -45,6 +45,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -61,7 +62,7 @@ import java.io.IOException;
  */
 public class Audio105502 extends AndromoActivity
                        implements View.OnClickListener,
-                                  PlaylistAdapter.ItemClickListener,
+                                  PlaylistAdapter.OnTrackClickListener,
                                   PlaylistAdapter.ItemMenuListener
 {
    private static boolean enabledFlag = true;
@@ -171,7 +172,7 @@ public class Audio105502 extends AndromoActivity
             final AudioItem item = playlist.isValidIndex(trackIndexInPlaylist) ? playlist.getItem(trackIndexInPlaylist) : null;
             if (item != null)
             {
-               if (item.type.isStream())
+               if (item.type.isLiveStream())
                {
                   Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                }
@@ -262,7 +263,7 @@ public class Audio105502 extends AndromoActivity
                           ? item.title + lineSeparator + lineSeparator + info.getSongTitle()
                           : item.title;
          shoutcastText = new StringBuilder()
-            .append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+            .append(getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
             .append(lineSeparator)
             .append(getString(R.string.metadata_current_listeners,
                               Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
@@ -287,7 +288,7 @@ public class Audio105502 extends AndromoActivity
       trackInfoDescription = item.description;
    }
 
-   private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+   void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
    {
       // Cleared first, so the progress dialog's cancel listener finds no task to cancel once
       // results are in.
@@ -315,16 +316,32 @@ public class Audio105502 extends AndromoActivity
       }
    }
 
+   // The track-info helpers (Audio105502TrackLookupCallback, Audio105502TrackInfoFallback) call
+   // these two when a lookup ends, before the track information dialog is shown.
+   void resetTrackInfo()
+   {
+      // The lookup is over: the progress dialog's cancel listener finds no task to cancel, and no
+      // pending item is saved with the instance state.
+      currentTask = null;
+      pendingItem = null;
+   }
+
+   void prepareTrackInfoDialog()
+   {
+      // A new result starts scrolled to the top.
+      trackInfoScrollY = 0;
+   }
+
    private void applyToolbarTheme(int color)
    {
       // -1 asks for the toolbar theme's text colour. If the theme attribute is 0, normalColor
       // keeps its previous value.
       if (color == -1)
       {
-         final int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+         final int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
          if (toolbarTheme != 0)
          {
-            color = ThemeUtils.getTextColor(ThemeUtils.getThemeFor(this, toolbarTheme));
+            color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             normalColor = color;
          }
       }
@@ -334,10 +351,10 @@ public class Audio105502 extends AndromoActivity
       }
       // The accent starts equal to normalColor and is replaced only when a toolbar theme resolves.
       accentColor = normalColor;
-      final int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+      final int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0)
       {
-         accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeFor(this, toolbarTheme), normalColor);
+         accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), normalColor);
       }
 
       ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -423,14 +440,14 @@ public class Audio105502 extends AndromoActivity
          if (audioService != null && isPlayingThisPlaylist())
          {
             seekBar.setEnabled(true);
-            if (audioService.isLoaded())
+            if (audioService.isPrepared())
             {
                seekBar.setMax(audioService.getDuration());
                // The title is taken from the service only when none is shown yet or it still reads
                // "no track", so a now-playing text is not overwritten.
                if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                {
-                  setTrackTitle(audioService.getTitle());
+                  setTrackTitle(audioService.getNowPlayingText());
                }
 
                int seekPosition = audioService.getPosition();
@@ -582,7 +599,7 @@ public class Audio105502 extends AndromoActivity
    private boolean cacheFileExists(String fileName)
    {
       return cacheService != null && fileName != null && fileName.length() > 0
-             && new File(cacheService.getCacheFilePath(fileName)).exists();
+             && new File(cacheService.getLocalPath(fileName)).exists();
    }
 
    private String describeItem(final AudioItem playlistItem)
@@ -637,7 +654,7 @@ public class Audio105502 extends AndromoActivity
                description = title;
             }
 
-            if (playlistItem.hasUri())
+            if (playlistItem.isStreamed())
             {
                if (description != null && description.length() > 0)
                {
@@ -789,7 +806,7 @@ public class Audio105502 extends AndromoActivity
             }
             else if (playlist != null)
             {
-               playlist.advance(Playlist.AdvanceMode.MANUAL);
+               playlist.advance(Playlist.AdvanceReason.MANUAL);
                final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                if (adapter != null)
                {
@@ -852,7 +869,7 @@ public class Audio105502 extends AndromoActivity
                                    ? Playlist.PlaylistOrder.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlaylistOrder.SEQUENTIAL.name())) : null;
       if (order == null)
       {
-         order = (playlist != null) ? playlist.shuffleMode : (audioService != null) ?
+         order = (playlist != null) ? playlist.order : (audioService != null) ?
             audioService.getShuffleMode() : Playlist.PlaylistOrder.SEQUENTIAL;
       }
       return order;
@@ -1020,8 +1037,8 @@ public class Audio105502 extends AndromoActivity
             // Playlists that are not expandable are built right away from the resource arrays,
             // under the same key that expandPlaylist uses.
             final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-            expander.key = "Audio105502/playlist_549618_57219_105502";
-            final Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+            expander.folder = "Audio105502/playlist_549618_57219_105502";
+            final Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                                    R.array.Audio105502_track_files,
                                    R.array.Audio105502_track_titles,
                                    R.array.Audio105502_track_descriptions,
@@ -1030,7 +1047,7 @@ public class Audio105502 extends AndromoActivity
             resourceExpander.saveMode = Playlist.PlaylistSaveMode.AUTOMATIC;
             resourceExpander.order = getSavedShuffleMode();
             resourceExpander.repeatMode = getSavedRepeatMode();
-            resourceExpander.ownerClassName = getClass().getName();
+            resourceExpander.id = getClass().getName();
             playlist = resourceExpander.build();
             refreshAdapter();
          }
@@ -1055,7 +1072,7 @@ public class Audio105502 extends AndromoActivity
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
       final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-      AdHelper.show(this, adLayout);
+      AdHelper.loadInto(this, adLayout);
 
       final WindowManager windowManager = (WindowManager) getSystemService(
          Context.WINDOW_SERVICE);
@@ -1399,22 +1416,14 @@ public class Audio105502 extends AndromoActivity
          final AudioItem item = this.pendingItem;
          if (item != null)
          {
-            if (item.type.isStream())
+            if (item.type.isLiveStream())
             {
                // A stream uri equal to lastBadHtml skips the network query and shows the dialog
                // with empty Shoutcast data.
                if (isDifferentFromBadHtml(item.uri))
                {
                   this.pendingItem = item;
-                  final ChannelInfoTask.Listener listener = new ChannelInfoTask.Listener()
-                  {
-                     @Override
-                     public void onShoutcastInfoLoaded(ShoutcastInfo info)
-                     {
-                        showTrackInfo(item, info);
-                     }
-                  };
-                  final ChannelInfoTask task = new ChannelInfoTask(listener);
+                  final MetadataLoadTask task = new MetadataLoadTask(new Audio105502TrackLoadCallback(this, item));
                   currentTask = task;
                   task.execute(new String[]{item.uri});
                   return;
@@ -1424,38 +1433,7 @@ public class Audio105502 extends AndromoActivity
             }
 
             this.pendingItem = item;
-            final TrackInfoTask.TagsListener listener = new TrackInfoTask.TagsListener()
-            {
-               @Override
-               public void onTagsLoaded(final AudioItem tags)
-               {
-                  currentTask = null;
-                  pendingItem = null;
-                  if (uiHandler != null)
-                  {
-                     uiHandler.post(new Runnable()
-                     {
-                        @Override
-                        public void run()
-                        {
-                           removeDialog(3);
-                           // A null tag result falls back to the playlist item's own fields. The
-                           // description always comes from the item.
-                           final AudioItem source = (tags != null) ? tags : item;
-                           trackInfoTitle = source.title;
-                           trackInfoArtist = source.artist;
-                           trackInfoAlbum = source.album;
-                           trackInfoYear = source.year;
-                           trackInfoShoutcast = "";
-                           trackInfoDescription = item.description;
-                           trackInfoScrollY = 0;
-                           showingTrackInfo = true;
-                           showDialog(2);
-                        }
-                     });
-                  }
-               }
-            };
+            final TrackInfoCallback listener = new Audio105502TrackLookupCallback(this, item);
             // Assets open through an AssetFileDescriptor under playlist.folder. For example,
             // folder "a" and file "b.mp3" give "a/b.mp3", and an empty folder gives "b.mp3".
             if (item.isAsset())
@@ -1477,19 +1455,12 @@ public class Audio105502 extends AndromoActivity
                   this.pendingItem = null;
                   if (uiHandler != null)
                   {
-                     uiHandler.post(new Runnable()
-                     {
-                        @Override
-                        public void run()
-                        {
-                           showTrackInfo(item, ShoutcastInfo.empty());
-                        }
-                     });
+                     uiHandler.post(new Audio105502TrackInfoFallback(this, item));
                   }
                   return;
                }
             }
-            final MetadataLoadTask task = new MetadataLoadTask(listener);
+            final ChannelInfoTask task = new ChannelInfoTask(listener);
             currentTask = task;
             task.execute(new String[]{item.uri});
             return;
@@ -1498,15 +1469,7 @@ public class Audio105502 extends AndromoActivity
          // and tell the user.
          if (uiHandler != null)
          {
-            uiHandler.post(new Runnable()
-            {
-               @Override
-               public void run()
-               {
-                  removeDialog(3);
-                  Toast.makeText(Audio105502.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-               }
-            });
+            uiHandler.post(new Audio105502TrackInfoErrorToast(this));
          }
       }
    }
@@ -1628,15 +1591,15 @@ public class Audio105502 extends AndromoActivity
             String text = "";
             // Share text uses the service's loaded track when there is one, then the playlist's
             // current item, and finally the app's display name.
-            if (audioService != null && audioService.isLoaded())
+            if (audioService != null && audioService.isPrepared())
             {
-               String title = audioService.getTitle();
+               String title = audioService.getNowPlayingText();
                if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                {
                   text = getString(R.string.listening_to, title);
                }
                final AudioItem playlistItem = audioService.getCurrentItem();
-               if (playlistItem != null && playlistItem.hasUri())
+               if (playlistItem != null && playlistItem.isStreamed())
                {
                   if (text.length() > 0)
                   {
@@ -1653,7 +1616,7 @@ public class Audio105502 extends AndromoActivity
 
             if (text.length() == 0)
             {
-               text = getString(R.string.listening_to, AppInfo.getDisplayName(this, listeningColor));
+               text = getString(R.string.listening_to, AppInfo.getAppName(this, listeningColor));
             }
             final Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -1740,7 +1703,7 @@ public class Audio105502 extends AndromoActivity
    {
       if (playlist != null)
       {
-         playlist.shuffleMode = mode;
+         playlist.order = mode;
          if (mode == Playlist.PlaylistOrder.SHUFFLE)
          {
             playlist.shuffle();
@@ -1751,11 +1714,11 @@ public class Audio105502 extends AndromoActivity
       final Playlist service = audioService != null ? audioService.getPlaylist() : null;
       if (service != null)
       {
-         service.shuffleMode = mode;
+         service.order = mode;
          // After onServiceConnected the two can be the same object, already shuffled above. The
          // service's list is reshuffled only when its content differs.
          if (mode == Playlist.PlaylistOrder.SHUFFLE &&
-             (playlist == null || !service.hasSameContent(playlist))
+             (playlist == null || !service.hasSameOrder(playlist))
             )
          {
             service.shuffle();
@@ -1861,7 +1824,7 @@ public class Audio105502 extends AndromoActivity
             case ALL_TRACKS:
                //noinspection deprecation
                repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-               repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+               repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                color = normalColor;
                break;
             default:
@@ -1884,7 +1847,7 @@ public class Audio105502 extends AndromoActivity
       refreshSpinning = (refreshItem == null);
       if (refreshItem != null)
       {
-         android.support.v4.view.g.b(refreshItem);
+         refreshItem.setActionView(new ProgressBar(this));
       }
    }
 
@@ -1892,7 +1855,7 @@ public class Audio105502 extends AndromoActivity
    {
       if (refreshItem != null)
       {
-         android.support.v4.view.g.a(refreshItem);
+         refreshItem.setActionView(null);
       }
       // Cleared unconditionally, so onStop drops any pending spin request.
       refreshSpinning = false;
@@ -1978,11 +1941,11 @@ public class Audio105502 extends AndromoActivity
       // The application context keeps the intent independent of this activity.
       final Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps051.Audio105502.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio105502_PlaylistManager.class);
       final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-      expander.key = "Audio105502/playlist_549618_57219_105502";
+      expander.folder = "Audio105502/playlist_549618_57219_105502";
       expander.saveMode = Playlist.PlaylistSaveMode.AUTOMATIC;
       expander.order = getSavedShuffleMode();
       expander.repeatMode = getSavedRepeatMode();
-      expander.ownerClassName = getClass().getName();
+      expander.id = getClass().getName();
       // The resource-built list is placed in the manager's static slot before the service starts,
       // so the expansion has a base to work from.
       Audio105502_PlaylistManager.setLoadedPlaylist(expander.build());
@@ -2026,8 +1989,8 @@ public class Audio105502 extends AndromoActivity
          final Playlist servicePlaylist = audioService.getPlaylist();
          if (servicePlaylist != null)
          {
-            Playlist.checkState();
-            if (!servicePlaylist.isEqualTo((Object) this.playlist))
+            Playlist.syncState();
+            if (!servicePlaylist.matches((Object) this.playlist))
             {
                if (!servicePlaylist.isSameAs(loaded))
                {
@@ -2037,7 +2000,7 @@ public class Audio105502 extends AndromoActivity
                // The service list's own index is trusted only while it still points at the item
                // the service reports as current. Otherwise the item is searched by equality, then
                // by uri, and -1 means not found.
-               if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+               if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                {
                   final AudioItem current = audioService.getCurrentItem();
                   if (current != null)
@@ -2062,7 +2025,7 @@ public class Audio105502 extends AndromoActivity
             }
             // The playback state is copied even when the lists already match, so the adapter shows
             // the service's real state.
-            loaded.playbackState = audioService.getPlaybackState();
+            loaded.playbackState = audioService.getState();
          }
          audioService.setPlaylist(loaded);
          audioService.startIndex = 0;
@@ -2085,7 +2048,7 @@ public class Audio105502 extends AndromoActivity
       {
          audioService.setPlaylist(playlist);
          audioService.startIndex = 0;
-         audioService.setAutoStart(false);
+         audioService.setPlayWhenReady(false);
          Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
          intent.putExtra("com.E.L.I.lab.dev3939.andapps051.extra.TRACK_INDEX", index);
          startService(intent);
@@ -2117,14 +2080,14 @@ public class Audio105502 extends AndromoActivity
       public void onServiceConnected(ComponentName className, IBinder service)
       {
          ServiceBinder binder = (ServiceBinder) service;
-         AudioService svc = (AudioService) binder.reference.get();
+         AudioService svc = (AudioService) binder.serviceRef.get();
          audioService = svc;
          serviceBound = true;
          refreshPlayerUi();
 
          // Mirrors the Paused branch of AudioServiceReceiver: a paused track shows a steady time
          // label instead of a blinking one.
-         if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+         if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
          {
             if (blinkHelper != null)
             {
@@ -2144,7 +2107,7 @@ public class Audio105502 extends AndromoActivity
                {
                   playlist = servicePlaylist;
                   audioService.startIndex = 0;
-                  audioService.setAutoStart(false);
+                  audioService.setPlayWhenReady(false);
 
                   final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                   if (adapter != null)
@@ -2157,7 +2120,7 @@ public class Audio105502 extends AndromoActivity
             {
                audioService.setPlaylist(playlist);
                audioService.startIndex = 0;
-               audioService.setAutoStart(false);
+               audioService.setPlayWhenReady(false);
             }
 
             // Autoplay waits for the binding because playTrackAt needs audioService. Both flags
@@ -2193,7 +2156,7 @@ public class Audio105502 extends AndromoActivity
       public void onServiceConnected(ComponentName className, IBinder service)
       {
          ServiceBinder binder = (ServiceBinder) service;
-         AudioCacheService svc = (AudioCacheService) binder.reference.get();
+         AudioCacheService svc = (AudioCacheService) binder.serviceRef.get();
          cacheService = svc;
          cacheServiceBound = true;
          // switchCache comes first so the merge of Audio105502_cache.dat goes into
@@ -2384,7 +2347,7 @@ public class Audio105502 extends AndromoActivity
    {
       super.onDelayedAdLoad();
       final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-      AdHelper.show(this, adLayout);
+      AdHelper.loadInto(this, adLayout);
    }
 
    @Override
@@ -2692,7 +2655,7 @@ public class Audio105502 extends AndromoActivity
                      String text = describeItem(item2);
                      if (text.length() == 0)
                      {
-                        text = getString(R.string.listening_to, AppInfo.getDisplayName(this, listeningColor));
+                        text = getString(R.string.listening_to, AppInfo.getAppName(this, listeningColor));
                      }
 
                      intent = new Intent(Intent.ACTION_SEND);
@@ -2722,7 +2685,7 @@ public class Audio105502 extends AndromoActivity
                final AudioItem item2 = this.playlist.getItem(position);
                if (item2 != null)
                {
-                  item2.type.isStream();
+                  item2.type.isLiveStream();
                   pendingItem = item2;
                   // onPrepareDialog for dialog 3 starts the fetch for pendingItem.
                   showDialog(3);
@@ -2735,7 +2698,7 @@ public class Audio105502 extends AndromoActivity
             if (this.playlist != null)
             {
                final AudioItem item2 = this.playlist.getItem(position);
-               if (item2 != null && item2.isDownloadable() && !item2.type.isStream())
+               if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
                {
                   // Each PendingIntent gets its own request code from IdGenerator.next().
                   // PendingIntents that differ only in extras would otherwise match one another.
@@ -2747,7 +2710,7 @@ public class Audio105502 extends AndromoActivity
                   playIntent.putExtra("com.E.L.I.lab.dev3939.andapps051.extra.PLAYER_TYPE", 0);
                   if (playlist != null)
                   {
-                     playIntent.putExtra("com.E.L.I.lab.dev3939.andapps051.extra.PLAYLIST_ID", playlist.playlistId);
+                     playIntent.putExtra("com.E.L.I.lab.dev3939.andapps051.extra.PLAYLIST_ID", playlist.id);
                   }
                   playIntent.putExtra("com.E.L.I.lab.dev3939.andapps051.extra.PLAYLIST_MANAGER_PREFIX",
                                          Audio105502_PlaylistManager.getPackagePrefix()
@@ -2812,7 +2775,7 @@ public class Audio105502 extends AndromoActivity
             if (this.playlist != null)
             {
                final AudioItem item2 = this.playlist.getItem(position);
-               if (item2 != null && item2.isDownloadable() && !item2.type.isStream())
+               if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
                {
                   if (cacheService != null)
                   {
@@ -2884,11 +2847,11 @@ public class Audio105502 extends AndromoActivity
             // Pause and stop act on the service only when this playlist is active and the row is
             // playable.
             if (audioService != null && this.playlist != null &&
-                this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isPlayable(position)
+                this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)
                )
             {
                audioService.startIndex = 0;
-               audioService.setAutoStart(false);
+               audioService.setPlayWhenReady(false);
 
                final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                startService(intent);
@@ -2898,11 +2861,11 @@ public class Audio105502 extends AndromoActivity
          case 17:
          {
             if (audioService != null && this.playlist != null &&
-                this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isPlayable(position)
+                this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)
                )
             {
                audioService.startIndex = 0;
-               audioService.setAutoStart(false);
+               audioService.setPlayWhenReady(false);
 
                final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                startService(intent);
@@ -2917,22 +2880,22 @@ public class Audio105502 extends AndromoActivity
 
                // Only the active track is sought to 0. The cached resume position is reset
                // whenever the cache service is bound.
-               if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isPlayable(position))
+               if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position))
                {
                   audioService.startIndex = 0;
-                  audioService.setAutoStart(false);
+                  audioService.setPlayWhenReady(false);
                   audioService.seekTo(0);
 
                   if (cacheService != null)
                   {
-                     cacheService.setPosition(this.playlist.getUri(position), 0);
+                     cacheService.updateProgress(this.playlist.getUri(position), 0);
                   }
 
                   doUpdate = true;
                }
                else if (cacheService != null)
                {
-                  cacheService.setPosition(this.playlist.getUri(position), 0);
+                  cacheService.updateProgress(this.playlist.getUri(position), 0);
                   doUpdate = true;
                }
 
@@ -2974,8 +2937,8 @@ public class Audio105502 extends AndromoActivity
          boolean changed = false;
          if (activity.playlist != null && activity.cacheService != null)
          {
-            final boolean cacheExists = CachePreferences.isAutoCache();
-            final boolean deleteUnused = CachePreferences.isDeleteUnused();
+            final boolean cacheExists = CachePreferences.isEnabled();
+            final boolean deleteUnused = CachePreferences.isWifiOnly();
 
             if (activity.audioService != null)
             {
@@ -2988,15 +2951,15 @@ public class Audio105502 extends AndromoActivity
                   if (item != null)
                   {
                      final String uri = item.uri;
-                     final boolean itemIsCurrent = item.isSameTrack(currentItem);
+                     final boolean itemIsCurrent = item.isSameItem(currentItem);
                      if (activity.cacheService.hasItem(uri))
                      {
                         final CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                         // Pinned items are marked not downloaded when auto-cache is off or their
                         // file is gone.
-                        if (cacheItem.pinned)
+                        if (cacheItem.downloaded)
                         {
-                           if (!(cacheExists && activity.cacheFileExists(cacheItem.fileName)))
+                           if (!(cacheExists && activity.cacheFileExists(cacheItem.localPath)))
                            {
                               activity.cacheService.setDownloaded(uri, false);
                               changed = true;
@@ -3004,7 +2967,7 @@ public class Audio105502 extends AndromoActivity
                         }
                         else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED)
                         {
-                           if (cacheExists && activity.cacheFileExists(cacheItem.fileName))
+                           if (cacheExists && activity.cacheFileExists(cacheItem.localPath))
                            {
                               activity.cacheService.setDownloaded(uri, true);
                            }
@@ -3017,7 +2980,7 @@ public class Audio105502 extends AndromoActivity
                         final CacheItem.CacheItemStatus itemStatus = cacheItem.status;
                         if (deleteUnused && itemStatus == CacheItem.CacheItemStatus.QUEUED)
                         {
-                           if (item.isDownloadable() && !item.type.isStream())
+                           if (item.isDownloadable() && !item.type.isLiveStream())
                            {
                               activity.cacheService.requestDownload(item.uri);
                            }
@@ -3068,9 +3031,9 @@ public class Audio105502 extends AndromoActivity
                      if (activity.cacheService.hasItem(uri))
                      {
                         final CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                        if (cacheItem.pinned)
+                        if (cacheItem.downloaded)
                         {
-                           if (cacheExists && activity.cacheFileExists(cacheItem.fileName))
+                           if (cacheExists && activity.cacheFileExists(cacheItem.localPath))
                            {
                               continue;
                            }
@@ -3082,7 +3045,7 @@ public class Audio105502 extends AndromoActivity
                            {
                               continue;
                            }
-                           if (cacheExists && activity.cacheFileExists(cacheItem.fileName))
+                           if (cacheExists && activity.cacheFileExists(cacheItem.localPath))
                            {
                               activity.cacheService.setDownloaded(uri, true);
                            }
@@ -3123,7 +3086,7 @@ public class Audio105502 extends AndromoActivity
 
 
    @Override
-   public void onCreateContextMenu(ContextMenu menu, int position)
+   public void onCreateTrackContextMenu(ContextMenu menu, int position)
    {
       // Invalid positions get no menu. Track info appears only for a real item.
       if (playlist != null && playlist.isValidIndex(position))
@@ -3160,7 +3123,7 @@ public class Audio105502 extends AndromoActivity
    }
 
    @Override
-   public void onItemClick(int position)
+   public void onTrackClick(int position)
    {
       // Negative positions come from rows with no valid adapter position and are ignored.
       if (position < 0)
@@ -3177,7 +3140,7 @@ public class Audio105502 extends AndromoActivity
    protected boolean isParentReachable()
    {
       ThemeChecker themeChecker = Audio105502.themeChecker;
-      return themeChecker.hasTheme(this, "material");
+      return themeChecker.check(this, "material");
    }
 
    @Override
@@ -3252,7 +3215,7 @@ public class Audio105502 extends AndromoActivity
                case Preparing:
                   if (audioService != null)
                   {
-                     setTrackTitle(audioService.getTitle());
+                     setTrackTitle(audioService.getNowPlayingText());
                   }
                   updatePlayPauseButtons(true);
                   startBlinking();
@@ -3323,7 +3286,7 @@ public class Audio105502 extends AndromoActivity
             {
                title = getString(R.string.no_track);
             }
-            else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+            else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
                      statusText != null && !statusText.equals(getString(R.string.no_track))
                     )
             {
@@ -3387,7 +3350,7 @@ public class Audio105502 extends AndromoActivity
                // The saved repeat and shuffle preferences override whatever modes the stored
                // playlist carried.
                Audio105502.this.playlist.repeatMode = repeat;
-               Audio105502.this.playlist.shuffleMode = order;
+               Audio105502.this.playlist.order = order;
                syncServicePlaylist(Audio105502.this.playlist);
 
                refreshAdapter();
@@ -3405,7 +3368,7 @@ public class Audio105502 extends AndromoActivity
 
                refreshPlayerUi();
 
-               if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+               if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
                {
                   if (blinkHelper != null)
                   {
@@ -3431,7 +3394,7 @@ public class Audio105502 extends AndromoActivity
             {
                Audio105502.this.playlist = playlist;
                Audio105502.this.playlist.repeatMode = repeat;
-               Audio105502.this.playlist.shuffleMode = order;
+               Audio105502.this.playlist.order = order;
                syncServicePlaylist(Audio105502.this.playlist);
 
                refreshAdapter();

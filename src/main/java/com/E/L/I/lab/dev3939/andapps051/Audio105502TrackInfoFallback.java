@@ -37,7 +37,6 @@ final class Audio105502TrackInfoFallback implements Runnable {
     owner.trackInfoYear = "";
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    owner.refreshTrackInfoFields();
     owner.showingTrackInfo = true;
     owner.showDialog(2);  // track information dialog
   }

@@ -26,8 +26,8 @@ final class Audio105502TrackLoadCallback implements MetadataLoadTask.Callback {
    * @param info the loaded track information
    */
   @Override
-  public final void onTrackLoaded(final ShoutcastInfo info) {
-    Audio105502.showTrackInfo(owner, item, info);
+  public final void onInfoLoaded(final ShoutcastInfo info) {
+    owner.showTrackInfo(item, info);
   }
 
   /**
@@ -39,7 +39,7 @@ final class Audio105502TrackLoadCallback implements MetadataLoadTask.Callback {
    * @param status   reason for getting called by the task
    */
   @Override
-  public final void onTrackLoadError(final String htmlPage, final int status) {
+  public final void onError(final String htmlPage, final int status) {
     // Only statuses -3 and -1 keep the returned page. Any other error status is ignored and leaves
     // lastBadHtml as it was.
     switch (status) {

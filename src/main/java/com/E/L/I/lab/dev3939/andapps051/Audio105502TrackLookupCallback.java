@@ -27,7 +27,7 @@ final class Audio105502TrackLookupCallback implements TrackInfoCallback {
    * @param trackInfo the looked-up track information, or null
    */
   @Override
-  public final void onLookupResult(final TrackInfo trackInfo) {
+  public final void onTrackInfo(final TrackInfo trackInfo) {
     owner.removeDialog(3);  // looking-up dialog
     // Reset comes first so no field from an earlier track survives. Every field is then assigned
     // again below.
@@ -49,7 +49,6 @@ final class Audio105502TrackLookupCallback implements TrackInfoCallback {
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
 
-    owner.refreshTrackInfoFields();
     owner.showingTrackInfo = true;
     owner.prepareTrackInfoDialog();
     owner.showDialog(2);  // track information dialog
