@@ -316,22 +316,6 @@ public class Audio105502 extends AndromoActivity
       }
    }
 
-   // The track-info helpers (Audio105502TrackLookupCallback, Audio105502TrackInfoFallback) call
-   // these two when a lookup ends, before the track information dialog is shown.
-   void resetTrackInfo()
-   {
-      // The lookup is over: the progress dialog's cancel listener finds no task to cancel, and no
-      // pending item is saved with the instance state.
-      currentTask = null;
-      pendingItem = null;
-   }
-
-   void prepareTrackInfoDialog()
-   {
-      // A new result starts scrolled to the top.
-      trackInfoScrollY = 0;
-   }
-
    private void applyToolbarTheme(int color)
    {
       // -1 asks for the toolbar theme's text colour. If the theme attribute is 0, normalColor
@@ -1847,7 +1831,7 @@ public class Audio105502 extends AndromoActivity
       refreshSpinning = (refreshItem == null);
       if (refreshItem != null)
       {
-         refreshItem.setActionView(new ProgressBar(this));
+         android.support.v4.view.MenuItemCompat.setActionView(refreshItem, new ProgressBar(this));
       }
    }
 
@@ -1855,7 +1839,7 @@ public class Audio105502 extends AndromoActivity
    {
       if (refreshItem != null)
       {
-         refreshItem.setActionView(null);
+         android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
       }
       // Cleared unconditionally, so onStop drops any pending spin request.
       refreshSpinning = false;
