@@ -148,7 +148,7 @@ public class Audio105502Test {
         assertEquals("Tone Maker", s.dialogText(R.id.artist_text));
         assertEquals(View.GONE, s.dialog().findViewById(R.id.album_text).getVisibility());
         assertEquals("A single fading bell tone", s.dialogText(R.id.description_text));
-        closeInfo();
+        s.closeDialog();
         s.serve("/7.html", "<html><body>3,1,10,100,2,128,Artist - Song</body></html>");
         assertTrue(s.contextItem(4, 6));
         assertEquals("Night radio\n\nArtist - Song", s.dialogText(R.id.title_text));
@@ -162,27 +162,22 @@ public class Audio105502Test {
         assertTrue(s.contextItem(4, 6));
         assertEquals("Night radio", s.dialogText(R.id.title_text));
         assertEquals(View.GONE, s.dialog().findViewById(R.id.shoutcast_text).getVisibility());
-        closeInfo();
+        s.closeDialog();
         s.serve("/7.html", "<html><body>3,1,10,100,2,128,Artist - Song</body></html>");
         assertTrue(s.contextItem(4, 6));
         assertEquals("Night radio", s.dialogText(R.id.title_text));
-        closeInfo();
+        s.closeDialog();
         // a shipped track whose file cannot be opened: its own title and description
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
         ((PlaylistAdapter) list.getAdapter()).getItem(1).uri = "gone.wav";
         assertTrue(s.contextItem(1, 6));
         assertEquals("Pulse", s.dialogText(R.id.title_text));
         assertEquals("A low steady pulse", s.dialogText(R.id.description_text));
-        closeInfo();
+        s.closeDialog();
         // the looking-up dialog with no track to look up
         screen.showDialog(3);
         s.settle();
         assertEquals("Unable to get track info", s.toast());
-    }
-
-    private void closeInfo() {
-        s.dialog().dismiss();
-        screen.removeDialog(2);  // Robolectric prepares a managed dialog only when it creates it
     }
 
     @Test
