@@ -27,11 +27,12 @@ final class Audio105502TrackLookupCallback implements TrackInfoCallback {
    * @param trackInfo the looked-up track information, or null
    */
   @Override
-  public final void onLookupResult(final TrackInfo trackInfo) {
+  public final void onTrackInfo(final TrackInfo trackInfo) {
     owner.removeDialog(3);  // looking-up dialog
-    // Reset comes first so no field from an earlier track survives. Every field is then assigned
-    // again below.
-    owner.resetTrackInfo();
+    // The lookup is over: no task is left to cancel and no pending item to save. Every field is
+    // then assigned again below.
+    owner.currentTask = null;
+    owner.pendingItem = null;
 
     owner.trackInfoTitle = item.title;
     if (trackInfo != null) {
@@ -49,9 +50,8 @@ final class Audio105502TrackLookupCallback implements TrackInfoCallback {
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
 
-    owner.refreshTrackInfoFields();
+    owner.trackInfoScrollY = 0;
     owner.showingTrackInfo = true;
-    owner.prepareTrackInfoDialog();
     owner.showDialog(2);  // track information dialog
   }
 }
