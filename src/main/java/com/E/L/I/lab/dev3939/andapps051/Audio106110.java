@@ -57,7 +57,7 @@ import java.io.IOException;
  * binding, and keeps the shuffle and repeat modes in shared preferences.
  */
 public class Audio106110 extends AndromoActivity
-	implements View.OnClickListener,PlaylistAdapter.OnTrackClickListener,PlaylistAdapter.OnTrackContextListener {
+	implements View.OnClickListener,PlaylistAdapter.OnTrackClickListener,PlaylistAdapter.ItemMenuListener {
 	/* ********************************************************************************************
 	 * Member data
 	 * ********************************************************************************************
@@ -73,17 +73,17 @@ public class Audio106110 extends AndromoActivity
 				// only then is the service switched to the loaded list. Computed after the
 				// assignment, it would compare against the new list.
 				boolean changingPlaylist = (audioService != null && 
-					(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+					(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 				// The modes are read before the swap and copied onto the loaded playlist, so a
 				// reload keeps the current shuffle and repeat choice.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
-				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio106110_PlaylistManager.getPlaylist();
+				Playlist.PlaylistOrder shuffleMode = getShuffleMode();
+				Playlist loadedPlaylist = Audio106110_PlaylistManager.getCurrentPlaylist();
 
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.shuffleMode = shuffleMode;
+					playlist.order = shuffleMode;
 					syncPlaylist(playlist);
 					refreshPlaylistAdapter();
 					updateModeIcons();
@@ -93,7 +93,7 @@ public class Audio106110 extends AndromoActivity
 
 					if (changingPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startTrackIndex = 0;
+						audioService.startIndex = 0;
 					}
 
 					refreshPlaybackUi();
@@ -109,22 +109,22 @@ public class Audio106110 extends AndromoActivity
 				expandPlaylist();
 			} else if ("com.E.L.I.lab.dev3939.andapps051.Audio106110.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean changingPlaylist = (audioService != null && 
-					(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+					(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
-				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio106110_PlaylistManager.getPlaylist();
+				Playlist.PlaylistOrder shuffleMode = getShuffleMode();
+				Playlist loadedPlaylist = Audio106110_PlaylistManager.getCurrentPlaylist();
 
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.shuffleMode = shuffleMode;
+					playlist.order = shuffleMode;
 					syncPlaylist(playlist);
 					refreshPlaylistAdapter();
 					updateModeIcons();
 
 					if (changingPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startTrackIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -317,12 +317,12 @@ public class Audio106110 extends AndromoActivity
 			boolean changed = false;
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean verifyFiles = CachePreferences.isVerifyFilesEnabled();
-				boolean cacheOnWifi = CachePreferences.isCacheOnWifiEnabled();
+				boolean verifyFiles = CachePreferences.isEnabled();
+				boolean cacheOnWifi = CachePreferences.isWifiOnly();
 
 				// Normal sync
 				if (activity.audioService != null) {
-					boolean ourTrack = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean ourTrack = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// With another playlist on the service, no item here is current. Every PLAYING
 					// or STREAMING mark below is then reset to STOPPED.
 					AudioItem playingTrack = (ourTrack? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -333,7 +333,7 @@ public class Audio106110 extends AndromoActivity
 
 						if (selectedTrack != null) {
 							String uri = selectedTrack.uri;
-							boolean playTrack = selectedTrack.isSame(playingTrack);
+							boolean playTrack = selectedTrack.isSameItem(playingTrack);
 
 							if (activity.audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
@@ -348,7 +348,7 @@ public class Audio106110 extends AndromoActivity
 									// The status says DOWNLOADED but the flag is off. The flag
 									// comes back only if the file is verified; otherwise the
 									// status drops to NONE.
-									if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+									if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
 										boolean fileOk = false;
 
 										if (verifyFiles) {
@@ -359,28 +359,28 @@ public class Audio106110 extends AndromoActivity
 											activity.audioCacheService.setDownloaded(uri,true);
 										} else {
 											// We no longer have the file
-											activity.audioCacheService.updateStatus(uri,CacheItem.Status.NONE);
+											activity.audioCacheService.updateStatus(uri,CacheItem.CacheItemStatus.NONE);
 										}
 
 										changed = true;
 									}
 								}
 
-								CacheItem.Status cacheState = cacheItem.status;
+								CacheItem.CacheItemStatus cacheState = cacheItem.status;
 
 								// With Wi-Fi caching on, queued items are requested again. Live
 								// streams and items that are not downloadable stay queued.
-								if (cacheOnWifi && cacheState == CacheItem.Status.QUEUED) {
+								if (cacheOnWifi && cacheState == CacheItem.CacheItemStatus.QUEUED) {
 									if (selectedTrack.isDownloadable() && !selectedTrack.type.isLiveStream()) {
 										activity.audioCacheService.requestDownload(selectedTrack.uri);
 									}
 								} else {
-									if (cacheState == CacheItem.Status.PLAYING || 
-										cacheState == CacheItem.Status.STREAMING) {
+									if (cacheState == CacheItem.CacheItemStatus.PLAYING || 
+										cacheState == CacheItem.CacheItemStatus.STREAMING) {
 										// A PLAYING or STREAMING mark survives only on the track
 										// the service is playing from this playlist.
 										if (!ourTrack || !playTrack) {
-											activity.audioCacheService.updateStatus(uri,CacheItem.Status.STOPPED);
+											activity.audioCacheService.updateStatus(uri,CacheItem.CacheItemStatus.STOPPED);
 											changed = true;
 										}
 									}
@@ -391,12 +391,12 @@ public class Audio106110 extends AndromoActivity
 
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.updateStatus(uri,CacheItem.Status.STREAMING);
+										activity.audioCacheService.updateStatus(uri,CacheItem.CacheItemStatus.STREAMING);
 									} else {
-										activity.audioCacheService.updateStatus(uri,CacheItem.Status.PLAYING);
+										activity.audioCacheService.updateStatus(uri,CacheItem.CacheItemStatus.PLAYING);
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.updateStatus(uri,CacheItem.Status.PAUSED);
+									activity.audioCacheService.updateStatus(uri,CacheItem.CacheItemStatus.PAUSED);
 								} else {
 									// Neither playing nor paused: the status is left alone and
 									// changed is not set for this track.
@@ -434,7 +434,7 @@ public class Audio106110 extends AndromoActivity
 										changed = true;
 									}
 								} else {
-									if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+									if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
 										boolean fileOk = false;
 
 										if (verifyFiles) {
@@ -445,7 +445,7 @@ public class Audio106110 extends AndromoActivity
 											activity.audioCacheService.setDownloaded(uri,true);
 										} else {
 											// We no longer have the file
-											activity.audioCacheService.updateStatus(uri,CacheItem.Status.NONE);
+											activity.audioCacheService.updateStatus(uri,CacheItem.CacheItemStatus.NONE);
 										}
 
 										changed = true;
@@ -479,6 +479,51 @@ public class Audio106110 extends AndromoActivity
 					}
 				}
 			}
+		}
+	}
+
+	/**
+	 * Shows the dialog with only the item's own title and description. Unlike TrackInfoDialogCallback,
+	 * it clears the pending item before the fields are filled.
+	 */
+	final class ShowTrackInfoRunnable implements Runnable {
+		private final Audio106110 activity;
+		private final AudioItem item;
+	
+		ShowTrackInfoRunnable (Audio106110 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+	
+		@Override
+		public final void run() {
+			this.activity.removeDialog (3);
+			this.activity.currentTask = null;
+			this.activity.pendingItem = null;
+			this.activity.trackInfoTitle = this.item.title;
+			this.activity.trackInfoArtist = "";
+			this.activity.trackInfoAlbum = "";
+			this.activity.trackInfoYear = "";
+			this.activity.trackInfoShoutcast = "";
+			this.activity.trackInfoDescription = this.item.description;
+			this.activity.trackInfoScrollY = 0;
+			this.activity.showingTrackInfo = true;
+			this.activity.showDialog (2);
+		}
+	}
+
+	final class TrackInfoErrorRunnable implements Runnable {
+		private final Audio106110 activity;
+	
+		TrackInfoErrorRunnable (Audio106110 activity) {
+			this.activity = activity;
+		}
+	
+		@Override
+		public final void run() {
+			this.activity.removeDialog (3);
+			// 1 is Toast.LENGTH_LONG.
+			Toast.makeText (this.activity, R.string.unable_to_get_track_info, 1).show();
 		}
 	}
 
@@ -648,7 +693,7 @@ public class Audio106110 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return Audio106110.themeHelper.isTheme(this,"material");
+		return Audio106110.themeHelper.check(this,"material");
 	}
 
 	@Override
@@ -701,7 +746,7 @@ public class Audio106110 extends AndromoActivity
 			// Start the audio service.
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startTrackIndex = 0;
+				audioService.startIndex = 0;
 
 				// The service gets this playlist first, so the index in the PLAY intent refers to
 				// it. With no playlist the index is 0.
@@ -762,11 +807,11 @@ public class Audio106110 extends AndromoActivity
 				}
 			} 
 		} else if (id == R.id.indicator_shuffle) {
-			if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-				setPlaylistMode(Playlist.ShuffleMode.SHUFFLE,
+			if (getShuffleMode() == Playlist.PlaylistOrder.SEQUENTIAL) {
+				setPlaylistMode(Playlist.PlaylistOrder.SHUFFLE,
 					getString(R.string.audio_shuffle_is_on));
 			} else {
-				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL,
+				setPlaylistMode(Playlist.PlaylistOrder.SEQUENTIAL,
 					getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
@@ -801,7 +846,7 @@ public class Audio106110 extends AndromoActivity
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		// Items carry the action as group id and the playlist index as item id, as
-		// onItemContextMenu adds them.
+		// onCreateTrackContextMenu adds them.
 		int itemId = item.getItemId();
 
 		// An item id of -1 is not a track index and goes to the superclass.
@@ -920,16 +965,16 @@ public class Audio106110 extends AndromoActivity
 						intent.putExtra(AUDIO_EXTRA_PLAYER_TYPE,0);
 
 						if (pl != null) {
-							intent.putExtra("com.E.L.I.lab.dev3939.andapps051.extra.PLAYLIST_ID",pl.playlistId);
+							intent.putExtra("com.E.L.I.lab.dev3939.andapps051.extra.PLAYLIST_ID",pl.id);
 						}
 
 						intent.putExtra("com.E.L.I.lab.dev3939.andapps051.extra.PLAYLIST_MANAGER_PREFIX",
-							Audio106110_PlaylistManager.getPrefix());
+							Audio106110_PlaylistManager.getActionPrefix());
 
 						if (track != null && !track.isEmpty()) {
 							intent.putExtra("com.E.L.I.lab.dev3939.andapps051.extra.TITLE",track);
 						}
-						Intent loadIntent = Audio106110_PlaylistManager.getLoadIntent(this,PLAYLIST_FILENAME);
+						Intent loadIntent = Audio106110_PlaylistManager.buildLoadIntent(this,PLAYLIST_FILENAME);
 						intent.putExtra("com.E.L.I.lab.dev3939.andapps051.extra.PLAYLIST_LOAD_INTENT",
 							PendingIntent.getService(this,IdGenerator.next(),loadIntent,0));
 
@@ -1026,9 +1071,9 @@ public class Audio106110 extends AndromoActivity
 				// Pause and stop apply only when the item is the current track of the playlist the
 				// service holds.
 				if (audioService != null && playlist != null && 
-					playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-					audioService.startTrackIndex = 0;
-					audioService.setContinuePlayback(false);
+					playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					audioService.startIndex = 0;
+					audioService.setPlayWhenReady(false);
 					Intent pauseIntent = new Intent(audioService.getPauseAction(),null,this,
 						audioService.getClass());
 					startService(pauseIntent);
@@ -1040,9 +1085,9 @@ public class Audio106110 extends AndromoActivity
 			case AUDIO_CONTEXT_STOP:
 			{
 				if (audioService != null && playlist != null && 
-					playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-					audioService.startTrackIndex = 0;
-					audioService.setContinuePlayback(false);
+					playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					audioService.startIndex = 0;
+					audioService.setPlayWhenReady(false);
 					Intent stopIntent = new Intent(audioService.getStopAction(),null,this,
 						audioService.getClass());
 					startService(stopIntent);
@@ -1056,10 +1101,10 @@ public class Audio106110 extends AndromoActivity
 				boolean refreshAdapter = false;
 
 				if (audioService != null && playlist != null) {
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						// The current track is rewound in the player as well.
-						audioService.startTrackIndex = 0;
-						audioService.setContinuePlayback(false);
+						audioService.startIndex = 0;
+						audioService.setPlayWhenReady(false);
 						audioService.seekTo(0);
 
 						if (audioCacheService != null) {
@@ -1237,7 +1282,7 @@ public class Audio106110 extends AndromoActivity
 		// consumes it, whichever first has both a playlist and the service.
 		autoPlayPending = (savedInstanceState != null || fromNotification)? false: true;
 
-		if (!Audio106110_PlaylistManager.hasPlaylist(this)) {
+		if (!Audio106110_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this,R.array.Audio106110_track_types,
 				R.array.Audio106110_track_files);
 
@@ -1253,16 +1298,16 @@ public class Audio106110 extends AndromoActivity
 				// arrays without a round trip to the manager.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-				expander.storageKey = STORAGE_KEY;
+				expander.folder = STORAGE_KEY;
 				expander = expander.fromResources(this,R.array.Audio106110_track_files,
 					R.array.Audio106110_track_titles,
 					R.array.Audio106110_track_descriptions,
 					R.array.Audio106110_track_types);
 
-				expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
-				expander.shuffleMode = getShuffleMode();
+				expander.saveMode = Playlist.PlaylistSaveMode.AUTOMATIC;
+				expander.order = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.playlistId = getClass().getName();
+				expander.id = getClass().getName();
 
 				playlist = expander.build();
 				refreshPlaylistAdapter();
@@ -1282,7 +1327,7 @@ public class Audio106110 extends AndromoActivity
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.loadAd(this,(LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadInto(this,(LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1303,21 +1348,21 @@ public class Audio106110 extends AndromoActivity
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				AlertDialog dialog = builder
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(android.R.string.ok,new DialogInterface.OnClickListener() {
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog,int item) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.a();
+					.create();
 
 				return dialog;
 			}
@@ -1390,7 +1435,7 @@ public class Audio106110 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadAd(this,(LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadInto(this,(LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1410,7 +1455,7 @@ public class Audio106110 extends AndromoActivity
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean handled = false;
 		int id = item.getItemId();
-		Playlist.ShuffleMode shuffleMode = null;
+		Playlist.PlaylistOrder shuffleMode = null;
 		Playlist.RepeatMode repeatMode = null;
 
 		switch (id) {
@@ -1419,14 +1464,14 @@ public class Audio106110 extends AndromoActivity
 			// mode stays null and the item goes to the superclass.
 			case R.id.shuffle_mode_on:
 			{
-				shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+				shuffleMode = Playlist.PlaylistOrder.SHUFFLE;
 				// Fall through
 			}
 
 			case R.id.shuffle_mode_off:
 			{
 				if (shuffleMode == null) {
-					shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+					shuffleMode = Playlist.PlaylistOrder.SEQUENTIAL;
 				}
 
 				setPlaylistMode(shuffleMode,null);
@@ -1504,7 +1549,7 @@ public class Audio106110 extends AndromoActivity
 					}
 
 					AudioItem selectedTrack = audioService.getCurrentItem();
-					if (selectedTrack != null && selectedTrack.isUrl()) {
+					if (selectedTrack != null && selectedTrack.isStreamed()) {
 						if (msg.length() > 0) {
 							msg += " ";
 						}
@@ -1781,17 +1826,7 @@ public class Audio106110 extends AndromoActivity
 						// info is shown at once.
 						if (hasChangedHtml(selectedItem.uri)) {
 							pendingItem = selectedItem;
-							MetadataLoadTask loadTask = new MetadataLoadTask(new MetadataLoadTask.Listener() {
-								@Override
-								public void onMetadataLoaded(ShoutcastInfo info) {
-									// Remember a stream whose status page could not be read.
-									if (info == null || info == ShoutcastInfo.empty()) {
-										lastBadHtml = selectedItem.uri;
-									}
-
-									showTrackInfo(selectedItem,info);
-								}
-							});
+							MetadataLoadTask loadTask = new MetadataLoadTask(new ShowTrackInfoCallback(this,selectedItem));
 
 							currentTask = loadTask;
 							loadTask.execute(new String[] {selectedItem.uri});
@@ -1805,37 +1840,7 @@ public class Audio106110 extends AndromoActivity
 
 					pendingItem = selectedItem;
 
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-						@Override
-						public void onTrackInfoLoaded(final AudioItem info) {
-							currentTask = null;
-							pendingItem = null;
-
-							// Dialog changes are posted to the main-thread handler, whichever
-							// thread delivers the result.
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
-
-										// Without loaded info, the playlist's own data for the
-										// item is shown.
-										AudioItem source = (info != null) ? info : selectedItem;
-										trackInfoTitle = source.title;
-										trackInfoAlbum = source.album;
-										trackInfoArtist = source.artist;
-										trackInfoYear = source.year;
-										trackInfoShoutcast = "";
-										trackInfoDescription = source.description;
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(TRACK_INFO_DIALOG_ID);
-									}
-								});
-							}
-						}
-					};
+					TrackInfoCallback listener = new TrackInfoDialogCallback(this,selectedItem);
 
 					if (selectedItem.isAsset()) {
 						AssetInfoTask loadTask = new AssetInfoTask(listener);
@@ -1859,17 +1864,8 @@ public class Audio106110 extends AndromoActivity
 							pendingItem = null;
 
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										// Show what the playlist itself knows about the track
-										removeDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
-										fillTrackInfo(selectedItem,null);
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(TRACK_INFO_DIALOG_ID);
-									}
-								});
+								// Show what the playlist itself knows about the track
+								handler.post(new ShowTrackInfoRunnable(this,selectedItem));
 							}
 
 							return;
@@ -1885,12 +1881,7 @@ public class Audio106110 extends AndromoActivity
 
 				// There's no information to load.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
-						}
-					});
+					handler.post(new TrackInfoErrorRunnable(this));
 				}
 
 				break;
@@ -1909,7 +1900,7 @@ public class Audio106110 extends AndromoActivity
 
 			if (shuffleSubMenu != null) {
 				submenuItem = shuffleSubMenu.findItem(
-					(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? 
+					(getShuffleMode() == Playlist.PlaylistOrder.SEQUENTIAL) ? 
 					R.id.shuffle_mode_off: R.id.shuffle_mode_on);
 					
 				if (submenuItem != null) {
@@ -2009,9 +2000,9 @@ public class Audio106110 extends AndromoActivity
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdHelper.reset();
+			AdHelper.refresh();
 
-			PlaylistStatus status = Audio106110_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio106110_PlaylistManager.readStatus(this);
 
 			// This picks up work the manager finished while the activity was stopped. An expanded
 			// playlist is expanded again, and a saved one is reloaded within the 24-hour limit.
@@ -2146,7 +2137,7 @@ public class Audio106110 extends AndromoActivity
 
 		// The playlist is written only when it is expandable and the manager is not busy.
 		if (playlistExpandable && 
-			!Audio106110_PlaylistManager.isBusy(this)) {
+			!Audio106110_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -2214,7 +2205,7 @@ public class Audio106110 extends AndromoActivity
 	 * ********************************************************************************************
 	 */
 	@Override
-	public void onItemClick(int index) {
+	public void onTrackClick(int index) {
 		// Negative indexes are ignored.
 		if (index < 0) {
 			return;
@@ -2227,7 +2218,7 @@ public class Audio106110 extends AndromoActivity
 	}
 	
 	@Override
-	public void onItemContextMenu(ContextMenu menu,int index) {
+	public void onCreateTrackContextMenu(ContextMenu menu,int index) {
 		// Each entry uses its action constant as group id and the index as item id.
 		// onContextItemSelected reads them back the same way.
 		if (playlist != null && playlist.isValidIndex(index)) {
@@ -2314,7 +2305,7 @@ public class Audio106110 extends AndromoActivity
 				}
 
 				// Append the item's URI when it is shareable
-				if (item.isUrl()) {
+				if (item.isStreamed()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -2441,13 +2432,13 @@ public class Audio106110 extends AndromoActivity
 		} else {
 			String newLine = System.getProperty("line.separator");
 
-			trackInfoTitle = shoutcast.getTitle();
+			trackInfoTitle = shoutcast.getSongTitle();
 
 			// With a stream title, the item title, a blank line and the stream title are joined,
 			// for example "Radio", two line separators, then "Song". An empty stream title leaves
 			// the item title alone.
 			if (trackInfoTitle.length() > 0) {
-				trackInfoTitle = selectedItem.title + newLine + newLine + shoutcast.getTitle();
+				trackInfoTitle = selectedItem.title + newLine + newLine + shoutcast.getSongTitle();
 			} else {
 				trackInfoTitle = selectedItem.title;
 			}
@@ -2455,7 +2446,7 @@ public class Audio106110 extends AndromoActivity
 			String statusText;
 
 			// Any non-zero status counts as online.
-			if (shoutcast.status != 0) {
+			if (shoutcast.serverStatus != 0) {
 				statusText = getString(R.string.metadata_status_online);
 			} else {
 				statusText = getString(R.string.metadata_status_offline);
@@ -2475,7 +2466,7 @@ public class Audio106110 extends AndromoActivity
 		trackInfoDescription = selectedItem.description;
 	}
 
-	private void showTrackInfo(final AudioItem selectedItem,final ShoutcastInfo shoutcast) {
+	void showTrackInfo(final AudioItem selectedItem,final ShoutcastInfo shoutcast) {
 		currentTask = null;
 		pendingItem = null;
 
@@ -2497,11 +2488,11 @@ public class Audio106110 extends AndromoActivity
 		}
 	}
 
-	private void setPlaylistMode(Playlist.ShuffleMode mode,String msg) {
+	private void setPlaylistMode(Playlist.PlaylistOrder mode,String msg) {
 		if (playlist != null) {
-			playlist.shuffleMode = mode;
+			playlist.order = mode;
 
-			if (mode == Playlist.ShuffleMode.SHUFFLE) {
+			if (mode == Playlist.PlaylistOrder.SHUFFLE) {
 				playlist.shuffle();
 			}
 		}
@@ -2513,12 +2504,12 @@ public class Audio106110 extends AndromoActivity
 		}
 
 		if (serviceList != null) {
-			serviceList.shuffleMode = mode;
-			if (mode == Playlist.ShuffleMode.SHUFFLE) {
+			serviceList.order = mode;
+			if (mode == Playlist.PlaylistOrder.SHUFFLE) {
 				if (playlist != null) {
 					// When the service holds this same instance, it was already shuffled above.
 					// Shuffling again would reorder it twice.
-					if (!serviceList.isSameInstance(playlist)) {
+					if (!serviceList.hasSameOrder(playlist)) {
 						serviceList.shuffle();
 					}
 				} else {
@@ -2544,7 +2535,7 @@ public class Audio106110 extends AndromoActivity
 		}
 	}
 
-	private void updateShuffleIcon(Playlist.ShuffleMode mode) {
+	private void updateShuffleIcon(Playlist.PlaylistOrder mode) {
 		ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
 
 		if (shuffleButton != null) {
@@ -2592,7 +2583,7 @@ public class Audio106110 extends AndromoActivity
 				{
 					repeatButton.setImageDrawable(getResources().
 						getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatButton.setColorFilter(ThemeUtils.resolveColor(this,R.attr.colorPrimary));
+					repeatButton.setColorFilter(ThemeUtils.getAttrColor(this,R.attr.colorPrimary));
 					colorFilter = defaultColor;
 					break;
 				}
@@ -2640,12 +2631,12 @@ public class Audio106110 extends AndromoActivity
 		DialogInterface.OnCancelListener onCancelListener)
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.b(message);
-		builder.a(android.R.string.ok,onClickListener);
-		builder.b(android.R.string.cancel,onClickListener);
-		builder.a(onCancelListener);
+		builder.setMessage(message);
+		builder.setPositiveButton(android.R.string.ok,onClickListener);
+		builder.setNegativeButton(android.R.string.cancel,onClickListener);
+		builder.setOnCancelListener(onCancelListener);
 
-		AlertDialog dialog = builder.a();
+		AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -2760,12 +2751,12 @@ public class Audio106110 extends AndromoActivity
 			Playlist serviceList = audioService.getPlaylist();
 
 			if (serviceList != null) {
-				Playlist.verifyState();
+				Playlist.syncState();
 
 				// A service playlist that matches neither list is left in place: the method
 				// returns without handing over the new one.
 				if (!serviceList.matches(playlist)) {
-					if (serviceList.isSamePlaylist(newPlaylist)) {
+					if (serviceList.isSameAs(newPlaylist)) {
 						int currentTrack = serviceList.getCurrentIndex();
 
 						// The service's index counts only while it still points at the item being
@@ -2804,7 +2795,7 @@ public class Audio106110 extends AndromoActivity
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.startTrackIndex = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2831,10 +2822,10 @@ public class Audio106110 extends AndromoActivity
 		// -1 means use the theme's text color. Opaque white, 0xFFFFFFFF, is -1 as an int, so that
 		// color cannot be passed explicitly.
 		if (primaryColor == -1) {
-			int backgroundTheme = ThemeUtils.resolveResourceId(this,R.attr.toolbar_theme);
+			int backgroundTheme = ThemeUtils.getAttrResourceId(this,R.attr.toolbar_theme);
 
 			if (backgroundTheme != 0) {
-				defaultColor = ThemeUtils.getTextColor(ThemeUtils.loadTheme(this,backgroundTheme));
+				defaultColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this,backgroundTheme));
 			}
 		} else {
 			defaultColor = primaryColor;
@@ -2843,10 +2834,10 @@ public class Audio106110 extends AndromoActivity
 		// activeColor falls back to defaultColor when the theme has no toolbar_theme. Shuffle and
 		// repeat get activeColor; the other controls get defaultColor.
 		activeColor = defaultColor;
-		int backgroundTheme = ThemeUtils.resolveResourceId(this,R.attr.toolbar_theme);
+		int backgroundTheme = ThemeUtils.getAttrResourceId(this,R.attr.toolbar_theme);
 
 		if (backgroundTheme != 0) {
-			activeColor = ThemeUtils.getSecondaryColor(ThemeUtils.loadTheme(this,backgroundTheme),defaultColor);
+			activeColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this,backgroundTheme),defaultColor);
 		}
 
 		ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -2978,8 +2969,8 @@ public class Audio106110 extends AndromoActivity
 
 		if (wantedTrack != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startTrackIndex = 0;
-			audioService.setContinuePlayback(false);
+			audioService.startIndex = 0;
+			audioService.setPlayWhenReady(false);
 
 			Intent serviceIntent = new Intent(audioService.getPlayAction(),null,this,
 				audioService.getClass());
@@ -3074,14 +3065,14 @@ public class Audio106110 extends AndromoActivity
 			null,getApplicationContext(),Audio106110_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-		expander.storageKey = STORAGE_KEY;
-		expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
-		expander.shuffleMode = getShuffleMode();
+		expander.folder = STORAGE_KEY;
+		expander.saveMode = Playlist.PlaylistSaveMode.AUTOMATIC;
+		expander.order = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.playlistId = getClass().getName();
+		expander.id = getClass().getName();
 
 		// The built playlist is handed to the manager before the EXPAND intent is sent.
-		Audio106110_PlaylistManager.setPlaylist(expander.build());
+		Audio106110_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra(
 			"com.E.L.I.lab.dev3939.andapps051.PlaylistManager.extra.FILES_RES_ID",
@@ -3136,7 +3127,7 @@ public class Audio106110 extends AndromoActivity
 		// Start any pending auto-play once the playlist is in place.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean differentPlaylist = !playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean differentPlaylist = !playlist.isSameAs(audioService.getPlaylist());
 
 				// Auto-play starts only if the service is stopped, or paused on another playlist.
 				// && binds tighter than ||.
@@ -3152,7 +3143,7 @@ public class Audio106110 extends AndromoActivity
 					return;
 				}
 
-				boolean differentPlaylist = !playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean differentPlaylist = !playlist.isSameAs(audioService.getPlaylist());
 
 				if (audioService.isStopped() ||
 					differentPlaylist && audioService.isPaused()) {
@@ -3192,22 +3183,22 @@ public class Audio106110 extends AndromoActivity
 		return mode;
 	}
 
-	private Playlist.ShuffleMode getShuffleMode() {
+	private Playlist.PlaylistOrder getShuffleMode() {
 		SharedPreferences prefs = getPrefs();
-		Playlist.ShuffleMode mode = null;
+		Playlist.PlaylistOrder mode = null;
 
 		if (prefs != null) {
-			mode = Playlist.ShuffleMode.valueOf(prefs.getString(PLAYLIST_MODE_SAVED_STATE,
-				Playlist.ShuffleMode.SEQUENTIAL.name()));
+			mode = Playlist.PlaylistOrder.valueOf(prefs.getString(PLAYLIST_MODE_SAVED_STATE,
+				Playlist.PlaylistOrder.SEQUENTIAL.name()));
 		}
 
 		if (mode == null) {
 			if (playlist != null) {
-				mode = playlist.shuffleMode;
+				mode = playlist.order;
 			} else if (audioService != null) {
 				mode = audioService.getShuffleMode();
 			} else {
-				mode = Playlist.ShuffleMode.SEQUENTIAL;
+				mode = Playlist.PlaylistOrder.SEQUENTIAL;
 			}
 		}
 
@@ -3252,7 +3243,7 @@ public class Audio106110 extends AndromoActivity
 		boolean playing = false;
 
 		if (audioService != null && playlist != null) {
-			if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+			if (playlist.isSameAs(audioService.getPlaylist())) {
 				playing = true;
 			}
 		}
@@ -3290,7 +3281,7 @@ public class Audio106110 extends AndromoActivity
 	// Without the menu item yet, the progress is shown once the menu is created.
 	private void showRefreshIcon() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem,new android.widget.ProgressBar(this));
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -3299,7 +3290,7 @@ public class Audio106110 extends AndromoActivity
 
 	private void hideRefreshIcon() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem,null);
 		}
 
 		// Cleared so a later menu creation does not show progress again.
@@ -3315,7 +3306,7 @@ public class Audio106110 extends AndromoActivity
 				seekBar.setEnabled(true);
 
 				if (audioService.isPrepared()) {
-					// The maximum is the duration, so getCurrentPosition values map straight onto
+					// The maximum is the duration, so getPosition values map straight onto
 					// progress.
 					seekBar.setMax(audioService.getDuration());
 
@@ -3328,7 +3319,7 @@ public class Audio106110 extends AndromoActivity
 
 					{
 						String timeText = "0:00";
-						int position = audioService.getCurrentPosition();
+						int position = audioService.getPosition();
 
 						// -1 means the position is unknown; it shows as 0:00.
 						if (position != -1) {
@@ -3414,7 +3405,7 @@ public class Audio106110 extends AndromoActivity
 
 		// The playlist is handed over before startService, since the SAVE intent carries only the
 		// filename.
-		Audio106110_PlaylistManager.setPlaylist(playlist);
+		Audio106110_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -3433,7 +3424,7 @@ public class Audio106110 extends AndromoActivity
 	}
 
 	private void updateModeIcons() {
-		Playlist.ShuffleMode shuffleMode = getShuffleMode();
+		Playlist.PlaylistOrder shuffleMode = getShuffleMode();
 		updateShuffleIcon(shuffleMode);
 		Playlist.RepeatMode repeatMode = getRepeatMode();
 		updateRepeatIcon(repeatMode);
@@ -3464,7 +3455,7 @@ public class Audio106110 extends AndromoActivity
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -3506,14 +3497,14 @@ public class Audio106110 extends AndromoActivity
 				// one index and state.
 				if (serviceList == null || serviceList.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startTrackIndex = 0;
-					audioService.setContinuePlayback(false);
+					audioService.startIndex = 0;
+					audioService.setPlayWhenReady(false);
 				} else {
-					if (playlist.isSamePlaylist(serviceList)) {
+					if (playlist.isSameAs(serviceList)) {
 						playlist = serviceList;
 
-						audioService.startTrackIndex = 0;
-						audioService.setContinuePlayback(false);
+						audioService.startIndex = 0;
+						audioService.setPlayWhenReady(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) playlistRecycler.getAdapter();
 						if (adapter != null) {
@@ -3553,8 +3544,8 @@ public class Audio106110 extends AndromoActivity
 			audioCacheService = (AudioCacheService) (binder.serviceRef.get());
 			cacheBound = true;
 			// Sets the cache file shared by all audio screens and this screen's own file.
-			audioCacheService.setGlobalCacheFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Audio106110_cache.dat");
+			audioCacheService.switchCache("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Audio106110_cache.dat");
 		}
 
 		@Override

@@ -4,7 +4,7 @@ package com.E.L.I.lab.dev3939.andapps051;
  * Forwards a track result to the activity. On failure, only codes -3 and -1 keep the returned
  * html.
  */
-final class ShowTrackInfoCallback implements ItemCallbacks.Callback {
+final class ShowTrackInfoCallback implements MetadataLoadTask.Callback {
 	private final Audio106110 activity;
 	private final AudioItem item;
 	
@@ -14,12 +14,12 @@ final class ShowTrackInfoCallback implements ItemCallbacks.Callback {
 	}
 	
 	@Override
-	public final void onTrackResult (TrackResult result) {
+	public final void onInfoLoaded (ShoutcastInfo result) {
 		this.activity.showTrackInfo (this.item, result);
 	}
 	
 	@Override
-	public final void onFailure (String html, int code) {
+	public final void onError (String html, int code) {
 		switch (code) {
 		case -3:
 		case -1:

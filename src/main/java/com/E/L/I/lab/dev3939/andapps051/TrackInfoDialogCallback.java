@@ -1,6 +1,6 @@
 package com.E.L.I.lab.dev3939.andapps051;
 
-final class TrackInfoDialogCallback implements InfoCallback {
+final class TrackInfoDialogCallback implements TrackInfoCallback {
 	private final Audio106110 parent;
 	private final AudioItem itemPassed;
 	
@@ -10,13 +10,13 @@ final class TrackInfoDialogCallback implements InfoCallback {
 	}
 	
 	/**
-	 * Dialog 3 is removed before dialog 2 is shown. The fields are cleared, filled and applied to
-	 * the views before showingTrackInfo is set.
+	 * Dialog 3 is removed before dialog 2 is shown. The running task is cleared, the fields filled
+	 * and the scroll offset reset before showingTrackInfo is set.
 	 */
 	@Override
 	public final void onTrackInfo (TrackInfo info) {
 		parent.removeDialog (3);
-		Audio106110.clearTrackInfoFields (parent);
+		parent.currentTask = null;
 		parent.trackInfoTitle = itemPassed.title;
 		// With null info, artist, album and year are left empty rather than null.
 		if (info != null) {
@@ -31,9 +31,9 @@ final class TrackInfoDialogCallback implements InfoCallback {
 		
 		parent.trackInfoShoutcast = "";
 		parent.trackInfoDescription = this.itemPassed.description;
-		Audio106110.applyTrackInfoViews (parent);
+		parent.trackInfoScrollY = 0;
 		parent.showingTrackInfo = true;
-		Audio106110.prepareTrackInfoDialog (parent);
+		parent.pendingItem = null;
 		parent.showDialog (2);
 	}
 }
