@@ -155,8 +155,7 @@ public class Audio106110Test {
         assertEquals("1999", s.dialogText(R.id.year_text));
         assertEquals(View.GONE, s.dialog().findViewById(R.id.album_text).getVisibility());
         assertEquals("A one-second bell tone", s.dialogText(R.id.description_text));
-        // Robolectric prepares a managed dialog only when it creates it
-        screen.removeDialog(2);
+        s.closeDialog();
 
         s.serve("/7.html", "<html><body>3,1,10,100,2,128,Artist - Song</body></html>");
         assertTrue(s.contextItem(3, 6));
@@ -171,7 +170,7 @@ public class Audio106110Test {
         assertEquals("Radio live", s.dialogText(R.id.title_text));
         assertEquals(View.GONE, s.dialog().findViewById(R.id.shoutcast_text).getVisibility());
         assertEquals(STREAM, screen.lastBadHtml);
-        screen.removeDialog(2);
+        s.closeDialog();
 
         s.serve("/7.html", "<html><body>3,1,10,100,2,128,Song</body></html>");
         assertTrue(s.contextItem(3, 6));
