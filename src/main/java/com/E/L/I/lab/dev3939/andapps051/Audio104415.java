@@ -2812,18 +2812,6 @@ public class Audio104415 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    // The lookup is over: the progress dialog's cancel listener finds no task to cancel, and no
-    // pending item is saved with the instance state.
-    void resetTrackInfo() {
-        trackInfoTask = null;
-        trackInfoItem = null;
-    }
-
-    // A new result starts scrolled to the top.
-    void prepareTrackInfoDialog() {
-        trackInfoScrollY = 0;
-    }
-
     private void updateShuffleIcon(Playlist.PlaylistOrder shuffleMode) {
         ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {

@@ -29,9 +29,10 @@ final class Audio104415TrackLookupCallback implements TrackInfoCallback {
   @Override
   public final void onTrackInfo(final TrackInfo trackInfo) {
     owner.removeDialog(3);  // looking-up dialog
-    // Reset comes first so no field from an earlier track survives. Every field is then assigned
-    // again below.
-    owner.resetTrackInfo();
+    // The lookup is over: no task is left to cancel and no pending item to save. Every field is
+    // then assigned again below.
+    owner.trackInfoTask = null;
+    owner.trackInfoItem = null;
 
     owner.trackInfoTitle = item.title;
     if (trackInfo != null) {
@@ -49,8 +50,8 @@ final class Audio104415TrackLookupCallback implements TrackInfoCallback {
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
 
+    owner.trackInfoScrollY = 0;
     owner.showingTrackInfo = true;
-    owner.prepareTrackInfoDialog();
     owner.showDialog(2);  // track information dialog
   }
 }
