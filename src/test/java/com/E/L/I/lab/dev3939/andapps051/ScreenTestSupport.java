@@ -51,6 +51,7 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.locks.LockSupport;
 
 /**
  * Runs a screen as the app does, for short screen tests (Robolectric). The screen is opened from
@@ -58,8 +59,10 @@ import java.util.concurrent.atomic.AtomicInteger;
  * service) starts is handed to the real service (AudioService, the playlist managers,
  * AudioCacheService, FileDownloader, SetRingtoneService, ...) and the main looper, the info tasks
  * (AsyncTask) and the services' worker threads are run until nothing is left ({@link #settle()},
- * called by every action here). MediaPlayer prepares any data source ({@link #DURATION} ms long);
- * {@link #serve} answers HTTP for any host (the arrays' example hosts) through LoopbackProxy.
+ * called by every action here; Robolectric records a bindService intent as started too, so it is
+ * delivered as well: AudioService ignores the START action the screens bind with). MediaPlayer
+ * prepares any data source ({@link #DURATION} ms long); {@link #serve} answers HTTP for any host
+ * (the arrays' example hosts) through LoopbackProxy.
  * <pre>
  * private final ScreenTestSupport s = new ScreenTestSupport();
  * &#64;After public void tearDown() { s.close(); }
@@ -195,7 +198,7 @@ final class ScreenTestSupport {
         for (int round = 0; round < 500; round++) {
             shadowOf(Looper.getMainLooper()).idle();
             for (long end = System.currentTimeMillis() + 10000; running.get() > 0 && System.currentTimeMillis() < end; ) {
-                Thread.yield();
+                LockSupport.parkNanos(1000000);
             }
             Intent intent = shadowOf(app).getNextStartedService();
             if (intent != null) {
