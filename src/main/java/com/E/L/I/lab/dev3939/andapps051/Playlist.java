@@ -330,6 +330,11 @@ public class Playlist {
                         fetch(files[i], type, entry(titles, i), entry(descriptions, i));
                     } catch (IOException e) {
                         failed = true;
+                    } catch (RuntimeException e) {
+                        // cancel() disconnects mid-request, which the connection may report so
+                        if (!cancelled) {
+                            throw e;
+                        }
                     }
                 } else {
                     items.add(new AudioItem(files[i], entry(titles, i), entry(descriptions, i), type));
