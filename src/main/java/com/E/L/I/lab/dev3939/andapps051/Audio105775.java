@@ -57,7 +57,7 @@ import java.io.IOException;
 public class Audio105775 extends AndromoActivity
         implements View.OnClickListener,
         PlaylistAdapter.OnTrackClickListener,
-        PlaylistAdapter.OnTrackContextListener {
+        PlaylistAdapter.ItemMenuListener {
 
     private static boolean firstRun = true;
 
@@ -66,7 +66,7 @@ public class Audio105775 extends AndromoActivity
     /**
      * Last fallback when neither preferences, the playlist nor the service give a shuffle mode.
      */
-    private static final Playlist.ShuffleMode DEFAULT_SHUFFLE_MODE = Playlist.ShuffleMode.SEQUENTIAL;
+    private static final Playlist.PlaylistOrder DEFAULT_SHUFFLE_MODE = Playlist.PlaylistOrder.SEQUENTIAL;
 
     private static final Playlist.RepeatMode DEFAULT_REPEAT_MODE = Playlist.RepeatMode.OFF;
 
@@ -206,7 +206,7 @@ public class Audio105775 extends AndromoActivity
 
     AudioItem pendingItem;
 
-    ProgressUpdater currentTask;
+    TrackInfoTask currentTask;
 
     volatile String lastBadHtml;
 
@@ -216,18 +216,18 @@ public class Audio105775 extends AndromoActivity
      * stored name that matches no constant makes valueOf throw IllegalArgumentException, so stored
      * strings must stay in step with the enum constant names.
      */
-    private Playlist.ShuffleMode getPlaylistMode() {
+    private Playlist.PlaylistOrder getPlaylistMode() {
         android.content.SharedPreferences prefs = getPrefs();
-        Playlist.ShuffleMode mode = null;
+        Playlist.PlaylistOrder mode = null;
 
         if (prefs != null) {
-            mode = Playlist.ShuffleMode.valueOf(prefs.getString(KEY_PREF_SHUFFLE_MODE, Playlist.ShuffleMode.SEQUENTIAL.name()));
+            mode = Playlist.PlaylistOrder.valueOf(prefs.getString(KEY_PREF_SHUFFLE_MODE, Playlist.PlaylistOrder.SEQUENTIAL.name()));
         }
 
         // Fallback order: the activity's playlist, then the service, then DEFAULT_SHUFFLE_MODE.
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.shuffleMode;
+                mode = playlist.order;
             } else if (audioService != null) {
                 mode = audioService.getShuffleMode();
             } else {
@@ -287,15 +287,15 @@ public class Audio105775 extends AndromoActivity
                 getApplicationContext(),
                 Audio105775_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storagePath = STORAGE_PATH;
-        expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
-        expander.shuffleMode = getPlaylistMode();
+        expander.folder = STORAGE_PATH;
+        expander.saveMode = Playlist.PlaylistSaveMode.AUTOMATIC;
+        expander.order = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = this.getClass().getName();
+        expander.id = this.getClass().getName();
 
         // Set before startService so the playlist is in place when the service handles the intent,
         // which happens asynchronously.
-        Audio105775_PlaylistManager.setPlaylist(expander.build());
+        Audio105775_PlaylistManager.setCurrentPlaylist(expander.build());
 
         serviceIntent.putExtra("com.E.L.I.lab.dev3939.andapps051.PlaylistManager.extra.FILES_RES_ID", R.array.Audio105775_track_files);
         serviceIntent.putExtra("com.E.L.I.lab.dev3939.andapps051.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio105775_track_titles);
@@ -320,7 +320,7 @@ public class Audio105775 extends AndromoActivity
         serviceIntent.putExtra("com.E.L.I.lab.dev3939.andapps051.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 
         // Handed over before startService for the same reason as in expandPlaylist.
-        Audio105775_PlaylistManager.setPlaylist(playlist);
+        Audio105775_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(serviceIntent);
     }
@@ -348,7 +348,7 @@ public class Audio105775 extends AndromoActivity
                     editor.putInt(KEY_PREF_LIST_INDEX, listIndex);
 
                     if (playlist != null) {
-                        editor.putString(KEY_PREF_PLAYER_STATE, playlist.playerState.name());
+                        editor.putString(KEY_PREF_PLAYER_STATE, playlist.playbackState.name());
                         editor.putInt(KEY_PREF_LAST_TRACK, playlist.getCurrentIndex());
                     }
 
@@ -440,8 +440,8 @@ public class Audio105775 extends AndromoActivity
         if (audioService != null && savedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initialize();
-                if (!servicePlaylist.contentEquals((Object) playlist)) {
+                Playlist.syncState();
+                if (!servicePlaylist.matches((Object) playlist)) {
                     if (servicePlaylist.isSameAs(savedPlaylist)) {
                         int trackIndex = servicePlaylist.getCurrentIndex();
                         // The service's own index is trusted only when it points at the item the
@@ -471,12 +471,12 @@ public class Audio105775 extends AndromoActivity
 
                 // The player state is copied whenever the service has a list, including when the
                 // contents were already equal.
-                savedPlaylist.playerState = audioService.getState();
+                savedPlaylist.playbackState = audioService.getState();
             }
 
             // Hand the merged playlist to the service.
             audioService.setPlaylist(savedPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -490,7 +490,7 @@ public class Audio105775 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // Called when the connection with the service is established.
-            audioService = (AudioService)((ServiceBinder)service).reference.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 
             serviceBound = true;
 
@@ -510,16 +510,16 @@ public class Audio105775 extends AndromoActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // Playlist in service is empty, so replace it.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.startIndex = 0;
+                    audioService.setPlayWhenReady(false);
                 } else {
                     // Adopting the service's object means changes to index or modes made by either
                     // side are seen by both.
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
 
-                        audioService.setResumeEnabled(false);
+                        audioService.setPlayWhenReady(false);
                         PlaylistAdapter listAdapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (listAdapter != null) {
                             listAdapter.setPlaylist(playlist);
@@ -563,8 +563,8 @@ public class Audio105775 extends AndromoActivity
         protected final Object doInBackground(Object[] params) {
             boolean cacheListDirty = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean keepAudioCache = CacheSettings.shouldKeepAudioCache();
-                boolean startDownloading = CacheSettings.shouldStartDownloading();
+                boolean keepAudioCache = CachePreferences.isEnabled();
+                boolean startDownloading = CachePreferences.isWifiOnly();
                 boolean playingUiPlaylist = false;
                 boolean playingSrcPlaylist = false;
                 // Stays the empty item unless the service is playing this very playlist, so no row
@@ -602,9 +602,9 @@ public class Audio105775 extends AndromoActivity
                                 if (keepAudioCache) {
                                     downloaded =
                                             activity.audioCacheService != null
-                                                    && cacheItem.fileName != null
-                                                    && cacheItem.fileName.length() > 0
-                                                    && (new File(activity.audioCacheService.getLocalPath(cacheItem.fileName)).exists());
+                                                    && cacheItem.localPath != null
+                                                    && cacheItem.localPath.length() > 0
+                                                    && (new File(activity.audioCacheService.getLocalPath(cacheItem.localPath)).exists());
                                 }
 
                                 if (!downloaded) {
@@ -615,41 +615,41 @@ public class Audio105775 extends AndromoActivity
                                 // An entry in DOWNLOADED state without the flag is repaired: the
                                 // flag is set if the file is there, and the state is reset to NONE
                                 // if not.
-                                if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
                                     boolean exists = false;
                                     if (keepAudioCache) {
                                         exists =
                                                 activity.audioCacheService != null
-                                                        && cacheItem.fileName != null
-                                                        && cacheItem.fileName.length() > 0
-                                                        && (new File(activity.audioCacheService.getLocalPath(cacheItem.fileName)).exists());
+                                                        && cacheItem.localPath != null
+                                                        && cacheItem.localPath.length() > 0
+                                                        && (new File(activity.audioCacheService.getLocalPath(cacheItem.localPath)).exists());
                                     }
 
                                     if (exists) {
                                         activity.audioCacheService.setDownloaded(playlistItemUri, true);
                                     } else {
-                                        activity.audioCacheService.updateStatus(playlistItemUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.updateStatus(playlistItemUri, CacheItem.CacheItemStatus.NONE);
                                     }
 
                                     cacheListDirty = true;
                                 }
                             }
 
-                            CacheItem.CacheState state = cacheItem.state;
+                            CacheItem.CacheItemStatus state = cacheItem.status;
                             // Queued entries are requested only when downloading is allowed, and
                             // never for live streams or items that are not cacheable.
-                            if (startDownloading && state == CacheItem.CacheState.QUEUED) {
-                                if (currentItem.isCacheable() && !currentItem.type.isLiveStream()) {
+                            if (startDownloading && state == CacheItem.CacheItemStatus.QUEUED) {
+                                if (currentItem.isDownloadable() && !currentItem.type.isLiveStream()) {
                                     activity.audioCacheService.requestDownload(currentItem.uri);
                                 }
-                            } else if (state == CacheItem.CacheState.PLAYING
-                                    || state == CacheItem.CacheState.STREAMING) {
+                            } else if (state == CacheItem.CacheItemStatus.PLAYING
+                                    || state == CacheItem.CacheItemStatus.STREAMING) {
                                 // A playing or streaming state left on any other row is turned
                                 // into STOPPED.
                                 if (!playingUiPlaylist || !playingSrcPlaylist) {
                                     // The cached item doesn't match the playing track, so set its
                                     // status to STOPPED.
-                                    activity.audioCacheService.updateStatus(playlistItemUri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.updateStatus(playlistItemUri, CacheItem.CacheItemStatus.STOPPED);
                                     cacheListDirty = true;
                                 }
                             }
@@ -659,14 +659,14 @@ public class Audio105775 extends AndromoActivity
                         if (playingUiPlaylist && playingSrcPlaylist) {
                             if (activity.audioService.isPlaying()) {
                                 // Mark the playing item as STREAMING or PLAYING.
-                                CacheItem.CacheState status = activity.audioService.isStreaming()
-                                        ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
+                                CacheItem.CacheItemStatus status = activity.audioService.isStreaming()
+                                        ? CacheItem.CacheItemStatus.STREAMING : CacheItem.CacheItemStatus.PLAYING;
 
                                 activity.audioCacheService.updateStatus(playlistItemUri, status);
                                 cacheListDirty = true;
                             } else if (activity.audioService.isPaused()) {
                                 // If media player is paused, set cached item's status to PAUSED.
-                                activity.audioCacheService.updateStatus(playlistItemUri, CacheItem.CacheState.PAUSED);
+                                activity.audioCacheService.updateStatus(playlistItemUri, CacheItem.CacheItemStatus.PAUSED);
                                 cacheListDirty = true;
                             }
                         }
@@ -694,9 +694,9 @@ public class Audio105775 extends AndromoActivity
                                 if (keepAudioCache) {
                                     downloaded =
                                             activity.audioCacheService != null
-                                                    && cacheItem.fileName != null
-                                                    && cacheItem.fileName.length() > 0
-                                                    && (new File(activity.audioCacheService.getLocalPath(cacheItem.fileName)).exists());
+                                                    && cacheItem.localPath != null
+                                                    && cacheItem.localPath.length() > 0
+                                                    && (new File(activity.audioCacheService.getLocalPath(cacheItem.localPath)).exists());
                                 }
 
                                 if (!downloaded) {
@@ -704,20 +704,20 @@ public class Audio105775 extends AndromoActivity
                                     cacheListDirty = true;
                                 }
                             } else {
-                                if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
                                     boolean exists = false;
                                     if (keepAudioCache) {
                                         exists =
                                                 activity.audioCacheService != null
-                                                        && cacheItem.fileName != null
-                                                        && cacheItem.fileName.length() > 0
-                                                        && (new File(activity.audioCacheService.getLocalPath(cacheItem.fileName)).exists());
+                                                        && cacheItem.localPath != null
+                                                        && cacheItem.localPath.length() > 0
+                                                        && (new File(activity.audioCacheService.getLocalPath(cacheItem.localPath)).exists());
                                     }
 
                                     if (exists) {
                                         activity.audioCacheService.setDownloaded(playlistItemUri, true);
                                     } else {
-                                        activity.audioCacheService.updateStatus(playlistItemUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.updateStatus(playlistItemUri, CacheItem.CacheItemStatus.NONE);
                                     }
 
                                     cacheListDirty = true;
@@ -761,7 +761,7 @@ public class Audio105775 extends AndromoActivity
      * SHUFFLE only retints the button and keeps whatever drawable it already shows. Other modes
      * reset it to the shuffle icon with the off color.
      */
-    private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
+    private void updateShuffleIndicator(Playlist.PlaylistOrder shuffleMode) {
         ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             switch(shuffleMode) {
@@ -784,10 +784,10 @@ public class Audio105775 extends AndromoActivity
      * Applies a shuffle mode to both the activity's list and the service's list, saves it, and
      * shows a toast unless the text is null or empty.
      */
-    private void setPlaylistMode(Playlist.ShuffleMode mode, String toastMessage) {
+    private void setPlaylistMode(Playlist.PlaylistOrder mode, String toastMessage) {
         if (playlist != null) {
-            playlist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE) {
+            playlist.order = mode;
+            if (mode == Playlist.PlaylistOrder.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -798,11 +798,11 @@ public class Audio105775 extends AndromoActivity
         }
 
         if (servicePlaylist != null) {
-            servicePlaylist.shuffleMode = mode;
+            servicePlaylist.order = mode;
             // The service's list is shuffled separately only when playlist is null or hasSameOrder
             // reports a different order, so a list whose order already matches is not shuffled a
             // second time.
-            if (mode == Playlist.ShuffleMode.SHUFFLE &&
+            if (mode == Playlist.PlaylistOrder.SHUFFLE &&
                     (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
@@ -949,9 +949,9 @@ public class Audio105775 extends AndromoActivity
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
 
-        // -1 marks a value not yet resolved. It is later passed to AppInfo.getName for share text.
+        // -1 marks a value not yet resolved. It is later passed to AppInfo.getAppName for share text.
         if (themeColorIndex == -1) {
-            themeColorIndex = AppInfo.getNameId(this);
+            themeColorIndex = AppInfo.getAccentColor(this);
         }
 
         boolean restoredShowingTrackInfo = false;
@@ -1000,7 +1000,7 @@ public class Audio105775 extends AndromoActivity
         autoPlayPending = savedInstanceState == null && !intentDidProcess;
 
         // While the manager service is running, no load is started here.
-        boolean expandEnabled = Audio105775_PlaylistManager.isRunning(this);
+        boolean expandEnabled = Audio105775_PlaylistManager.isLoadingOrExpanding(this);
         if (!expandEnabled) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio105775_track_types, R.array.Audio105775_track_files);
 
@@ -1016,13 +1016,13 @@ public class Audio105775 extends AndromoActivity
             } else {
                 // Create the playlist from the static lists.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storagePath = STORAGE_PATH;
+                expander.folder = STORAGE_PATH;
 
                 expander = expander.fromResources(this, R.array.Audio105775_track_files, R.array.Audio105775_track_titles, R.array.Audio105775_track_descriptions, R.array.Audio105775_track_types);
-                expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
-                expander.shuffleMode = getPlaylistMode();
+                expander.saveMode = Playlist.PlaylistSaveMode.AUTOMATIC;
+                expander.order = getPlaylistMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = this.getClass().getName();
+                expander.id = this.getClass().getName();
                 this.playlist = expander.build();
 
                 this.refreshList();
@@ -1044,7 +1044,7 @@ public class Audio105775 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load the content ad.
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1143,7 +1143,7 @@ public class Audio105775 extends AndromoActivity
         // does nothing.
         if (this.playlistExpandable) {
             AdHelper.refresh();
-            PlaylistStatus status = Audio105775_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio105775_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1224,7 +1224,7 @@ public class Audio105775 extends AndromoActivity
     @Override
     protected void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getStreamType(this);
 
         // bindRequested prevents a second bind while the first is still connecting. onStop clears
         // both flags after unbinding.
@@ -1286,7 +1286,7 @@ public class Audio105775 extends AndromoActivity
 
         // A playlist locked by the manager is not saved, so the activity does not write while the
         // manager holds the lock.
-        boolean isSavedPlaylistLocked = Audio105775_PlaylistManager.isLocked(this);
+        boolean isSavedPlaylistLocked = Audio105775_PlaylistManager.isSavingOrExpanding(this);
         if (this.playlistExpandable && !isSavedPlaylistLocked) {
             // The playlist isn't locked by the PlaylistManager service, so save it.
             savePlaylist();
@@ -1369,7 +1369,7 @@ public class Audio105775 extends AndromoActivity
         if (brightness == -1) {
             toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                this.shuffleRepeatColorOn = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, toolbarThemeId));
+                this.shuffleRepeatColorOn = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
         } else {
             this.shuffleRepeatColorOn = brightness;
@@ -1379,7 +1379,7 @@ public class Audio105775 extends AndromoActivity
         this.shuffleRepeatColorOff = this.shuffleRepeatColorOn;
         toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            this.shuffleRepeatColorOff = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, toolbarThemeId), this.shuffleRepeatColorOn);
+            this.shuffleRepeatColorOff = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId), this.shuffleRepeatColorOn);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1470,7 +1470,7 @@ public class Audio105775 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1490,7 +1490,7 @@ public class Audio105775 extends AndromoActivity
                     // switches playback to this list at its current index, or at 0 when there is
                     // no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(
                             audioService.getPlayAction(),
@@ -1533,7 +1533,7 @@ public class Audio105775 extends AndromoActivity
                 if (!isPlayingCurrentPlaylist()) {
                     // Manually change the model and trigger a refresh.
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1553,7 +1553,7 @@ public class Audio105775 extends AndromoActivity
                 if (!isPlayingCurrentPlaylist()) {
                     // Manually change the model and trigger a refresh.
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1572,15 +1572,15 @@ public class Audio105775 extends AndromoActivity
                 }
             } else if (viewId == R.id.indicator_shuffle) {
                 // Toggle mode
-                Playlist.ShuffleMode mode = getPlaylistMode();
+                Playlist.PlaylistOrder mode = getPlaylistMode();
                 // Any mode other than SEQUENTIAL counts as on and switches back to SEQUENTIAL.
-                if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
+                if (mode == Playlist.PlaylistOrder.SEQUENTIAL) {
                     setPlaylistMode(
-                            Playlist.ShuffleMode.SHUFFLE,
+                            Playlist.PlaylistOrder.SHUFFLE,
                             getString(R.string.audio_shuffle_is_on));
                 } else {
                     setPlaylistMode(
-                            Playlist.ShuffleMode.SEQUENTIAL,
+                            Playlist.PlaylistOrder.SEQUENTIAL,
                             getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
@@ -1654,10 +1654,10 @@ public class Audio105775 extends AndromoActivity
         if (shuffleItem != null) {
             SubMenu subMenu = shuffleItem.getSubMenu();
             if (subMenu != null) {
-                Playlist.ShuffleMode mode = getPlaylistMode();
+                Playlist.PlaylistOrder mode = getPlaylistMode();
                 int itemId = R.id.shuffle_mode_off;
                 // Any shuffle mode other than SEQUENTIAL checks the on item.
-                if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
+                if (mode == Playlist.PlaylistOrder.SEQUENTIAL) {
                     itemId = R.id.shuffle_mode_off;
                 } else {
                     itemId = R.id.shuffle_mode_on;
@@ -1712,7 +1712,7 @@ public class Audio105775 extends AndromoActivity
                 // Share text preference, in order: the now-playing title (unless it is the
                 // no-track placeholder) plus the shareable URI; then the activity's current item;
                 // then a generic line naming the app.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.isPrepared()) {
                     // Create shareText from the currently playing item.
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0) {
@@ -1722,7 +1722,7 @@ public class Audio105775 extends AndromoActivity
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasShareableUri()) {
+                    if (audioItem != null && audioItem.isStreamed()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1733,7 +1733,7 @@ public class Audio105775 extends AndromoActivity
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getName(this, themeColorIndex));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColorIndex));
                 }
 
                 Intent sendIntent = new Intent();
@@ -1757,11 +1757,11 @@ public class Audio105775 extends AndromoActivity
 
                 break;
             case R.id.shuffle_mode_off:
-                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                setPlaylistMode(Playlist.PlaylistOrder.SEQUENTIAL, null);
                 result = super.onOptionsItemSelected(item);
                 break;
             case R.id.shuffle_mode_on:
-                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
+                setPlaylistMode(Playlist.PlaylistOrder.SHUFFLE, null);
                 result = super.onOptionsItemSelected(item);
                 break;
             case R.id.repeat_mode_off:
@@ -1863,11 +1863,11 @@ public class Audio105775 extends AndromoActivity
             case Audio105775.GROUP_ID_CACHE_TRACK: {
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // A fresh request code for each PendingIntent keeps them distinct. With
                         // flags 0, intents that compare equal under the same code resolve to one
                         // existing PendingIntent, and the new extras are lost.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = this.playlist;
                         String trackTitle = audioItem.title;
 
@@ -1882,7 +1882,7 @@ public class Audio105775 extends AndromoActivity
                         }
 
                         playTrackIntent.putExtra("com.E.L.I.lab.dev3939.andapps051.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio105775_PlaylistManager.getIntentPrefix());
+                                Audio105775_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
                             playTrackIntent.putExtra("com.E.L.I.lab.dev3939.andapps051.extra.TITLE", trackTitle);
                         }
@@ -1891,7 +1891,7 @@ public class Audio105775 extends AndromoActivity
                         // as a PendingIntent.
                         Intent reloadIntent = Audio105775_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         playTrackIntent.putExtra("com.E.L.I.lab.dev3939.andapps051.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), reloadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), reloadIntent, 0));
 
                         PendingIntent playTrackPendingIntent = PendingIntent.getService(this, requestCode, playTrackIntent, 0);
                         if (playTrackPendingIntent == null) {
@@ -1922,7 +1922,7 @@ public class Audio105775 extends AndromoActivity
             case Audio105775.GROUP_ID_DOWNLOAD_TRACK: {
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
                             this.audioCacheService.requestDownload(audioItem.uri);
                         } else {
@@ -1941,7 +1941,7 @@ public class Audio105775 extends AndromoActivity
                     if (this.audioCacheService != null) {
                         AudioItem audioItem = this.playlist.getItem(position);
                         if (audioItem != null) {
-                            this.audioCacheService.stopDownload(audioItem.uri);
+                            this.audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                 }
@@ -1962,8 +1962,8 @@ public class Audio105775 extends AndromoActivity
                             this.playlist.isSameAs(audioService.getPlaylist())
                                     && this.playlist.isCurrentIndex(position);
                     if (selectedCurrentTrack) {
-                        audioService.startPosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.startIndex = 0;
+                        audioService.setPlayWhenReady(false);
 
                         intent = new Intent(
                                 audioService.getPauseAction(),
@@ -1981,8 +1981,8 @@ public class Audio105775 extends AndromoActivity
                             this.playlist.isSameAs(audioService.getPlaylist())
                                     && this.playlist.isCurrentIndex(position);
                     if (selectedCurrentTrack) {
-                        audioService.startPosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.startIndex = 0;
+                        audioService.setPlayWhenReady(false);
 
                         intent = new Intent(
                                 audioService.getStopAction(),
@@ -2004,18 +2004,18 @@ public class Audio105775 extends AndromoActivity
                     // For any other row only the cached progress is reset, which needs the cache
                     // service.
                     if (selectedCurrentTrack) {
-                        audioService.startPosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.startIndex = 0;
+                        audioService.setPlayWhenReady(false);
                         audioService.seekTo(0);
 
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.updateProgress(this.playlist.getItemUri(position), 0);
+                            this.audioCacheService.updateProgress(this.playlist.getUri(position), 0);
                         }
 
                         progressReset = true;
                     } else {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.updateProgress(this.playlist.getItemUri(position), 0);
+                            this.audioCacheService.updateProgress(this.playlist.getUri(position), 0);
                             progressReset = true;
                         }
                     }
@@ -2108,7 +2108,7 @@ public class Audio105775 extends AndromoActivity
                         if (sharedItem != null) {
                             String shareText = this.describeItem(sharedItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppInfo.getName(this, themeColorIndex));
+                                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColorIndex));
                             }
 
                             intent = new Intent();
@@ -2369,21 +2369,21 @@ public class Audio105775 extends AndromoActivity
                 if (audioItem.type.isLiveStream()) {
                     if (isNewBadHtml(audioItem.uri)) {
                         this.pendingItem = audioItem;
-                        ShoutcastCallback callback = new ShoutcastCallback(this, audioItem);
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
+                        ItemMetadataCallback callback = new ItemMetadataCallback(this, audioItem);
+                        MetadataLoadTask task = new MetadataLoadTask(callback);
                         currentTask = task;
                         task.execute(new String[]{audioItem.uri});
                         return;
                     }
 
-                    showTrackInfo(audioItem, TrackResult.empty());
+                    handler.post(new ClearTrackInfoRunnable(this, audioItem));
                     return;
                 }
 
                 this.pendingItem = audioItem;
-                MetadataCallback callback = new MetadataCallback(this, audioItem);
+                TrackInfoCallback callback = new TrackInfoLoadCallback(this, audioItem);
                 if (audioItem.isAsset()) {
-                    AssetMetadataTask task = new AssetMetadataTask(callback);
+                    AssetInfoTask task = new AssetInfoTask(callback);
                     currentTask = task;
                     try {
                         String uri = audioItem.uri;
@@ -2405,15 +2405,16 @@ public class Audio105775 extends AndromoActivity
                     }
                 }
 
-                UrlMetadataTask task = new UrlMetadataTask(callback);
+                ChannelInfoTask task = new ChannelInfoTask(callback);
                 currentTask = task;
                 task.execute(new String[]{audioItem.uri});
                 return;
             }
 
-            // With no pending item nothing is fetched; only the cleanup is posted to the handler.
+            // With no pending item nothing is fetched; the progress dialog is removed and the
+            // failure reported.
             if (handler != null) {
-                handler.post(new ClearPendingRunnable(this));
+                handler.post(new UnableToGetTrackInfoRunnable(this));
             }
         }
     }
@@ -2422,7 +2423,7 @@ public class Audio105775 extends AndromoActivity
     // ----------------------------------------------------------------------------------------------
     // ----------------------------------------------------------------------------------------------
 
-    private void showTrackInfo(final AudioItem audioItem, final TrackResult trackInfo) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo trackInfo) {
         // Clears the pending fetch, then on the handler's thread replaces dialog 3 with dialog 2,
         // filled from the item and the result. A null or empty result shows only the item's title
         // and description.
@@ -2438,10 +2439,10 @@ public class Audio105775 extends AndromoActivity
                     String shoutcast = "";
                     if (trackInfo != null) {
                         // Compared by identity with the shared empty result.
-                        boolean success = trackInfo != TrackResult.empty();
+                        boolean success = trackInfo != ShoutcastInfo.empty();
                         if (success) {
                             String tab = System.getProperty("line.separator");
-                            trackInfoTitle = trackInfo.getStreamTitle();
+                            trackInfoTitle = trackInfo.getSongTitle();
                             if (trackInfoTitle.length() > 0) {
                                 // Title "Radio" with stream title "Song" gives "Radio", two line
                                 // separators, then "Song".
@@ -2543,7 +2544,7 @@ public class Audio105775 extends AndromoActivity
                     title += ")";
                 }
 
-                if (audioItem.hasShareableUri()) {
+                if (audioItem.isStreamed()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2775,7 +2776,7 @@ public class Audio105775 extends AndromoActivity
 
     private AudioCacheService audioCacheService;
 
-    private CacheList cacheList;
+    private ActiveCache cacheList;
 
     /**
      * Request code and list position waiting for a permission result.
@@ -2784,7 +2785,7 @@ public class Audio105775 extends AndromoActivity
 
     private int pendingPermType = -1;
 
-    private PlayerType playerType = PlayerType.STREAM;
+    private StreamType playerType = StreamType.STREAM;
 
     /**
      * The play and pause buttons.
@@ -2820,7 +2821,7 @@ public class Audio105775 extends AndromoActivity
     /**
      * Simulates TextView blinking.
      */
-    private Blinker statusBlinker = new Blinker(new Runnable() {
+    private BlinkHelper statusBlinker = new BlinkHelper(new Runnable() {
         @Override
         public final void run() {
             // Each run flips the visibility of the current time; nothing happens before
@@ -2918,7 +2919,7 @@ public class Audio105775 extends AndromoActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).reference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheServiceBound = true;
 
             // The current cache file is selected before the legacy file name is passed to
@@ -2989,15 +2990,15 @@ public class Audio105775 extends AndromoActivity
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist loadedPlaylist = Audio105775_PlaylistManager.getPlaylist();
+                Playlist.PlaylistOrder shuffleMode = getPlaylistMode();
+                Playlist loadedPlaylist = Audio105775_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
 
                     // Shuffle and repeat come from preferences rather than from the loaded file,
                     // so the user's latest choice wins over whatever was saved with the list.
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.order = shuffleMode;
 
                     mergePlaylist(playlist);
                     refreshList();
@@ -3008,7 +3009,7 @@ public class Audio105775 extends AndromoActivity
 
                     if (doRefresh) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlaybackUi();
@@ -3036,13 +3037,13 @@ public class Audio105775 extends AndromoActivity
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist loadedPlaylist = Audio105775_PlaylistManager.getPlaylist();
+                Playlist.PlaylistOrder shuffleMode = getPlaylistMode();
+                Playlist loadedPlaylist = Audio105775_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
 
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.order = shuffleMode;
 
                     mergePlaylist(playlist);
                     refreshList();
@@ -3051,7 +3052,7 @@ public class Audio105775 extends AndromoActivity
 
                     if (doRefresh) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3159,7 +3160,7 @@ public class Audio105775 extends AndromoActivity
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.E.L.I.lab.dev3939.andapps051.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setTimeCurrent(TimeFormat.format(position));
+                    setTimeCurrent(TimeFormatter.format(position));
                 }
             } else if ("com.E.L.I.lab.dev3939.andapps051.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // Update the track title.
@@ -3199,7 +3200,7 @@ public class Audio105775 extends AndromoActivity
     /**
      * Updates the track info dialog once the metadata is received for a track.
      */
-    final class MetadataCallback implements ProgressUpdater.MetadataCallbacks {
+    final class MetadataCallback implements MetadataLoadTask.Callback {
         Audio105775 activity;
 
         public void onCancelled() {
@@ -3207,7 +3208,7 @@ public class Audio105775 extends AndromoActivity
             this.activity.pendingItem = null;
         }
 
-        public void onException(Exception exception) {
+        public void onError(String html, int errorCode) {
             this.activity.currentTask = null;
             this.activity.pendingItem = null;
         }
@@ -3215,7 +3216,7 @@ public class Audio105775 extends AndromoActivity
         /**
          * A null result opens no info dialog.
          */
-        public void onPostExecute(TrackResult result) {
+        public void onInfoLoaded(ShoutcastInfo result) {
             this.activity.currentTask = null;
             this.activity.pendingItem = null;
             if (result != null) {
@@ -3236,51 +3237,6 @@ public class Audio105775 extends AndromoActivity
         }
     }
 
-    final class ShoutcastCallback implements ProgressUpdater.MetadataCallbacks {
-        Audio105775 activity;
-
-        public void onCancelled() {
-            this.activity.currentTask = null;
-            this.activity.pendingItem = null;
-        }
-
-        public void onException(Exception exception) {
-            this.activity.currentTask = null;
-            this.activity.pendingItem = null;
-        }
-
-        public void onPostExecute(TrackResult result) {
-            this.activity.currentTask = null;
-            this.activity.pendingItem = null;
-            // Unlike MetadataCallback, a null result still opens the dialog, with the item's own
-            // details.
-            showTrackInfo(this.screenItem, result);
-        }
-
-        public void onPreExecute() {
-        }
-
-        private AudioItem screenItem;
-
-        public ShoutcastCallback(Audio105775 activity, AudioItem audioItem) {
-            this.activity = activity;
-            this.screenItem = audioItem;
-        }
-    }
-
-    final class ClearPendingRunnable implements Runnable {
-        Audio105775 activity;
-
-        public void run() {
-            this.activity.pendingItem = null;
-            this.activity.currentTask = null;
-        }
-
-        public ClearPendingRunnable(Audio105775 activity) {
-            this.activity = activity;
-        }
-    }
-
     final class ShowTrackInfoRunnable implements Runnable {
         Audio105775 activity;
 
@@ -3297,6 +3253,58 @@ public class Audio105775 extends AndromoActivity
             this.activity = activity;
             this.screenItem = audioItem;
         }
+    }
+
+    /**
+     * Fills the Audio105775 track-info fields from a lookup result, then shows dialog 2.
+     */
+    final class TrackInfoLoadCallback implements TrackInfoCallback {
+
+        final Audio105775 outer;
+        final AudioItem item;
+
+        TrackInfoLoadCallback(final Audio105775 outerClassInstance,
+                              final AudioItem listItem) {
+
+            this.outer = outerClassInstance;
+            this.item = listItem;
+
+        }
+
+        @Override
+        public final void onTrackInfo(final TrackInfo trackInfo) {
+
+            this.outer.removeDialog(3);
+            this.outer.currentTask = null;
+
+            this.outer.trackInfoTitle = this.item.title;
+
+            if (trackInfo != null) {
+
+                this.outer.trackInfoArtist = trackInfo.artist;
+                this.outer.trackInfoAlbum = trackInfo.album;
+                this.outer.trackInfoYear = trackInfo.year;
+
+            } else {
+
+                // A null result leaves artist, album and year as empty strings, never null.
+                this.outer.trackInfoArtist = "";
+                this.outer.trackInfoAlbum = "";
+                this.outer.trackInfoYear = "";
+
+            }
+
+            this.outer.trackInfoShoutcast = "";
+            this.outer.trackInfoDescription = this.item.description;
+
+            this.outer.trackInfoScrollY = 0;
+            // The flag is set and the pending item cleared only once the fields are filled.
+            this.outer.showingTrackInfo = true;
+            this.outer.pendingItem = null;
+            this.outer.showDialog(2);
+
+        }
+
     }
 
     /**
@@ -3344,10 +3352,10 @@ public class Audio105775 extends AndromoActivity
         public final void run() {
             if (Audio105775.this.audioService != null) {
                 if (Audio105775.this.seekBar != null) {
-                    int position = Audio105775.this.audioService.getCurrentPosition();
+                    int position = Audio105775.this.audioService.getPosition();
                     if (position != -1) {
                         Audio105775.this.seekBar.setProgress(position);
-                        Audio105775.this.setTimeCurrent(TimeFormat.format(position));
+                        Audio105775.this.setTimeCurrent(TimeFormatter.format(position));
                     } else {
                         Audio105775.this.seekBar.setProgress(position);
                         Audio105775.this.setTimeCurrent("0:00");
@@ -3370,7 +3378,7 @@ public class Audio105775 extends AndromoActivity
         if (this.seekBar != null) {
             if (this.audioService != null && isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isTrackLoaded()) {
+                if (this.audioService.isPrepared()) {
                     this.seekBar.setMax(this.audioService.getDuration());
 
                     // The title is replaced only when nothing useful is shown yet, so a newer
@@ -3381,11 +3389,11 @@ public class Audio105775 extends AndromoActivity
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = this.audioService.getCurrentPosition();
+                    int position = this.audioService.getPosition();
                     String positionText;
                     if (position != -1) {
                         this.seekBar.setProgress(position);
-                        positionText = TimeFormat.format(position);
+                        positionText = TimeFormatter.format(position);
                     } else {
                         this.seekBar.setProgress(0);
                         positionText = "0:00";
@@ -3393,7 +3401,7 @@ public class Audio105775 extends AndromoActivity
 
                     this.setTimeCurrent(positionText);
                     position = this.audioService.getDuration();
-                    positionText = position != -1 ? TimeFormat.format(position) : "0:00";
+                    positionText = position != -1 ? TimeFormatter.format(position) : "0:00";
                     setTimeTotal(positionText);
 
                     if (audioService.isPlaying()) {
@@ -3417,7 +3425,7 @@ public class Audio105775 extends AndromoActivity
                                     audioService.seekTo(progress);
                                 }
 
-                                setTimeCurrent(TimeFormat.format(progress));
+                                setTimeCurrent(TimeFormatter.format(progress));
                             }
                         }
                     }
@@ -3470,7 +3478,7 @@ public class Audio105775 extends AndromoActivity
 
     private void hideRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
         // Cleared even without a menu item, so a later onCreateOptionsMenu does not restart the
@@ -3485,7 +3493,7 @@ public class Audio105775 extends AndromoActivity
     private void updateRefreshMenu() {
         boolean spinWhenReady;
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
             spinWhenReady = false;
         } else {
             // The menu item isn't available yet; start once it is.
@@ -3562,8 +3570,8 @@ public class Audio105775 extends AndromoActivity
         // Without a service reference nothing is played.
         if (this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startPosition = 0;
-            this.audioService.setResumeEnabled(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setPlayWhenReady(false);
 
             Intent intent = new Intent(
                     this.audioService.getPlayAction(),

@@ -20,9 +20,9 @@ final class ClearTrackInfoRunnable implements Runnable {
     public final void run() {
 
         this.outer.removeDialog(3);
-        this.outer.resetTrackInfo();
-        // Unlike TrackInfoLoadCallback, this prepares the dialog before the fields are assigned.
-        this.outer.prepareTrackInfoDialog();
+        this.outer.currentTask = null;
+        // Unlike TrackInfoLoadCallback, this clears the pending item before the fields are assigned.
+        this.outer.pendingItem = null;
 
         this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";
@@ -31,7 +31,7 @@ final class ClearTrackInfoRunnable implements Runnable {
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
 
-        this.outer.refreshTrackInfo();
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
 
         this.outer.showDialog(2);

@@ -17,7 +17,7 @@ final class ItemMetadataCallback implements MetadataLoadTask.Callback {
     }
 
     @Override
-    public final void onResult(final ShoutcastInfo info) {
+    public final void onInfoLoaded(final ShoutcastInfo info) {
 
         this.outer.showTrackInfo(this.item, info);
 
