@@ -2365,7 +2365,7 @@ public class Audio105775 extends AndromoActivity
             AudioItem audioItem = this.pendingItem;
             if (audioItem != null) {
                 // Live streams get Shoutcast info only when the URI differs from lastBadHtml.
-                // Otherwise the dialog opens at once with the empty result.
+                // Otherwise the dialog opens at once with the item's title and description.
                 if (audioItem.type.isLiveStream()) {
                     if (isNewBadHtml(audioItem.uri)) {
                         this.pendingItem = audioItem;
