@@ -3179,7 +3179,7 @@ public class Audio531217
             {
                 // Live items load stream metadata, assets are read from the APK, and anything else
                 // goes through ChannelInfoTask. All three report back through a listener that ends
-                // in showTrackInfo.
+                // in the info dialog (dialog 2).
                 if (item.type.isLiveStream())
                 {
                     if (differsFromLastBadHtml(item.uri))
