@@ -2570,7 +2570,7 @@ public class Audio531217
                     AudioItem trackItem = playlist.getItem(position);
                     if (trackItem != null)
                     {
-                        // The result of isLive is not used; live and other items both go to the
+                        // The result of isLiveStream is not used; live and other items both go to the
                         // progress dialog, which picks the loader.
                         trackItem.type.isLiveStream();
                         pendingItem = trackItem;

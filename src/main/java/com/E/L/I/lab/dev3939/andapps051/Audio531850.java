@@ -195,7 +195,7 @@ public class Audio531850 extends AndromoActivity implements
 			String action = intent.getAction();
 			if ("com.E.L.I.lab.dev3939.andapps051.Audio531850.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// The playing check runs before the playlist field is replaced. Afterwards
-				// isSamePlaylist would compare against the loaded list instead of the one the
+				// isSameAs would compare against the loaded list instead of the one the
 				// service was given. A service with no playlist yet also counts as playing, so it
 				// receives the loaded list.
 				boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
@@ -928,7 +928,7 @@ public class Audio531850 extends AndromoActivity implements
 				expander.saveMode = Playlist.PlaylistSaveMode.AUTOMATIC;
 				expander.order = getShuffleModeSetting();
 				expander.repeatMode = getRepeatModeSetting();
-				// The class name is the playlist id, which isSamePlaylist comparisons rely on.
+				// The class name is the playlist id, which isSameAs comparisons rely on.
 				expander.id = getClass().getName();
 				playlist = expander.build();
 				refreshList(); // Build the list view
