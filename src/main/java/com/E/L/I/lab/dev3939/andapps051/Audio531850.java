@@ -1338,7 +1338,7 @@ public class Audio531850 extends AndromoActivity implements
 
 		// Dispatch based on the result
 		switch (item.getGroupId()) {
-		// Groups 1 to 6 come from onTrackContextMenu. The groups from 11 up carry the same
+		// Groups 1 to 6 come from onCreateTrackContextMenu. The groups from 11 up carry the same
 		// position in the item id.
 		case 6: // Track info
 			if (playlist != null) {
