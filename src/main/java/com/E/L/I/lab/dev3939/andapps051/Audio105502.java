@@ -2829,7 +2829,7 @@ public class Audio105502 extends AndromoActivity
          case 16:
          {
             // Pause and stop act on the service only when this playlist is active and the row is
-            // playable.
+            // its current track.
             if (audioService != null && this.playlist != null &&
                 this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)
                )
