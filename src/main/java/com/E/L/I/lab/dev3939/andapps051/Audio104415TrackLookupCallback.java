@@ -50,8 +50,8 @@ final class Audio104415TrackLookupCallback implements TrackInfoCallback {
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
 
-    owner.trackInfoScrollY = 0;
     owner.showingTrackInfo = true;
+    owner.trackInfoScrollY = 0;
     owner.showDialog(2);  // track information dialog
   }
 }

@@ -26,15 +26,16 @@ final class Audio105502TrackInfoFallback implements Runnable {
   @Override
   public final void run() {
     owner.removeDialog(3);  // looking-up dialog
-    owner.currentTask = null;
-    owner.pendingItem = null;
+
+    // Here the dialog is prepared before the fields are filled, the reverse of the lookup
+    // callback's order.
+    owner.trackInfoScrollY = 0;
     owner.trackInfoTitle = item.title;
     owner.trackInfoArtist = "";
     owner.trackInfoAlbum = "";
     owner.trackInfoYear = "";
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    owner.trackInfoScrollY = 0;
     owner.showingTrackInfo = true;
     owner.showDialog(2);  // track information dialog
   }

@@ -14,8 +14,6 @@ final class TrackInfoFallbackTask implements Runnable {
 		// Shows dialog 2 using only the item's own title and description. Every field that loaded
 		// track info would fill is blanked.
 		owner.removeDialog(3);
-		owner.currentTask = null;
-		owner.pendingItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
