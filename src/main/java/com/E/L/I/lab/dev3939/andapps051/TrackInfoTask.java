@@ -16,11 +16,9 @@ abstract class TrackInfoTask<Params, Result> extends AsyncTask<Params, Void, Res
      * Reads the tags of the source set on the retriever.
      */
     static TrackInfo readTags(MediaMetadataRetriever retriever) {
-        return new TrackInfo(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE),
-                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
+        return new TrackInfo(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
                 retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
-                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR),
-                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE));
+                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR));
     }
 
     static void release(MediaMetadataRetriever retriever) {
