@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.app.ActionBar;
@@ -65,7 +64,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
                 color = ((ColorDrawable) background).getColor();
             }
         }
-        if (getHandleCustomWindowColor() && color != -1 && Build.VERSION.SDK_INT >= 21) {
+        if (getHandleCustomWindowColor() && color != -1) {
             getWindow().setStatusBarColor(color);
         }
         onToolbarSwatchReady(color, -1);
