@@ -6,10 +6,9 @@ import org.junit.Test;
 
 public class TimeFormatterTest {
 
+    /** The screens' tests show "m:ss"; a position from one hour on also shows its hours. */
     @Test
-    public void formatsPositionsInMinutesThenHours() {
-        assertEquals("0:00", TimeFormatter.format(0));
-        assertEquals("1:05", TimeFormatter.format(65999));
+    public void formatsHoursFromOneHourOn() {
         assertEquals("1:02:03", TimeFormatter.format(3723000));
     }
 }
