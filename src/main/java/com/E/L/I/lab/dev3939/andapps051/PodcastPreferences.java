@@ -3,21 +3,17 @@ package com.E.L.I.lab.dev3939.andapps051;
 import android.content.Context;
 
 /**
- * The user's podcast settings.
+ * The user's podcast settings. The app has no settings screen, so each setting keeps its default.
  */
 public final class PodcastPreferences {
-
-    private static final String PREFERENCES_NAME = "com.E.L.I.lab.dev3939.andapps051.PodcastPreferences";
-    private static final String STREAM_TYPE = "streamType";
 
     private PodcastPreferences() {
     }
 
     /**
-     * How podcast tracks are played, stored by enum name; STREAM when nothing is stored.
+     * How podcast tracks are played: STREAM.
      */
     public static StreamType getStreamType(Context context) {
-        return StreamType.valueOf(context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE)
-                .getString(STREAM_TYPE, StreamType.STREAM.name()));
+        return StreamType.STREAM;
     }
 }
