@@ -5,8 +5,8 @@ import android.os.AsyncTask;
 import java.io.File;
 
 /**
- * Deletes the files at the given paths off the main thread and reports to the callback whether
- * all of them are gone.
+ * Deletes the file at the given path off the main thread and reports to the callback whether it
+ * was deleted.
  */
 public class DeleteFileTask extends AsyncTask<String, Void, Boolean> {
 
@@ -22,17 +22,11 @@ public class DeleteFileTask extends AsyncTask<String, Void, Boolean> {
 
     @Override
     protected Boolean doInBackground(String... paths) {
-        boolean success = true;
-        for (String path : paths) {
-            File file = new File(path);
-            success &= file.delete() || !file.exists();
-        }
-        return success;
+        return new File(paths[0]).delete();
     }
 
     @Override
     protected void onPostExecute(Boolean success) {
-        if (null != callback)
-            callback.onResult(success);
+        callback.onResult(success);
     }
 }
