@@ -2,6 +2,7 @@ package com.E.L.I.lab.dev3939.andapps051;
 
 import android.content.Context;
 import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -44,10 +45,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
      * Null when there is no playlist or no item at the position.
      */
     public AudioItem getItem(int position) {
-        if ((playlist == null) || !playlist.isValidIndex(position)) {
-            return null;
-        }
-        return playlist.getItem(position);
+        return playlist != null ? playlist.getItem(position) : null;
     }
 
     public void setPlaylist(Playlist playlist) {
@@ -67,11 +65,10 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
 
     @Override
     public void onBindViewHolder(TrackViewHolder holder, int position) {
-        AudioItem item = getItem(position);
-        holder.title.setText(item != null ? item.title : null);
-        String description = item != null ? item.description : null;
-        holder.description.setText(description);
-        holder.description.setVisibility((description == null) || (description.length() == 0) ? View.GONE : View.VISIBLE);
+        AudioItem item = playlist.getItem(position);
+        holder.title.setText(item.title);
+        holder.description.setText(item.description);
+        holder.description.setVisibility(TextUtils.isEmpty(item.description) ? View.GONE : View.VISIBLE);
     }
 
     final class TrackViewHolder extends RecyclerView.ViewHolder
