@@ -54,7 +54,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final int NOTIFICATION_ID = 1;
 
     /**
-     * The running service, for the playlist managers' static hooks; null when none runs.
+     * The running service, for onPlaylistLoaded; null when none runs.
      */
     private static volatile AudioService instance;
 
@@ -107,21 +107,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * A manager expanded this playlist; its screen hands the expanded one over, so a PLAY waiting
-     * for it stops waiting for a load. Called on the manager's worker thread.
+     * A manager expanded this playlist. Nothing to do here: a screen that plays it hands the
+     * expanded one over through setPlaylist, and a PLAY waiting for its load still plays once it
+     * is loaded.
      */
-    public static void onPlaylistExpanded(final Playlist oldPlaylist) {
-        final AudioService service = instance;
-        if ((service != null) && (oldPlaylist != null)) {
-            service.handler.post(new Runnable() {
-                @Override
-                public void run() {
-                    if ((service.pendingPlaylistId != null) && service.pendingPlaylistId.equals(oldPlaylist.id)) {
-                        service.pendingPlaylistId = null;
-                    }
-                }
-            });
-        }
+    public static void onPlaylistExpanded(Playlist oldPlaylist) {
     }
 
     public String getPlayAction() {
@@ -248,6 +238,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
         instance = this;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel(
+                    NOTIFICATION_CHANNEL, getString(R.string.audio_service_notification_channel), NotificationManager.IMPORTANCE_LOW));
+        }
     }
 
     @Override
@@ -458,10 +452,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private Notification buildNotification() {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel(
-                    NOTIFICATION_CHANNEL, getString(R.string.audio_service_notification_channel), NotificationManager.IMPORTANCE_LOW));
-        }
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL)
                 .setSmallIcon(android.R.drawable.ic_media_play)
                 .setContentTitle(getString(R.string.app_name))
