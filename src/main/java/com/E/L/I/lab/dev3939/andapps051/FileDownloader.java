@@ -25,7 +25,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class FileDownloader extends IntentService {
 
     private static final String PREFIX = "com.E.L.I.lab.dev3939.andapps051.";
-    static final String ACTION_CANCEL = PREFIX + "FileDownloader.action.CANCEL";
+    private static final String ACTION_CANCEL = PREFIX + "FileDownloader.action.CANCEL";
 
     /** Cancel time by URI, kept until the CANCEL request itself comes up in the queue. */
     private final Map<String, Long> cancelled = new ConcurrentHashMap<>();
