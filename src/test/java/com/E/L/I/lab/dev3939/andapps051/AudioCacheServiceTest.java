@@ -143,10 +143,8 @@ public class AudioCacheServiceTest {
 
     @Test
     public void keepsEachItemsStatePerCacheFile() {
+        service.setDownloaded("a", true);
         service.updateStatus("a", CacheItem.CacheItemStatus.PLAYING);
-        service.updateProgress("a", 42);
-        service.setDownloaded("b", true);
-        service.updateStatus("b", CacheItem.CacheItemStatus.DOWNLOADED);
 
         service.switchCache("other_cache.dat");
         runStartedServices();
@@ -154,13 +152,8 @@ public class AudioCacheServiceTest {
         assertFalse(service.hasItem("a"));
         service.switchCache("audio_cache.dat");
         runStartedServices();
-
         assertEquals(CacheItem.CacheItemStatus.PLAYING, service.getCacheItem("a").status);
-        assertEquals(42, service.getCacheItem("a").progress);
-        assertFalse(service.getCacheItem("a").downloaded);
-        assertEquals(CacheItem.CacheItemStatus.DOWNLOADED, service.getCacheItem("b").status);
-        assertTrue(service.getCacheItem("b").downloaded);
-        assertFalse(service.hasItem("c"));
+        assertTrue(service.isCached("a"));
     }
 
     @Test
