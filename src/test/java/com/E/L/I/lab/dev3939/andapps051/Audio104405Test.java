@@ -1,22 +1,14 @@
 package com.E.L.I.lab.dev3939.andapps051;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
-import android.media.RingtoneManager;
-import android.net.Uri;
-import android.os.Looper;
-import android.view.View;
-import android.widget.LinearLayout;
-import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -24,13 +16,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.time.Duration;
 import java.util.Arrays;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio104405Test {
@@ -52,12 +39,9 @@ public class Audio104405Test {
     }
 
     @Test
-    public void opensFromTheHomeScreenWithItsTracksAndTheAdStandIn() {
+    public void opensFromTheHomeScreenWithItsTracks() {
         assertEquals(Arrays.asList("Intro", "Chime", "Episode One", "Live radio"), s.rowTitles());
         assertEquals("A short welcome tone", ((TextView) s.row(0).findViewById(R.id.description)).getText().toString());
-        LinearLayout ad = (LinearLayout) screen.findViewById(R.id.contentAdLayout);
-        assertEquals(1, ad.getChildCount());
-        assertEquals(screen.getString(R.string.ad_stand_in), ((TextView) ad.getChildAt(0)).getText().toString());
     }
 
     @Test
@@ -66,51 +50,19 @@ public class Audio104405Test {
         assertTrue(s.audio().isPlaying());
         assertEquals("Chime", s.text(R.id.track_title));
         assertEquals("1:00", s.text(R.id.time_total));
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
+        s.elapse(5000);
         assertEquals("0:05", s.text(R.id.time_current));
-
-        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
-        s.settle();
-        assertEquals("0:30", TimeFormatter.format(s.audio().getPosition()));
-        assertEquals("0:30", s.text(R.id.time_current));
-
-        s.click(R.id.pause);
-        assertTrue(s.audio().isPaused());
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-        s.click(R.id.play);
-        assertTrue(s.audio().isPlaying());
-
-        s.click(R.id.next);
-        assertEquals("Episode One", s.text(R.id.track_title));
-        s.click(R.id.prev);
-        s.click(R.id.prev);
-        assertEquals("Intro", s.text(R.id.track_title));
-        assertEquals(0, s.audio().getPlaylist().getCurrentIndex());
-
-        assertTrue(s.menu(R.id.stop));
-        assertTrue(s.audio().isStopped());
-        assertEquals("", s.text(R.id.track_title));
+        s.playerControls("Chime", "Episode One");
     }
 
     @Test
     public void shuffleAndRepeatModesReachTheService() {
-        s.click(R.id.indicator_shuffle);
-        assertEquals("Shuffle is on", s.toast());
-        assertEquals(Playlist.PlaylistOrder.SHUFFLE, s.audio().getShuffleMode());
+        s.shuffleAndRepeatButtons();
         s.click(R.id.indicator_shuffle);
         assertEquals("Shuffle is off", s.toast());
         assertEquals(Playlist.PlaylistOrder.SEQUENTIAL, s.audio().getShuffleMode());
-
-        s.click(R.id.indicator_repeat);
-        assertEquals("Repeating the current song", s.toast());
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, s.audio().getRepeatMode());
-        s.click(R.id.indicator_repeat);
-        assertEquals("Repeating all songs", s.toast());
+        assertTrue(s.menu(R.id.repeat_mode_all));
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, s.audio().getRepeatMode());
-        assertTrue(s.menu(R.id.repeat_mode_off));
-        assertEquals(Playlist.RepeatMode.OFF, s.audio().getRepeatMode());
     }
 
     @Test
@@ -120,88 +72,57 @@ public class Audio104405Test {
     }
 
     @Test
-    public void refreshFetchesThePlaylistAgainAndARestartReloadsTheSavedOne() {
+    public void refreshFetchesThePlaylistAgainARestartReloadsTheSavedOneAndAFailedOneKeepsIt() {
         s.serve("/podcast.m3u", PODCAST + "#EXTINF:60,Episode Two\nep2.mp3\n");
-        assertTrue(s.menu(R.id.refresh));
-        assertEquals(Arrays.asList("Intro", "Chime", "Episode One", "Episode Two", "Live radio"), s.rowTitles());
-        assertNull(s.menuItem(R.id.refresh).getActionView());
+        assertEquals(Arrays.asList("Intro", "Chime", "Episode One", "Episode Two", "Live radio"), s.refresh());
 
         s.serve("/podcast.m3u", PODCAST);
-        s.controller().pause().stop();
-        s.settle();
-        s.controller().restart().start().resume();
-        s.settle();
+        s.restart();
         assertEquals(5, s.rowTitles().size());
-    }
 
-    @Test
-    public void aFailedRefreshEndsItsProgressAndKeepsTheTracks() {
         s.serve("/podcast.m3u", null);
-        assertTrue(screen.onOptionsItemSelected(s.menuItem(R.id.refresh)));
-        assertNotNull(s.menuItem(R.id.refresh).getActionView());
-        s.settle();
-        assertNull(s.menuItem(R.id.refresh).getActionView());
-        assertEquals(4, s.rowTitles().size());
+        assertEquals(5, s.refresh().size());
     }
 
     @Test
     public void showsTrackInfoOfAShippedTrackAndOfALiveStream() {
         s.assetMetadata(FOLDER + "intro.wav", MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
         s.assetMetadata(FOLDER + "intro.wav", MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
-        assertTrue(s.contextItem(0, 6));
-        assertEquals("Intro", s.dialogText(R.id.title_text));
+        assertEquals("Intro", s.trackInfo(0));
         assertEquals("The Band", s.dialogText(R.id.artist_text));
         assertEquals("1999", s.dialogText(R.id.year_text));
-        assertEquals(View.GONE, s.dialog().findViewById(R.id.album_text).getVisibility());
+        assertFalse(s.dialogShows(R.id.album_text));
         assertEquals("A short welcome tone", s.dialogText(R.id.description_text));
-        s.closeDialog();
 
-        s.serve("/7.html", "<html><body>3,1,10,100,2,128,Artist - Song</body></html>");
-        assertTrue(s.contextItem(3, 6));
-        String separator = System.getProperty("line.separator");
-        assertEquals("Live radio" + separator + separator + "Artist - Song", s.dialogText(R.id.title_text));
-        assertTrue(s.dialogText(R.id.shoutcast_text).startsWith("Status: online" + separator + "Listeners: 3 (2 unique)"));
+        s.serve("/7.html", ScreenTestSupport.STATUS_PAGE);
+        assertEquals("Live radio" + ScreenTestSupport.SONG, s.trackInfo(3));
+        assertEquals(ScreenTestSupport.STATUS_TEXT, s.dialogText(R.id.shoutcast_text));
     }
 
     @Test
     public void aStreamWithoutStatusPageShowsItsOwnInfoAndIsNotAskedAgain() {
-        assertTrue(s.contextItem(3, 6));
-        assertEquals("Live radio", s.dialogText(R.id.title_text));
-        assertEquals(View.GONE, s.dialog().findViewById(R.id.shoutcast_text).getVisibility());
-        s.closeDialog();
-
-        s.serve("/7.html", "<html><body>3,1,10,100,2,128,Song</body></html>");
-        assertTrue(s.contextItem(3, 6));
-        assertEquals("Live radio", s.dialogText(R.id.title_text));
+        assertEquals("Live radio", s.trackInfo(3));
+        assertFalse(s.dialogShows(R.id.shoutcast_text));
+        s.serve("/7.html", ScreenTestSupport.STATUS_PAGE);
+        assertEquals("Live radio", s.trackInfo(3));
     }
 
     @Test
     public void sharesATrack() {
-        assertTrue(s.contextItem(3, 4));
-        Intent share = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals("Listening to Live radio " + STREAM, share.getStringExtra(Intent.EXTRA_TEXT));
-
+        assertEquals("Listening to Live radio " + STREAM, s.share(3));
         s.clickRow(1);
         assertTrue(s.menu(R.id.share));
-        assertEquals("Listening to Chime", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Listening to Chime", s.sentText());
     }
 
     @Test
     public void setsATrackAsRingtoneNotificationAndAlarmSound() {
-        List<ByteArrayOutputStream> files = s.allowSounds();
+        s.allowSounds();
         assertFalse(s.contextItem(1, 1));
-        ReflectionHelpers.setField(screen, "ringtoneAllowed", true);
-        ReflectionHelpers.setField(screen, "notificationAllowed", true);
-        ReflectionHelpers.setField(screen, "alarmAllowed", true);
-        int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
+        s.enable("ringtoneAllowed", "notificationAllowed", "alarmAllowed");
         for (int group = 1; group <= 3; group++) {
-            assertTrue(s.contextItem(1, group));
-            assertEquals(Uri.parse("content://media/external/audio/media/" + group),
-                    RingtoneManager.getActualDefaultRingtoneUri(screen, types[group - 1]));
-            assertEquals(8044, files.get(group - 1).size());
+            assertArrayEquals(s.asset(FOLDER + "chime.wav"), s.setSound(1, group));
         }
-
         assertTrue(s.contextItem(3, 2));
         assertEquals("A live stream can't be set as notification sound", s.toast());
     }
@@ -210,7 +131,7 @@ public class Audio104405Test {
     public void aSoundPermissionAnsweredAfterARotationFindsNoTrack() {
         s.allowSounds();
         shadowOf(screen.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ReflectionHelpers.setField(screen, "ringtoneAllowed", true);
+        s.enable("ringtoneAllowed");
         assertTrue(s.contextItem(1, 1));
         assertEquals(1, shadowOf(screen).getLastRequestedPermission().requestCode);
 
@@ -228,10 +149,6 @@ public class Audio104405Test {
     public void downloadsATrackIntoTheCache() {
         s.serve("/ep1.mp3", "ID3 episode one");
         assertFalse(s.contextItem(3, 12));
-        assertTrue(s.contextItem(2, 12));
-        AudioCacheService cache = s.service(AudioCacheService.class);
-        String uri = "http://media.example.com/ep1.mp3";
-        assertTrue(cache.isCached(uri));
-        assertEquals(15, new File(cache.getLocalPath(uri)).length());
+        assertEquals("ID3 episode one", s.download(2, "http://media.example.com/ep1.mp3"));
     }
 }

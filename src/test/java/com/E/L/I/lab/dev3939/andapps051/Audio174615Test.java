@@ -3,16 +3,9 @@ package com.E.L.I.lab.dev3939.andapps051;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.media.MediaMetadataRetriever;
-import android.media.RingtoneManager;
-import android.net.Uri;
-import android.view.View;
-import android.widget.SeekBar;
 
 import org.junit.After;
 import org.junit.Test;
@@ -20,9 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.InputStream;
 import java.util.Arrays;
 import java.util.List;
 
@@ -58,9 +48,8 @@ public class Audio174615Test {
     @Test
     public void reopenedItLoadsTheListItSavedWithoutFetching() {
         open();
-        s.controller().pause().stop().destroy();
         s.serve("/audio174615/shows.m3u", "");
-        s.open(Audio174615.class);
+        s.reopen(Audio174615.class);
         assertEquals(TITLES, s.rowTitles());
         assertEquals("Ping", s.text(R.id.track_title));
     }
@@ -68,44 +57,18 @@ public class Audio174615Test {
     @Test
     public void playerControlsDriveTheService() {
         open();
-        s.click(R.id.pause);
-        assertTrue(s.audio().isPaused());
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-        s.click(R.id.play);
-        assertTrue(s.audio().isPlaying());
-        assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
-        s.click(R.id.next);
-        assertEquals("Drone", s.text(R.id.track_title));
-        s.click(R.id.prev);
-        assertEquals("Ping", s.text(R.id.track_title));
-        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
-        s.settle();
-        assertEquals(30, s.audio().getPosition() / 1000);
-        assertEquals("0:30", s.text(R.id.time_current));
+        s.playerControls("Ping", "Drone");
         s.clickRow(2);
         assertEquals("Show one", s.text(R.id.track_title));
         assertEquals(SHOW, s.audio().getCurrentItem().uri);
-        s.menu(R.id.stop);
-        assertTrue(s.audio().isStopped());
-        assertEquals("", s.text(R.id.track_title));
     }
 
     @Test
     public void shuffleAndRepeatSetTheModes() {
         open();
-        s.click(R.id.indicator_shuffle);
-        assertEquals("Shuffle is on", s.toast());
-        assertEquals(Playlist.PlaylistOrder.SHUFFLE, s.audio().getShuffleMode());
+        s.shuffleAndRepeatButtons();
         s.menu(R.id.shuffle_mode_off);
         assertEquals(Playlist.PlaylistOrder.SEQUENTIAL, s.audio().getShuffleMode());
-        String[] toasts = {"Repeating the current song", "Repeating all songs", "Repeat is off"};
-        Playlist.RepeatMode[] modes = {Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF};
-        for (int i = 0; i < 3; i++) {
-            s.click(R.id.indicator_repeat);
-            assertEquals(toasts[i], s.toast());
-            assertEquals(modes[i], s.audio().getRepeatMode());
-        }
         s.menu(R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, s.audio().getRepeatMode());
     }
@@ -121,13 +84,9 @@ public class Audio174615Test {
     public void refreshExpandsThePlaylistAgainAndKeepsItWhenThatFails() {
         open();
         s.serve("/audio174615/shows.m3u", "");
-        s.menu(R.id.refresh);
-        assertEquals(TITLES, s.rowTitles());
-        assertNull(s.menuItem(R.id.refresh).getActionView());
+        assertEquals(TITLES, s.refresh());
         s.serve("/audio174615/shows.m3u", M3U + "#EXTINF:-1,Show three\nhttp://media.example.com/audio174615/show3.mp3\n");
-        s.menu(R.id.refresh);
-        assertEquals(Arrays.asList("Ping", "Drone", "Show one", "Show two", "Show three", "Night radio"), s.rowTitles());
-        assertNull(s.menuItem(R.id.refresh).getActionView());
+        assertEquals(Arrays.asList("Ping", "Drone", "Show one", "Show two", "Show three", "Night radio"), s.refresh());
     }
 
     @Test
@@ -135,43 +94,33 @@ public class Audio174615Test {
         s.assetMetadata(ASSETS + "drone.wav", MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Hummers");
         s.assetMetadata(ASSETS + "drone.wav", MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
         open();
-        assertTrue(s.contextItem(1, 6));
-        assertEquals("Drone", s.dialogText(R.id.title_text));
+        assertEquals("Drone", s.trackInfo(1));
         assertEquals("The Hummers", s.dialogText(R.id.artist_text));
         assertEquals("1999", s.dialogText(R.id.year_text));
-        assertEquals(View.GONE, s.dialog().findViewById(R.id.album_text).getVisibility());
+        assertFalse(s.dialogShows(R.id.album_text));
         assertEquals("A low steady drone", s.dialogText(R.id.description_text));
     }
 
     @Test
     public void trackInfoOfALiveStreamShowsItsStatus() {
-        s.serve("/7.html", "<html><body>3,1,10,100,2,128,Artist - Song</body></html>");
+        s.serve("/7.html", ScreenTestSupport.STATUS_PAGE);
         open();
-        assertTrue(s.contextItem(4, 6));
-        assertEquals("Night radio\n\nArtist - Song", s.dialogText(R.id.title_text));
-        assertEquals("Status: online\nListeners: 3 (2 unique)\nPeak listeners: 10\nMaximum listeners: 100\nBitrate: 128 kbps",
-                s.dialogText(R.id.shoutcast_text));
-        assertEquals(View.GONE, s.dialog().findViewById(R.id.artist_text).getVisibility());
+        assertEquals("Night radio" + ScreenTestSupport.SONG, s.trackInfo(4));
+        assertEquals(ScreenTestSupport.STATUS_TEXT, s.dialogText(R.id.shoutcast_text));
+        assertFalse(s.dialogShows(R.id.artist_text));
     }
 
     @Test
-    public void aStreamWithoutStatusPageIsNotAskedAgain() {
+    public void trackInfoThatCannotBeHadFallsBackOrSaysSo() {
         open();
-        assertTrue(s.contextItem(4, 6));
-        assertEquals("Night radio", s.dialogText(R.id.title_text));
-        assertEquals(View.GONE, s.dialog().findViewById(R.id.shoutcast_text).getVisibility());
-        s.serve("/7.html", "<html><body>3,1,10,100,2,128,Artist - Song</body></html>");
-        assertTrue(s.contextItem(4, 6));
-        assertEquals("Night radio", s.dialogText(R.id.title_text));
-    }
-
-    @Test
-    public void trackInfoThatCannotBeReadFallsBackOrSaysSo() {
-        open();
+        // the stream's server has no status page: it is not asked again
+        assertEquals("Night radio", s.trackInfo(4));
+        assertFalse(s.dialogShows(R.id.shoutcast_text));
+        s.serve("/7.html", ScreenTestSupport.STATUS_PAGE);
+        assertEquals("Night radio", s.trackInfo(4));
         // an asset that can't be opened shows the item's own title and description
         ((Playlist) ReflectionHelpers.getField(screen, "playlist")).folder = "missing";
-        assertTrue(s.contextItem(0, 6));
-        assertEquals("Ping", s.dialogText(R.id.title_text));
+        assertEquals("Ping", s.trackInfo(0));
         assertEquals("A fading high ping", s.dialogText(R.id.description_text));
         // a progress dialog without a track (as restored after recreation) gives up
         screen.showDialog(3);
@@ -182,38 +131,19 @@ public class Audio174615Test {
     @Test
     public void sharesATrackAndWhatIsPlaying() {
         open();
-        assertTrue(s.contextItem(1, 4));
-        assertEquals("Listening to Drone", sent().getStringExtra(Intent.EXTRA_TEXT));
-        assertTrue(s.contextItem(2, 4));
-        assertEquals("Listening to Show one " + SHOW, sent().getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Listening to Drone", s.share(1));
+        assertEquals("Listening to Show one " + SHOW, s.share(2));
         s.menu(R.id.share);
-        assertEquals("Listening to Ping", sent().getStringExtra(Intent.EXTRA_TEXT));
-    }
-
-    private Intent sent() {
-        Intent intent = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, intent.getAction());
-        return intent;
+        assertEquals("Listening to Ping", s.sentText());
     }
 
     @Test
-    public void setsATrackAsRingtoneNotificationAndAlarmSound() throws Exception {
-        List<ByteArrayOutputStream> files = s.allowSounds();
+    public void setsATrackAsRingtoneNotificationAndAlarmSound() {
+        s.allowSounds();
         open();
-        for (String flag : new String[]{"ringtoneAllowed", "notificationAllowed", "alarmAllowed"}) {
-            ReflectionHelpers.setField(screen, flag, true);
-        }
-        byte[] ping;
-        try (InputStream in = screen.getAssets().open(ASSETS + "ping.wav")) {
-            ping = new byte[in.available()];
-            in.read(ping);
-        }
-        int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
-        for (int i = 0; i < 3; i++) {
-            assertTrue(s.contextItem(0, i + 1));
-            assertArrayEquals(ping, files.get(i).toByteArray());
-            assertEquals(Uri.parse("content://media/external/audio/media/" + (i + 1)),
-                    RingtoneManager.getActualDefaultRingtoneUri(screen, types[i]));
+        s.enable("ringtoneAllowed", "notificationAllowed", "alarmAllowed");
+        for (int group = 1; group <= 3; group++) {
+            assertArrayEquals(s.asset(ASSETS + "ping.wav"), s.setSound(0, group));
         }
         assertTrue(s.contextItem(4, 3));
         assertEquals("A live stream can't be set as alarm sound", s.toast());
@@ -224,9 +154,6 @@ public class Audio174615Test {
         s.serve("/audio174615/show1.mp3", "show one");
         open();
         assertFalse(s.contextItem(4, 12));
-        assertTrue(s.contextItem(2, 12));
-        AudioCacheService cache = s.service(AudioCacheService.class);
-        assertTrue(cache.isCached(SHOW));
-        assertEquals(8, new File(cache.getLocalPath(SHOW)).length());
+        assertEquals("show one", s.download(2, SHOW));
     }
 }

@@ -1,27 +1,38 @@
 package com.E.L.I.lab.dev3939.andapps051;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -43,7 +54,14 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -63,23 +81,40 @@ import java.util.concurrent.locks.LockSupport;
  * delivered as well: AudioService ignores the START action the screens bind with). MediaPlayer
  * prepares any data source ({@link #DURATION} ms long); {@link #serve} answers HTTP for any host
  * (the arrays' example hosts) through LoopbackProxy.
+ * <p>
+ * The steps of the jobs that every screen shares stand here once, each failing the test when its
+ * step fails: the player controls ({@link #playerControls}), the shuffle and repeat buttons
+ * ({@link #shuffleAndRepeatButtons}), {@link #refresh}, and a row's context menu: groups 1 to 3
+ * set its track as ringtone, notification or alarm sound ({@link #setSound}, after
+ * {@link #allowSounds()}; {@link #openSettings} where the app asks for the settings access), 4
+ * shares it ({@link #share}), 6 shows its info ({@link #trackInfo}; a stream's server answers
+ * {@link #STATUS_PAGE}), 12 downloads it ({@link #download}); {@link #contextItem} picks any group.
  * <pre>
  * private final ScreenTestSupport s = new ScreenTestSupport();
  * &#64;After public void tearDown() { s.close(); }
  * &#64;Test public void playsATrack() {
  *     s.serve("/podcast.m3u", "#EXTM3U\nep1.mp3\n");
  *     Audio104405 screen = s.open(Audio104405.class);   // home screen, click its row
- *     s.clickRow(0);                                     // or s.click(R.id.play), s.menu(R.id.refresh)
+ *     s.clickRow(0);                                     // or s.click(R.id.play), s.seek(30000), s.menu(R.id.stop)
  *     assertTrue(s.audio().isPlaying());
- *     assertTrue(s.contextItem(1, 4));                   // long-press row 1, pick group 4's item
- *     assertEquals("...", s.toast());                    // also s.dialog(), s.dialogText(id), s.text(id),
- *                                                        // s.closeDialog() before the next dialog of an id
+ *     assertEquals("Intro", s.trackInfo(0));             // also s.dialogText(id), s.dialogShows(id)
+ *     assertEquals("...", s.toast());                    // also s.text(id), s.shows(id), s.sentText()
  * }
  * </pre>
  */
 final class ScreenTestSupport {
     /** Length of every track MediaPlayer prepares, in ms. */
     static final int DURATION = 60000;
+    /** A stream server's status page (7.html): online, 3 listeners (2 unique), playing "Artist - Song". */
+    static final String STATUS_PAGE = "<html><body>3,1,10,100,2,128,Artist - Song</body></html>";
+    /** The info dialog's status text for {@link #STATUS_PAGE}. */
+    static final String STATUS_TEXT = String.join(System.lineSeparator(), "Status: online", "Listeners: 3 (2 unique)",
+            "Peak listeners: 10", "Maximum listeners: 100", "Bitrate: 128 kbps");
+    /** What the info dialog's title adds to the stream's title for {@link #STATUS_PAGE}. */
+    static final String SONG = System.lineSeparator() + System.lineSeparator() + "Artist - Song";
+    /** The sound type each context group 1 to 3 sets. */
+    private static final int[] SOUND_TYPES = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION,
+            RingtoneManager.TYPE_ALARM};
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
@@ -90,6 +125,7 @@ final class ScreenTestSupport {
     private HttpServer server;
     private ActivityController<? extends Activity> controller;
     private int startId;
+    private List<ByteArrayOutputStream> soundFiles;
 
     ScreenTestSupport() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
@@ -136,6 +172,20 @@ final class ScreenTestSupport {
         return controller;
     }
 
+    /** The screen is closed (destroyed) and opened again from the home screen. */
+    <T extends Activity> T reopen(Class<T> screen) {
+        controller.pause().stop().destroy();
+        return open(screen);
+    }
+
+    /** The screen goes to the background and comes back (stopped, restarted). */
+    void restart() {
+        controller.pause().stop();
+        settle();
+        controller.restart().start().resume();
+        settle();
+    }
+
     /** The AudioService the screen binds to. */
     AudioService audio() {
         return audioService;
@@ -177,20 +227,82 @@ final class ScreenTestSupport {
         }
     }
 
+    /** The bytes of the asset (path in src/main/assets). */
+    byte[] asset(String path) {
+        try (InputStream in = app.getAssets().open(path)) {
+            return in.readAllBytes();
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Turns on the screen's configuration flags (boolean fields, e.g. "ringtoneAllowed") that offer a job. */
+    void enable(String... flags) {
+        for (String flag : flags) {
+            ReflectionHelpers.setField(controller.get(), flag, true);
+        }
+    }
+
     /**
-     * Lets the app set sounds: settings writable, storage granted and mounted. Returns the media
-     * store files the next three sounds are written into (content://media/external/audio/media/1..3).
+     * Lets the app set sounds: settings writable, storage granted and mounted; the next three sounds
+     * go into the media store files content://media/external/audio/media/1..3.
      */
-    List<ByteArrayOutputStream> allowSounds() {
+    void allowSounds() {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_SETTINGS, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        List<ByteArrayOutputStream> files = new ArrayList<>();
+        soundFiles = new ArrayList<>();
         for (int i = 1; i <= 3; i++) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             shadowOf(app.getContentResolver()).registerOutputStream(Uri.parse("content://media/external/audio/media/" + i), out);
-            files.add(out);
+            soundFiles.add(out);
         }
-        return files;
+    }
+
+    /**
+     * Sets the row's track as the sound of a context group (1 ringtone, 2 notification, 3 alarm;
+     * {@link #allowSounds()} first) and returns the bytes written into the next media store file;
+     * fails unless the row has that item and that file became the default sound of that type.
+     */
+    byte[] setSound(int position, int group) {
+        int next = 0;
+        while (soundFiles.get(next).size() > 0) {
+            next++;
+        }
+        assertTrue("no sound item of group " + group, contextItem(position, group));
+        assertEquals(Uri.parse("content://media/external/audio/media/" + (next + 1)),
+                RingtoneManager.getActualDefaultRingtoneUri(app, SOUND_TYPES[group - 1]));
+        return soundFiles.get(next).toByteArray();
+    }
+
+    /** The bytes of the media store file that is the default sound of a context group's type, null if none. */
+    byte[] defaultSound(int group) {
+        Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, SOUND_TYPES[group - 1]);
+        return uri == null ? null : soundFiles.get(Integer.parseInt(uri.getLastPathSegment()) - 1).toByteArray();
+    }
+
+    /** Gives or takes the app's access to the system settings (app op WRITE_SETTINGS). */
+    void settingsAccess(boolean allowed) {
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(),
+                app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+    }
+
+    /**
+     * The user takes the latest dialog's offer (its positive button); returns the intent the screen
+     * then started for a result, failing unless it opens the system's write-settings screen.
+     */
+    Intent openSettings() {
+        ((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        Intent settings = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        return settings;
+    }
+
+    /** The user gives the settings access there and comes back to the screen (RESULT_OK). */
+    void returnFromSettings(Intent settings) {
+        settingsAccess(true);
+        shadowOf(controller.get()).receiveResult(settings, Activity.RESULT_OK, null);
+        settle();
     }
 
     /** Runs everything pending: main looper, info tasks, started services; until nothing is left. */
@@ -275,6 +387,45 @@ final class ScreenTestSupport {
         return false;
     }
 
+    /** Picks the row's "Share" item (context group 4); the text it sends, null if the row has no such item. */
+    String share(int position) {
+        return contextItem(position, 4) ? sentText() : null;
+    }
+
+    /** The text of the next activity the screen started; fails unless that is an ACTION_SEND. */
+    String sentText() {
+        Intent sent = shadowOf(controller.get()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        return sent.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    /**
+     * Closes the dialog still up (as the user does) and picks the row's "Track info" item (context
+     * group 6); returns the info dialog's title. Fails if the row has no such item.
+     */
+    String trackInfo(int position) {
+        if (dialog() != null && dialog().isShowing()) {
+            closeDialog();
+        }
+        assertTrue("no track info item", contextItem(position, 6));
+        return dialogText(R.id.title_text);
+    }
+
+    /**
+     * Picks the row's "Download" item (context group 12); returns what AudioCacheService then holds
+     * for uri, null if it is not cached. Fails if the row has no such item.
+     */
+    String download(int position, String uri) {
+        assertTrue("no download item", contextItem(position, 12));
+        AudioCacheService cache = service(AudioCacheService.class);
+        try {
+            return cache.isCached(uri) ? new String(Files.readAllBytes(Paths.get(cache.getLocalPath(uri))),
+                    StandardCharsets.UTF_8) : null;
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** The toolbar's options menu item, null when the screen's menu does not have it. */
     MenuItem menuItem(int id) {
         return ((Toolbar) controller.get().findViewById(R.id.toolbar)).getMenu().findItem(id);
@@ -288,9 +439,81 @@ final class ScreenTestSupport {
         return handled;
     }
 
+    /**
+     * Refreshes from the options menu and returns the row titles after; fails unless the refresh
+     * item shows its progress view while the playlist is fetched and ends it after.
+     */
+    List<String> refresh() {
+        assertTrue(controller.get().onOptionsItemSelected(menuItem(R.id.refresh)));
+        assertNotNull("no progress while refreshing", menuItem(R.id.refresh).getActionView());
+        settle();
+        assertNull("progress left after refreshing", menuItem(R.id.refresh).getActionView());
+        return rowTitles();
+    }
+
     void click(int viewId) {
         controller.get().findViewById(viewId).performClick();
         settle();
+    }
+
+    /** Moves the seek bar to ms as the user does. */
+    void seek(int ms) {
+        SeekBar seekBar = (SeekBar) controller.get().findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, ms, true);
+        settle();
+    }
+
+    /** Lets ms of time pass on the main looper (the screen's timers run). */
+    void elapse(int ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /**
+     * Drives the playing track (titled title, followed by next) through the player controls: pause,
+     * play, next, previous, a seek to 0:30, stop; fails unless the service, the play and pause
+     * buttons, the title and the time shown follow each step.
+     */
+    void playerControls(String title, String next) {
+        click(R.id.pause);
+        assertTrue(audio().isPaused());
+        assertTrue(shows(R.id.play));
+        click(R.id.play);
+        assertTrue(audio().isPlaying());
+        assertTrue(shows(R.id.pause));
+        assertFalse(shows(R.id.play));
+        click(R.id.next);
+        assertEquals(next, text(R.id.track_title));
+        click(R.id.prev);
+        assertEquals(title, text(R.id.track_title));
+        seek(30000);
+        assertEquals(30, audio().getPosition() / 1000);
+        assertEquals("0:30", text(R.id.time_current));
+        assertTrue(menu(R.id.stop));
+        assertTrue(audio().isStopped());
+        assertEquals("", text(R.id.track_title));
+        assertEquals("0:00", text(R.id.time_current));
+    }
+
+    /**
+     * Clicks the shuffle button, then the repeat button three times; fails unless each click shows
+     * its toast and sets its mode in the service (shuffle on; repeat one track, all tracks, off).
+     */
+    void shuffleAndRepeatButtons() {
+        click(R.id.indicator_shuffle);
+        assertEquals("Shuffle is on", toast());
+        assertEquals(Playlist.PlaylistOrder.SHUFFLE, audio().getShuffleMode());
+        String[] toasts = {"Repeating the current song", "Repeating all songs", "Repeat is off"};
+        Playlist.RepeatMode[] modes = {Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF};
+        for (int i = 0; i < 3; i++) {
+            click(R.id.indicator_repeat);
+            assertEquals(toasts[i], toast());
+            assertEquals(modes[i], audio().getRepeatMode());
+        }
+    }
+
+    /** Whether the screen's view is shown (VISIBLE). */
+    boolean shows(int viewId) {
+        return controller.get().findViewById(viewId).getVisibility() == View.VISIBLE;
     }
 
     /** Text of a TextView of the screen. */
@@ -327,6 +550,11 @@ final class ScreenTestSupport {
         return ((TextView) dialog().findViewById(viewId)).getText().toString();
     }
 
+    /** Whether the latest dialog's view is shown (VISIBLE). */
+    boolean dialogShows(int viewId) {
+        return dialog().findViewById(viewId).getVisibility() == View.VISIBLE;
+    }
+
     /** Destroys the screen and the services and undoes the shared settings; call in @After. */
     void close() {
         if (controller != null) {
@@ -335,10 +563,12 @@ final class ScreenTestSupport {
         for (ServiceController<? extends Service> service : services.values()) {
             service.destroy();
         }
+        // the playlist a manager keeps for the next screen (a static field)
         for (Class<?> type : services.keySet()) {
-            if (type.getSimpleName().endsWith("_PlaylistManager")) {
-                ReflectionHelpers.callStaticMethod(type, "setCurrentPlaylist",
-                        ReflectionHelpers.ClassParameter.from(Playlist.class, null));
+            for (Field field : type.getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers()) && field.getType() == Playlist.class) {
+                    ReflectionHelpers.setStaticField(field, null);
+                }
             }
         }
         if (server != null) {
