@@ -773,21 +773,6 @@ public class Audio174432 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The fetch is over: no task to cancel and no item to fetch again after recreation.
-     */
-    private void clearTrackInfo() {
-        loadTask = null;
-        pendingItem = null;
-    }
-
-    /**
-     * A newly filled track info dialog opens scrolled to the top.
-     */
-    private void refreshTrackInfoViews() {
-        trackInfoScrollY = 0;
-    }
-
-    /**
      * The local list is shuffled here. The service's list is shuffled separately only when there
      * is no local list or sharesOrderWith reports false. This way a list that shares the local
      * order is not shuffled a second time.
@@ -3172,7 +3157,8 @@ public class Audio174432 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onTrackInfo(TrackInfo info) {
             owner.removeDialog(3);
-            owner.clearTrackInfo();
+            owner.loadTask = null;
+            owner.pendingItem = null;
             owner.trackTitle = item.title;
             // A null info blanks artist, album and year so the previous track's values are not shown.
             if (info != null) {
@@ -3187,7 +3173,7 @@ public class Audio174432 extends AndromoActivity implements View.OnClickListener
             }
             owner.trackShoutcast = "";
             owner.trackDescription = item.description;
-            owner.refreshTrackInfoViews();
+            owner.trackInfoScrollY = 0;
             owner.showingTrackInfo = true;
             owner.startBlinking();
             owner.showDialog(2);
@@ -3208,7 +3194,8 @@ public class Audio174432 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run() {
             owner.removeDialog(3);
-            owner.clearTrackInfo();
+            owner.loadTask = null;
+            owner.pendingItem = null;
             owner.startBlinking();
             owner.trackTitle = item.title;
             owner.trackArtist = "";
@@ -3216,7 +3203,7 @@ public class Audio174432 extends AndromoActivity implements View.OnClickListener
             owner.trackYear = "";
             owner.trackShoutcast = "";
             owner.trackDescription = item.description;
-            owner.refreshTrackInfoViews();
+            owner.trackInfoScrollY = 0;
             owner.showingTrackInfo = true;
             owner.showDialog(2);
         }
