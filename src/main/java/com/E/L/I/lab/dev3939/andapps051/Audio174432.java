@@ -774,7 +774,7 @@ public class Audio174432 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The local list is shuffled here. The service's list is shuffled separately only when there
-     * is no local list or sharesOrderWith reports false. This way a list that shares the local
+     * is no local list or hasSameOrder reports false. This way a list that shares the local
      * order is not shuffled a second time.
      */
     private void setShuffleMode(Playlist.PlaylistOrder mode, String msg) {
@@ -1537,7 +1537,7 @@ public class Audio174432 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The item id is the track position set in onItemMenu, and the group chooses the action. An id
+     * The item id is the track position set in onCreateTrackContextMenu, and the group chooses the action. An id
      * of -1 goes to super. Every handled group returns true, even when nothing could be done.
      */
     @Override
