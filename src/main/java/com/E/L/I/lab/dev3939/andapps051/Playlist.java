@@ -270,8 +270,8 @@ public class Playlist {
     }
 
     /**
-     * Builds a playlist from the four track arrays of a screen; see
-     * /work/notes/api/playlist.md for what the entries say.
+     * Builds a playlist from the four track arrays of a screen: entry i of each is one track's
+     * file (an asset path or an http(s) URL), title, description and type (a StreamType name).
      */
     public static class PlaylistExpander {
 
