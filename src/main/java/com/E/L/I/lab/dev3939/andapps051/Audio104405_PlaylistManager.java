@@ -369,7 +369,7 @@ public class Audio104405_PlaylistManager extends IntentService
 						}
 					}
 				}
-				// Cancellation can land during addTracks or build, so it is checked again after
+				// Cancellation can land during expand or build, so it is checked again after
 				// expanding.
 				if ((playlistExpander != null) && playlistExpander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);

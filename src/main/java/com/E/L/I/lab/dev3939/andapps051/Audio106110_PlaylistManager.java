@@ -252,11 +252,11 @@ public class Audio106110_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
-                // Now is taken before open, so the time spent opening does not count toward the
+                // Now is taken before load, so the time spent loading does not count toward the
                 // file's age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed open returns null with the status unchanged, and
+                // A cancelled or failed load returns null with the status unchanged, and
                 // onHandleIntent then reports the cancel.
                 if (loader.isCancelled() || loader.isFailed()) return playlist;
                 // A timestamp 1000 ms ahead of now gives an age of -1000.

@@ -84,8 +84,8 @@ public class Audio174432_PlaylistManager extends IntentService {
                 // the caller set.
                 if (!(loader.isCancelled() || loader.isFailed())) {
                     long playlistAge = now - loader.timestamp;
-                    // A negative age means a load time later than now, and it counts as stale too.
-                    // With maxAgeMillis 86400000 and a file loaded 90000000 ms ago, the age
+                    // A negative age means a save time later than now, and it counts as stale too.
+                    // With maxAgeMillis 86400000 and a file saved 90000000 ms ago, the age
                     // exceeds the limit, so the result is STALE and the file is never read.
                     if (maxAgeMillis > 0 && (playlistAge < 0
                             || playlistAge > maxAgeMillis)) {

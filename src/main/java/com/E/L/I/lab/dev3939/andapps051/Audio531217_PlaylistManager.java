@@ -84,7 +84,7 @@ public class Audio531217_PlaylistManager extends IntentService {
 
 			try {
 
-				// Age is measured from when this load started. For example, lastModified 5000 ms
+				// Age is measured from when this load started. For example, timestamp 5000 ms
 				// before start gives an age of 5000.
 				long startMilliseconds = System.currentTimeMillis();
 
