@@ -34,8 +34,8 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Drives Audio104405_PlaylistManager with the intents Audio104405 sends; the remote playlists in
- * its track arrays are served here, through a proxy setting that points their hosts at 127.0.0.1.
+ * Drives Audio104405_PlaylistManager with the intents Audio104405 sends; the remote playlist in
+ * its track arrays is served here, through a proxy setting that points their hosts at 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
@@ -127,7 +127,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void expandFetchesM3uAndPlsIntoTracks() {
+    public void expandFetchesM3uIntoTracks() {
         assertTrue(Playlist.isExpandable(context, R.array.Audio104405_track_types, R.array.Audio104405_track_files));
         assertBroadcast("PLAYLIST_EXPANDED", null, handle(expandIntent()));
         Playlist playlist = Audio104405_PlaylistManager.getCurrentPlaylist();
@@ -185,20 +185,13 @@ public class PlaylistManagerTest {
         assertBroadcast("ERROR", "ERROR_EXPANDING", handle(expandIntent()));
     }
 
+    /** AudioServiceTest covers OFF, ALL_TRACKS and an ended track with ONE_TRACK. */
     @Test
     public void advanceAndPreviousFollowRepeatAndShuffle() {
         Playlist playlist = new Playlist.PlaylistExpander("id", "folder").expand(new String[] {"a", "b", "c"},
                 new String[0], new String[0], new String[] {"asset", "asset", "asset"}).build();
         playlist.setCurrentIndex(2);
-        assertFalse(playlist.advance(Playlist.AdvanceReason.MANUAL));
-        playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-        assertTrue(playlist.advance(Playlist.AdvanceReason.MANUAL));
-        assertEquals(0, playlist.getCurrentIndex());
-        assertTrue(playlist.previous());
-        assertEquals(2, playlist.getCurrentIndex());
         playlist.repeatMode = Playlist.RepeatMode.ONE_TRACK;
-        assertTrue(playlist.advance(Playlist.AdvanceReason.COMPLETED));
-        assertEquals(2, playlist.getCurrentIndex());
         assertFalse(playlist.advance(Playlist.AdvanceReason.MANUAL));
         playlist.setCurrentIndex(0);
         assertFalse(playlist.previous());
