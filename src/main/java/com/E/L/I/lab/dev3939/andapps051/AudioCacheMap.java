@@ -6,10 +6,8 @@ import android.webkit.MimeTypeMap;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Iterator;
 import java.util.Map;
@@ -127,13 +125,7 @@ public class AudioCacheMap {
      * when there is none.
      */
     public static AudioCacheMap load(Context context, String filename) throws IOException, JSONException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (InputStream in = context.openFileInput(filename)) {
-            byte[] buffer = new byte[8192];
-            for (int count; (count = in.read(buffer)) > 0; )
-                bytes.write(buffer, 0, count);
-        }
-        JSONObject json = new JSONObject(bytes.toString("UTF-8"));
+        JSONObject json = new JSONObject(new String(Playlist.readAll(context.openFileInput(filename)), "UTF-8"));
         AudioCacheMap map = new AudioCacheMap(null);
         for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
             String key = keys.next();

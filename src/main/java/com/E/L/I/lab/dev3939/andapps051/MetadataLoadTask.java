@@ -1,8 +1,6 @@
 package com.E.L.I.lab.dev3939.andapps051;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -59,7 +57,7 @@ class MetadataLoadTask extends TrackInfoTask<String, ShoutcastInfo> {
                     errorCode = ERROR_HTTP_STATUS;
                     return null;
                 }
-                page = read(connection.getInputStream());
+                page = new String(Playlist.readAll(connection.getInputStream()), "UTF-8");
             } finally {
                 connection.disconnect();
             }
@@ -81,20 +79,6 @@ class MetadataLoadTask extends TrackInfoTask<String, ShoutcastInfo> {
             info = ShoutcastInfo.empty();
         }
         callback.onInfoLoaded(info);
-    }
-
-    private static String read(InputStream in) throws IOException {
-        try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int count;
-            while ((count = in.read(buffer)) != -1) {
-                out.write(buffer, 0, count);
-            }
-            return out.toString("UTF-8");
-        } finally {
-            in.close();
-        }
     }
 
     /**
