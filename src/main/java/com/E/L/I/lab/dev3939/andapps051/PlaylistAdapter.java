@@ -13,8 +13,9 @@ import android.widget.TextView;
  * Lists a playlist's tracks, one row each, in the screen's row layout, whose TextViews title and
  * description show the item's title and description. A click on a row plays it through the
  * screen's OnTrackClickListener. A long press opens the row's context menu: the screen's
- * ItemMenuListener adds its items, then a downloadable track gets a Download item (group 12, item
- * id = position) that the screen's onContextItemSelected handles.
+ * ItemMenuListener adds its items, then a downloadable track gets Download and play (group 11),
+ * Download (group 12) and Delete download (group 19) items (item id = position) that the screen's
+ * onContextItemSelected handles.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackViewHolder> {
 
@@ -95,7 +96,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
             menuListener.onCreateTrackContextMenu(menu, position);
             AudioItem item = getItem(position);
             if ((item != null) && item.isDownloadable() && !item.type.isLiveStream()) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                 menu.add(12, position, 0, R.string.audio_context_menu_download);
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
             }
         }
     }

@@ -148,7 +148,19 @@ public class Audio104405Test {
     @Test
     public void downloadsATrackIntoTheCache() {
         s.serve("/ep1.mp3", "ID3 episode one");
-        assertFalse(s.contextItem(3, 12));
+        assertFalse(s.contextItem(3, 11) || s.contextItem(3, 12) || s.contextItem(3, 19));
         assertEquals("ID3 episode one", s.download(2, "http://media.example.com/ep1.mp3"));
+    }
+
+    @Test
+    public void downloadAndPlayCachesTheTrackThenPlaysIt() {
+        s.serve("/ep1.mp3", "ID3 episode one");
+        assertEquals("ID3 episode one", s.downloadAndPlay(2, "http://media.example.com/ep1.mp3"));
+    }
+
+    @Test
+    public void deleteDownloadTakesTheTrackOutOfTheCache() {
+        s.serve("/ep1.mp3", "ID3 episode one");
+        s.deleteDownload(2, "http://media.example.com/ep1.mp3");
     }
 }

@@ -136,6 +136,18 @@ public class Audio105502Test {
     public void downloadsARemoteTrackIntoTheCache() {
         s.serve("/one.wav", "RIFF lecture one");
         assertEquals("RIFF lecture one", s.download(2, "http://media.example.com/one.wav"));
-        assertFalse(s.contextItem(4, 12));  // a live stream cannot be downloaded
+        assertFalse(s.contextItem(4, 11) || s.contextItem(4, 12) || s.contextItem(4, 19));
+    }
+
+    @Test
+    public void downloadAndPlayCachesTheTrackThenPlaysIt() {
+        s.serve("/one.wav", "RIFF lecture one");
+        assertEquals("RIFF lecture one", s.downloadAndPlay(2, "http://media.example.com/one.wav"));
+    }
+
+    @Test
+    public void deleteDownloadTakesTheTrackOutOfTheCache() {
+        s.serve("/one.wav", "RIFF lecture one");
+        s.deleteDownload(2, "http://media.example.com/one.wav");
     }
 }

@@ -162,7 +162,21 @@ public class Audio105775Test {
     public void downloadCachesARemoteTrack() {
         open();
         s.serve("/ep1.mp3", "episode one");
-        assertFalse(s.contextItem(0, 12));
+        assertFalse(s.contextItem(0, 11) || s.contextItem(0, 12) || s.contextItem(0, 19));
         assertEquals("episode one", s.download(2, "http://media.example.com/ep1.mp3"));
+    }
+
+    @Test
+    public void downloadAndPlayCachesTheTrackThenPlaysIt() {
+        open();
+        s.serve("/ep1.mp3", "episode one");
+        assertEquals("episode one", s.downloadAndPlay(2, "http://media.example.com/ep1.mp3"));
+    }
+
+    @Test
+    public void deleteDownloadTakesTheTrackOutOfTheCache() {
+        open();
+        s.serve("/ep1.mp3", "episode one");
+        s.deleteDownload(2, "http://media.example.com/ep1.mp3");
     }
 }

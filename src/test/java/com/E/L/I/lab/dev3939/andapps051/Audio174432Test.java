@@ -145,7 +145,21 @@ public class Audio174432Test {
     public void downloadsATrackIntoTheCache() {
         s.serve("/audio174432/ep1.mp3", "episode one");
         open();
-        assertFalse(s.contextItem(4, 12));
+        assertFalse(s.contextItem(4, 11) || s.contextItem(4, 12) || s.contextItem(4, 19));
         assertEquals("episode one", s.download(2, EPISODE));
+    }
+
+    @Test
+    public void downloadAndPlayCachesTheTrackThenPlaysIt() {
+        s.serve("/audio174432/ep1.mp3", "episode one");
+        open();
+        assertEquals("episode one", s.downloadAndPlay(2, EPISODE));
+    }
+
+    @Test
+    public void deleteDownloadTakesTheTrackOutOfTheCache() {
+        s.serve("/audio174432/ep1.mp3", "episode one");
+        open();
+        s.deleteDownload(2, EPISODE);
     }
 }

@@ -153,7 +153,21 @@ public class Audio174615Test {
     public void downloadsATrackIntoTheCache() {
         s.serve("/audio174615/show1.mp3", "show one");
         open();
-        assertFalse(s.contextItem(4, 12));
+        assertFalse(s.contextItem(4, 11) || s.contextItem(4, 12) || s.contextItem(4, 19));
         assertEquals("show one", s.download(2, SHOW));
+    }
+
+    @Test
+    public void downloadAndPlayCachesTheTrackThenPlaysIt() {
+        s.serve("/audio174615/show1.mp3", "show one");
+        open();
+        assertEquals("show one", s.downloadAndPlay(2, SHOW));
+    }
+
+    @Test
+    public void deleteDownloadTakesTheTrackOutOfTheCache() {
+        s.serve("/audio174615/show1.mp3", "show one");
+        open();
+        s.deleteDownload(2, SHOW);
     }
 }

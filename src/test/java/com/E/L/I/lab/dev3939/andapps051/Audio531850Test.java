@@ -139,6 +139,20 @@ public class Audio531850Test {
         open();
         s.serve("/ep1.wav", "RIFF episode");
         assertEquals("RIFF episode", s.download(2, EPISODE));
-        assertFalse(s.contextItem(3, 12));
+        assertFalse(s.contextItem(3, 11) || s.contextItem(3, 12) || s.contextItem(3, 19));
+    }
+
+    @Test
+    public void downloadAndPlayCachesTheTrackThenPlaysIt() {
+        open();
+        s.serve("/ep1.wav", "RIFF episode");
+        assertEquals("RIFF episode", s.downloadAndPlay(2, EPISODE));
+    }
+
+    @Test
+    public void deleteDownloadTakesTheTrackOutOfTheCache() {
+        open();
+        s.serve("/ep1.wav", "RIFF episode");
+        s.deleteDownload(2, EPISODE);
     }
 }

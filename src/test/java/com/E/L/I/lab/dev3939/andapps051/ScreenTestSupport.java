@@ -88,7 +88,9 @@ import java.util.concurrent.locks.LockSupport;
  * set its track as ringtone, notification or alarm sound ({@link #setSound}, after
  * {@link #allowSounds()}; {@link #openSettings} where the app asks for the settings access), 4
  * shares it ({@link #share}), 6 shows its info ({@link #trackInfo}; a stream's server answers
- * {@link #STATUS_PAGE}), 12 downloads it ({@link #download}); {@link #contextItem} picks any group.
+ * {@link #STATUS_PAGE}), 12 downloads it ({@link #download}), 11 downloads and plays it
+ * ({@link #downloadAndPlay}), 19 deletes the download ({@link #deleteDownload});
+ * {@link #contextItem} picks any group.
  * <pre>
  * private final ScreenTestSupport s = new ScreenTestSupport();
  * &#64;After public void tearDown() { s.close(); }
@@ -416,7 +418,30 @@ final class ScreenTestSupport {
      * for uri, null if it is not cached. Fails if the row has no such item.
      */
     String download(int position, String uri) {
-        assertTrue("no download item", contextItem(position, 12));
+        return cached(position, 12, uri);
+    }
+
+    /**
+     * Picks the row's "Download and play" item (context group 11); returns what AudioCacheService
+     * then holds for uri. Fails unless the track then plays with the row's title shown.
+     */
+    String downloadAndPlay(int position, String uri) {
+        String title = rowTitles().get(position);
+        String cached = cached(position, 11, uri);
+        assertTrue("not playing", audioService.isPlaying());
+        assertEquals(title, text(R.id.track_title));
+        return cached;
+    }
+
+    /** Downloads the row's track, then picks "Delete download" (group 19); fails unless it is cached before and not after. */
+    void deleteDownload(int position, String uri) {
+        assertNotNull("not cached", download(position, uri));
+        assertNull("still cached", cached(position, 19, uri));
+    }
+
+    /** Picks the row's item of that group; what AudioCacheService then holds for uri, null if not cached. */
+    private String cached(int position, int group, String uri) {
+        assertTrue("no item of group " + group, contextItem(position, group));
         AudioCacheService cache = service(AudioCacheService.class);
         try {
             return cache.isCached(uri) ? new String(Files.readAllBytes(Paths.get(cache.getLocalPath(uri))),
