@@ -75,7 +75,9 @@ public class AspectRatioImageView extends ImageView {
 			// whether or not it has layout params.
 			ViewParent parent = getParent();
 			View parentView = null;
-			while ((parentView = (View) parent) != null) {
+			// The window root's parent is no View, so the walk ends there when no ancestor matches.
+			while (parent instanceof View) {
+				parentView = (View) parent;
 				if (parentView.getId() == parentViewId) {
 					ViewGroup.LayoutParams layoutParams = parentView.getLayoutParams();
 					if (layoutParams != null) {
@@ -113,7 +115,10 @@ public class AspectRatioImageView extends ImageView {
 					// before padding.
 					double heightRatio = Math.abs(availableWidth / drawableWidth);
 					double widthRatio = Math.abs(availableHeight / drawableHeight);
-					double scaleRatio = Math.min(heightRatio, widthRatio);
+					// An unspecified size, as a scrolling container gives, bounds nothing: the other
+					// dimension alone sets the scale.
+					double scaleRatio = (heightMode == MeasureSpec.UNSPECIFIED) ? heightRatio
+							: (widthMode == MeasureSpec.UNSPECIFIED) ? widthRatio : Math.min(heightRatio, widthRatio);
 					// Adding 0.5 before the int cast rounds positive sizes to the nearest pixel.
 					int desiredWidth = (int)(drawableWidth * scaleRatio + 0.5) + additionalWidth;
 					int desiredHeight = (int)(drawableHeight * scaleRatio + 0.5) + additionalHeight;
