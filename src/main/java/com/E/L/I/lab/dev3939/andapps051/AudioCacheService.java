@@ -56,6 +56,10 @@ public class AudioCacheService extends Service implements ActiveCache {
                     // loadFile skips a name equal to loadingFile, so clearing it lets a later load
                     // of this file start.
                     loadingFile = "";
+                } else if (file.equals(loadingFile)) {
+                    // a file loaded while another is current is registered, not selected
+                    broadcastLoaded(file);
+                    loadingFile = "";
                 }
             } else if ("com.E.L.I.lab.dev3939.andapps051.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
                 file = intent.getStringExtra("com.E.L.I.lab.dev3939.andapps051.extra.FILENAME");
@@ -343,7 +347,8 @@ public class AudioCacheService extends Service implements ActiveCache {
                         android.content.Intent errorIntent = new android.content.Intent();
                         errorIntent.setAction(ACTION_ERROR);
                         errorIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.E.L.I.lab.dev3939.andapps051.extra.FILE", message);
+                        errorIntent.putExtra("com.E.L.I.lab.dev3939.andapps051.extra.ERROR_MESSAGE", message);
+                        errorIntent.putExtra("com.E.L.I.lab.dev3939.andapps051.extra.FILE", key);
                         broadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastLoadError();
@@ -560,7 +565,7 @@ public class AudioCacheService extends Service implements ActiveCache {
     }
 
     /**
-     * Makes filename current. With no map in memory, an empty map is registered and the loader is
+     * Makes filename current. With no map in memory, a new map is registered and the loader is
      * started; its LOADED broadcast later calls back here with update true. With update true the
      * previous map is merged into the file's map, but only when they are different objects.
      */
@@ -569,10 +574,14 @@ public class AudioCacheService extends Service implements ActiveCache {
         AudioCacheMap cacheMap = findCache(filename);
         if (null == cacheMap) {
             // if we do not have the cache in memory, load it and return control.
+            AudioCacheMap previous = cache;
             cache = new AudioCacheMap(deleteListener);
             // The new map needs the status listener so its changes are broadcast and mark the
             // service as changed.
             cache.statusListener = statusListener;
+            // when asked to, the new map takes in the previous one's items
+            if (update && null != previous)
+                cache.mergeFrom(previous);
             registerCache(filename, cache);
             loadFile(filename);
         } else  {

@@ -157,6 +157,18 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void keepsItemsSetBeforeTheFirstCacheFile() {
+        controller.destroy();
+        AudioCacheService.registerCache("audio_cache.dat", null);
+        controller = Robolectric.buildService(AudioCacheService.class).create();
+        service = controller.get();
+        service.updateStatus("a", CacheItem.CacheItemStatus.PLAYING);
+        service.switchCache("audio_cache.dat");
+        runStartedServices();
+        assertEquals(CacheItem.CacheItemStatus.PLAYING, service.getCacheItem("a").status);
+    }
+
+    @Test
     public void savesCacheMapAndLoadsItBack() {
         String uri = download("track.mp3");
         assertTrue(broadcasts.contains("SAVED"));
