@@ -111,8 +111,11 @@ public class Audio104405_PlaylistManager extends IntentService
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
 				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
-					// Cancel or failure returns without changing status. The caller's LOADING
-					// stays and is what the not-loaded intent reports.
+					// A cancel returns without changing status, and the caller reports it. A failure
+					// is ERROR_LOADING, which the not-loaded intent reports.
+					if (playlistLoader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				long timestamp = playlistLoader.timestamp;
@@ -321,8 +324,7 @@ public class Audio104405_PlaylistManager extends IntentService
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// Status here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING after a failed
-					// load.
+					// Status here is STALE, NOT_FOUND or ERROR_LOADING.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(broadcastIntent);
@@ -349,6 +351,7 @@ public class Audio104405_PlaylistManager extends IntentService
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, oldPlaylist.id);
+					return;
 				}
 				else if (oldPlaylist != null) {
 					Resources r = getResources();
@@ -377,9 +380,9 @@ public class Audio104405_PlaylistManager extends IntentService
 				}
 				else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService is given the old playlist before broadcastPlaylistExpanded
-					// replaces currentPlaylist.
-					AudioService.onPlaylistExpanded(oldPlaylist);
+					// AudioService is given the expanded playlist, which broadcastPlaylistExpanded
+					// makes current.
+					AudioService.onPlaylistExpanded(playlist);
 					broadcastPlaylistExpanded(oldPlaylistId, playlist);
 					if (saveAfterExpanding) {
 						savePlaylist(playlist, filename);

@@ -117,7 +117,8 @@ public class Audio104415_PlaylistManager extends IntentService {
         // 86,400,000 ms, file modified 172,800,000 ms earlier gives STALE and null.
         long startTime = System.currentTimeMillis();
         fileTask.load(this, fileName);
-        // A cancelled or failed load returns null without setting a new status.
+        // A cancelled load returns null without setting a new status, a failed one with
+        // ERROR_LOADING.
         if (!fileTask.isCancelled() && !fileTask.isFailed()) {
           long ageInMilliseconds = startTime - fileTask.timestamp;
           if (maxAgeMilliseconds > 0 && (ageInMilliseconds < 0 || ageInMilliseconds > maxAgeMilliseconds)) {
@@ -127,6 +128,8 @@ public class Audio104415_PlaylistManager extends IntentService {
             setStatus(FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }
+        } else if (fileTask.isFailed()) {
+          setStatus(ERROR_LOADING);
         }
       } catch (FileNotFoundException fileNotFoundException) {
         setStatus(NOT_FOUND);
@@ -338,6 +341,7 @@ public class Audio104415_PlaylistManager extends IntentService {
           if (cancelRequested) {
             setStatus(CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
           } else {
             if (playlist != null) {
               Resources resources = getResources();
@@ -365,7 +369,7 @@ public class Audio104415_PlaylistManager extends IntentService {
             broadcastError(null, playlistId);
           } else if (expandedPlaylist != null) {
             setStatus(EXPANDED);
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             if (expandedPlaylist != null) {
               final Intent sendingIntent = new Intent();
               sendingIntent.setAction(ACTION_PLAYLIST_MANAGER_BROADCAST_PLAYLIST_EXPANDED);

@@ -160,8 +160,8 @@ public class Audio105502_PlaylistManager extends IntentService {
                                   final long maxAgeMilliseconds) {
 
         // Returns null on cancel, loader failure, staleness, a missing file or an I/O error. A
-        // cancelled or failed loader leaves the status unchanged, so it stays as the caller set
-        // it.
+        // cancelled loader leaves the status unchanged, so it stays as the caller set it. A failed
+        // one sets ERROR_LOADING.
         Playlist loadedPlaylist = null;
         PlaylistStatus status;
 
@@ -184,6 +184,7 @@ public class Audio105502_PlaylistManager extends IntentService {
 
                 // If the loader was cancelled or failed, bail out of the playlist loading sequence now
 
+                if (this.playlistLoader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if (this.playlistLoader.isCancelled() || this.playlistLoader.isFailed()) return loadedPlaylist;
 
                 // Compute the age of the loaded playlist, in milliseconds
@@ -536,8 +537,7 @@ public class Audio105502_PlaylistManager extends IntentService {
                 // Create a new Intent and set its action then send it to the appropriate handler instance
 
                 final Intent resultIntent = new Intent();
-                // EXTRA_STATUS lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart. A
-                // failed loader leaves LOADING here.
+                // EXTRA_STATUS lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
                 resultIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 resultIntent.putExtra(EXTRA_STATUS, this.status.name());
@@ -607,6 +607,8 @@ public class Audio105502_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, expandedPlaylistId);
 
+                return;
+
             } else if (playlistToExpand == null) {
 
                 expandedPlaylist = null;
@@ -666,9 +668,8 @@ public class Audio105502_PlaylistManager extends IntentService {
             } else if (expandedPlaylist != null) {
 
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService receives the playlist as it was before expansion. The static field
-                // and the broadcast get the expanded one.
-                AudioService.onPlaylistExpanded(playlistToExpand);
+                // AudioService, the static field and the broadcast all get the expanded playlist.
+                AudioService.onPlaylistExpanded(expandedPlaylist);
 
                 // Notify locally registered receivers of the result
 

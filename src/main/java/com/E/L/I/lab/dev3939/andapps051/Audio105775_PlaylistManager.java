@@ -100,8 +100,8 @@ public class Audio105775_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null unless the file was read and is fresh. If the load was cancelled or failed,
-	 * no status is set here and it stays LOADING.
+	 * Returns null unless the file was read and is fresh. If the load was cancelled, no status is
+	 * set here and it stays LOADING. A failed load sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist (String playlistFileName, long maxAgeMilliseconds) {
 		Playlist playlist = null;
@@ -124,6 +124,8 @@ public class Audio105775_PlaylistManager extends IntentService {
 						setStatus (PlaylistStatus.STALE);
 					}
 
+				} else if (loader.isFailed()) {
+					setStatus (PlaylistStatus.ERROR_LOADING);
 				}
 
 			} catch (FileNotFoundException ex) {
@@ -284,7 +286,7 @@ public class Audio105775_PlaylistManager extends IntentService {
 			}
 
 			// Reached when nothing was read. The status sent is whatever loadPlaylist left: STALE,
-			// NOT_FOUND, ERROR_LOADING or LOADING.
+			// NOT_FOUND or ERROR_LOADING.
 			Intent error = new Intent ();
 			error.setAction (PLAYLIST_NOT_LOADED_BROADCAST);
 			error.addCategory (Intent.CATEGORY_DEFAULT);
@@ -318,6 +320,7 @@ public class Audio105775_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus (PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError (null, oldPlaylist.id);
+					return;
 				} else if (oldPlaylist != null) {
 					Resources resources = this.getResources();
 					if (resources != null) {
@@ -344,8 +347,8 @@ public class Audio105775_PlaylistManager extends IntentService {
 					return;
 				} else if (newPlaylist != null) {
 					setStatus (PlaylistStatus.EXPANDED);
-					// Gets the old playlist, before currentPlaylist is replaced.
-					AudioService.onPlaylistExpanded (oldPlaylist);
+					// Gets the new playlist, which replaces currentPlaylist below.
+					AudioService.onPlaylistExpanded (newPlaylist);
 					if (newPlaylist != null) {
 						Intent doneIntent = new Intent ();
 						doneIntent.setAction (PLAYLIST_EXPANDED_BROADCAST);

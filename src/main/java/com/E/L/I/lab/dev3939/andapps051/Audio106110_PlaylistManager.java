@@ -177,6 +177,7 @@ public class Audio106110_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         expandedPlaylist = null;
+                        return;
                     }
                     else if (playlist != null) {
                         Resources res = getResources();
@@ -208,9 +209,9 @@ public class Audio106110_PlaylistManager extends IntentService {
                     }
                     else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion, while the
-                        // broadcast carries the expanded playlist's id.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // AudioService receives the expanded playlist, and the broadcast carries its
+                        // id.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (playlist != null) {
                             Intent in = new Intent();
                             in.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -256,8 +257,9 @@ public class Audio106110_PlaylistManager extends IntentService {
                 // file's age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed load returns null with the status unchanged, and
-                // onHandleIntent then reports the cancel.
+                // A cancelled load returns null with the status unchanged, and onHandleIntent then
+                // reports the cancel. A failed one returns null with ERROR_LOADING.
+                if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if (loader.isCancelled() || loader.isFailed()) return playlist;
                 // A timestamp 1000 ms ahead of now gives an age of -1000.
                 long age = now - loader.timestamp;

@@ -80,8 +80,8 @@ public class Audio174432_PlaylistManager extends IntentService {
                 // count toward the playlist's age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed load sets no status here, so the status stays at whatever
-                // the caller set.
+                // A cancelled load sets no status here, so the status stays at whatever the caller
+                // set. A failed one sets ERROR_LOADING.
                 if (!(loader.isCancelled() || loader.isFailed())) {
                     long playlistAge = now - loader.timestamp;
                     // A negative age means a save time later than now, and it counts as stale too.
@@ -95,6 +95,8 @@ public class Audio174432_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -239,6 +241,7 @@ public class Audio174432_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, selectedPlaylist.id);
+                        return;
                     } else if (selectedPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -268,9 +271,9 @@ public class Audio174432_PlaylistManager extends IntentService {
                     } else {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService receives the source playlist; the expanded one replaces
+                            // AudioService receives the expanded playlist, which replaces
                             // currentPlaylist below.
-                            AudioService.onPlaylistExpanded(selectedPlaylist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             // Broadcast that the playlist has expanded.
                             if (expandedPlaylist != null) {
                                 Intent resultIntent = new Intent();

@@ -184,9 +184,8 @@ public class Audio174615_PlaylistManager extends IntentService {
 						Intent broadcast = new Intent();
 						broadcast.setAction(getBroadcastPrefix() + BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						// Carries the status left by loadPlaylist: STALE, NOT_FOUND,
-						// ERROR_LOADING, or still LOADING if the loader was cancelled or failed
-						// without throwing.
+						// Carries the status left by loadPlaylist: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						broadcast.putExtra(getExtraPrefix() + EXTRA_STATUS, status.name());
 						broadcast.putExtra(getExtraPrefix() + EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(broadcast);
@@ -228,6 +227,7 @@ public class Audio174615_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else {
 						if (playlist != null) {
 							final Resources resources = getResources();
@@ -256,8 +256,8 @@ public class Audio174615_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Receives the playlist from before expansion, not expandedPlaylist.
-						AudioService.onPlaylistExpanded(playlist);
+						// Receives expandedPlaylist, not the playlist from before expansion.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction(getBroadcastPrefix() + BROADCAST_PLAYLIST_EXPANDED);
@@ -316,6 +316,8 @@ public class Audio174615_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -71,8 +71,8 @@ public class Audio531217_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the load is cancelled, fails, is stale, is not found or hits an IO error.
-	 * A cancelled or failed load sets no status here, so the caller's LOADING stays. The loader is
-	 * kept in a field so onStartCommand and onDestroy can cancel it.
+	 * A cancelled load sets no status here, so the caller's LOADING stays; a failed one sets
+	 * ERROR_LOADING. The loader is kept in a field so onStartCommand and onDestroy can cancel it.
 	 */
 	private Playlist loadPlaylist (String filename, long maxAgeMilliseconds) {
 
@@ -110,6 +110,8 @@ public class Audio531217_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistLoader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -401,6 +403,8 @@ public class Audio531217_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						
 						sendError(null, sourcePlaylist.id);
+
+						return;
 					} else {
 
 						Resources resources = getResources();
@@ -443,8 +447,8 @@ public class Audio531217_PlaylistManager extends IntentService {
 
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// Passed the source playlist, not the expanded result.
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						// Passed the expanded result, not the source playlist.
+						AudioService.onPlaylistExpanded(playlist);
 
 						// Broadcast playlist expanded event
 						response = new Intent();

@@ -102,6 +102,8 @@ public class Audio531850_PlaylistManager extends IntentService {
                     loadedPlaylist = loader.read(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(loadedPlaylist);
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return loadedPlaylist;
             } catch (FileNotFoundException ffe) {
@@ -314,6 +316,7 @@ public class Audio531850_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null,basePlaylist.id);
+                        return;
                     } else if (basePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -337,9 +340,9 @@ public class Audio531850_PlaylistManager extends IntentService {
                     } else {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService is handed the base playlist. currentPlaylist becomes
-                            // the expanded one below.
-                            AudioService.onPlaylistExpanded(basePlaylist);
+                            // AudioService is handed the expanded playlist, which currentPlaylist
+                            // becomes below.
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             // broadcast success
                             if (expandedPlaylist != null) {
                                 Intent broadcastIntent = new Intent();

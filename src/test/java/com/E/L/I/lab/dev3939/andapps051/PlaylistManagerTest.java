@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -24,24 +25,41 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.OutputStream;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 /**
  * Drives Audio104405_PlaylistManager with the intents Audio104405 sends; the remote playlist in
  * its track arrays is served here, through a proxy setting that points their hosts at 127.0.0.1.
+ * Cases of the load and expand code that every manager repeats run over all nine managers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
     private static final String PREFIX = "com.E.L.I.lab.dev3939.andapps051.Audio104405.PlaylistManager.";
     private static final String EXTRA = "com.E.L.I.lab.dev3939.andapps051.PlaylistManager.extra.";
     private static final String HOST = "http://media.example.com/";
+    /** Every screen's manager, each with its own copy of the jobs, and its playlist setter. */
+    private static final Map<String, Consumer<Playlist>> MANAGERS = new LinkedHashMap<String, Consumer<Playlist>>();
+    static {
+        MANAGERS.put("104405", Audio104405_PlaylistManager::setCurrentPlaylist);
+        MANAGERS.put("104415", Audio104415_PlaylistManager::setCurrentPlaylist);
+        MANAGERS.put("105502", Audio105502_PlaylistManager::setLoadedPlaylist);
+        MANAGERS.put("105775", Audio105775_PlaylistManager::setCurrentPlaylist);
+        MANAGERS.put("106110", Audio106110_PlaylistManager::setCurrentPlaylist);
+        MANAGERS.put("174432", Audio174432_PlaylistManager::setCurrentPlaylist);
+        MANAGERS.put("174615", Audio174615_PlaylistManager::setCurrentPlaylist);
+        MANAGERS.put("531217", Audio531217_PlaylistManager::setCurrentPlaylist);
+        MANAGERS.put("531850", Audio531850_PlaylistManager::setCurrentPlaylist);
+    }
 
     private final Map<String, String> served = new HashMap<String, String>();
     private final List<Intent> broadcasts = new ArrayList<Intent>();
@@ -76,7 +94,9 @@ public class PlaylistManagerTest {
         context = RuntimeEnvironment.getApplication();
         IntentFilter filter = new IntentFilter();
         for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
-            filter.addAction(PREFIX + "broadcast." + name);
+            for (String screen : MANAGERS.keySet()) {
+                filter.addAction(PREFIX.replace("104405", screen) + "broadcast." + name);
+            }
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
@@ -91,7 +111,9 @@ public class PlaylistManagerTest {
     @After
     public void tearDown() {
         LoopbackProxy.stop(server);
-        Audio104405_PlaylistManager.setCurrentPlaylist(null);
+        for (Consumer<Playlist> setter : MANAGERS.values()) {
+            setter.accept(null);
+        }
     }
 
     /** What Audio104405.expandPlaylist sends, after handing the manager its base playlist. */
@@ -117,6 +139,36 @@ public class PlaylistManagerTest {
         manager.onHandleIntent(intent);
         shadowOf(Looper.getMainLooper()).idle();
         return broadcasts.get(broadcasts.size() - 1);
+    }
+
+    /**
+     * Sends the actions, each with the file name, to a new instance of the screen's manager: CANCEL
+     * to onStartCommand, the others to onHandleIntent as its worker does. Returns the broadcasts as
+     * "name status" lines.
+     */
+    private String run(String screen, String fileName, String... actions) throws Exception {
+        String prefix = PREFIX.replace("104405", screen);
+        IntentService manager = Robolectric.buildService(Class.forName(Audio104405_PlaylistManager.class.getName()
+                .replace("104405", screen)).asSubclass(IntentService.class)).create().get();
+        Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        onHandleIntent.setAccessible(true);
+        broadcasts.clear();
+        for (String action : actions) {
+            Intent intent = new Intent(prefix + "action." + action, null, context, manager.getClass())
+                    .putExtra(EXTRA + "FILENAME", fileName);
+            if ("CANCEL".equals(action)) {
+                manager.onStartCommand(intent, 0, 1);
+            } else {
+                onHandleIntent.invoke(manager, intent);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        StringBuilder sent = new StringBuilder();
+        for (Intent broadcast : broadcasts) {
+            sent.append(broadcast.getAction().substring(prefix.length())).append(' ')
+                    .append(broadcast.getStringExtra(EXTRA + "STATUS")).append('\n');
+        }
+        return sent.toString();
     }
 
     private static void assertBroadcast(String name, String status, Intent broadcast) {
@@ -183,6 +235,24 @@ public class PlaylistManagerTest {
         assertBroadcast("PLAYLIST_NOT_LOADED", "NOT_FOUND", handle(missing));
         served.remove("/podcast.m3u");
         assertBroadcast("ERROR", "ERROR_EXPANDING", handle(expandIntent()));
+    }
+
+    @Test
+    public void loadOfAFileThatIsNoPlaylistReportsErrorLoading() throws Exception {
+        try (OutputStream out = context.openFileOutput("bad.json", Context.MODE_PRIVATE)) {
+            out.write("not a playlist".getBytes("UTF-8"));
+        }
+        for (String screen : MANAGERS.keySet()) {
+            assertEquals(screen, "broadcast.PLAYLIST_NOT_LOADED ERROR_LOADING\n", run(screen, "bad.json", "LOAD"));
+        }
+    }
+
+    @Test
+    public void expandAfterCancelReportsOnlyTheCancel() throws Exception {
+        for (String screen : MANAGERS.keySet()) {
+            MANAGERS.get(screen).accept(new Playlist.PlaylistExpander("id", "folder").build());
+            assertEquals(screen, "broadcast.ERROR CANCELLED_EXPANDING\n", run(screen, "list.json", "CANCEL", "EXPAND"));
+        }
     }
 
     /** AudioServiceTest covers OFF, ALL_TRACKS and an ended track with ONE_TRACK. */
