@@ -326,7 +326,7 @@ public class Audio104415 extends AndromoActivity implements View.OnClickListener
         Intent startIntent = getIntent();
         if (startIntent != null) {
             // -1 means no particular track was requested.
-            autoPlayTrackIndex = startIntent.getIntExtra(Audio104415.ARG_AUTO_START_TRACK_AT_INDEX, -1);
+            autoPlayTrackIndex = savedInstanceState == null ? startIntent.getIntExtra(Audio104415.ARG_AUTO_START_TRACK_AT_INDEX, -1) : -1;
             forcePlaylistStart = startIntent.getBooleanExtra(ARG_FROM_NOTIFICATION, false);
         }
 
@@ -2395,6 +2395,7 @@ public class Audio104415 extends AndromoActivity implements View.OnClickListener
         }
         trackInfoItem = null;
         audioService = null;
+        blinker.stop();
         super.onDestroy();
     }
 
@@ -2474,7 +2475,7 @@ public class Audio104415 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
         
-        if (serviceBound) {
+        if (serviceBound || bindRequestedFlag) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequestedFlag = false;

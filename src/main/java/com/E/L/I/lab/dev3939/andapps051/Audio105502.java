@@ -995,7 +995,7 @@ public class Audio105502 extends AndromoActivity
       final Intent startingIntent = getIntent();
       if (startingIntent != null)
       {
-         autoPlayIndex = startingIntent.getIntExtra("AutoPlayTrack", -1);
+         autoPlayIndex = instance == null ? startingIntent.getIntExtra("AutoPlayTrack", -1) : -1;
          fromNotification = (startingIntent.getBooleanExtra("fromNotification", false));
       }
       // Autoplay happens only on a fresh launch. It does not happen after recreation or when
@@ -2073,9 +2073,10 @@ public class Audio105502 extends AndromoActivity
          // label instead of a blinking one.
          if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
          {
-            if (blinkHelper != null)
+            if (blinkHelper != null && currentTimeView != null)
             {
                blinkHelper.stop();
+               currentTimeView.setVisibility(View.VISIBLE);
             }
          }
 
@@ -2276,7 +2277,7 @@ public class Audio105502 extends AndromoActivity
          cacheTask.cancel(true);
          cacheTask = null;
       }
-      if (serviceBound)
+      if (serviceBound || serviceBindRequested)
       {
          unbindService(playerConnection);
          serviceBound = false;
@@ -2316,6 +2317,7 @@ public class Audio105502 extends AndromoActivity
       }
       pendingItem = null;
       audioService = null;
+      blinkHelper.stop();
       super.onDestroy();
    }
 
@@ -3237,9 +3239,10 @@ public class Audio105502 extends AndromoActivity
 
                case Paused:
                   updatePlayPauseButtons(false);
-                  if (blinkHelper != null)
+                  if (blinkHelper != null && currentTimeView != null)
                   {
                      blinkHelper.stop();
+                     currentTimeView.setVisibility(View.VISIBLE);
                   }
                   break;
 
@@ -3354,9 +3357,10 @@ public class Audio105502 extends AndromoActivity
 
                if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
                {
-                  if (blinkHelper != null)
+                  if (blinkHelper != null && currentTimeView != null)
                   {
                      blinkHelper.stop();
+                     currentTimeView.setVisibility(View.VISIBLE);
                   }
                }
             }

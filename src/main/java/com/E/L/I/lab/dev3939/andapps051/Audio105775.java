@@ -991,7 +991,7 @@ public class Audio105775 extends AndromoActivity
         boolean intentDidProcess = false;    // True if started from the playback notification.
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intentDidProcess = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1298,7 +1298,7 @@ public class Audio105775 extends AndromoActivity
             this.cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             // Disconnect from the audio service.
             this.unbindService(playerServiceConnection);
             this.serviceBound = false;
@@ -1338,6 +1338,7 @@ public class Audio105775 extends AndromoActivity
 
         pendingItem = null;
         audioService = null;
+        this.statusBlinker.stop();
 
         super.onDestroy();
     }

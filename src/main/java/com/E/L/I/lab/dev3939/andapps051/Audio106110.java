@@ -1274,7 +1274,7 @@ public class Audio106110 extends AndromoActivity
 		// notification must not.
 		Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra(AUTO_PLAY_TRACK,-1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra(AUTO_PLAY_TRACK,-1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification",false);
 		}
 
@@ -1447,6 +1447,7 @@ public class Audio106110 extends AndromoActivity
 
 		pendingItem = null;
 		audioService = null;
+		blinkTask.stop();
 
 		super.onDestroy();
 	}
@@ -2147,7 +2148,7 @@ public class Audio106110 extends AndromoActivity
 			cacheTask = null;
 		}
 	
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;

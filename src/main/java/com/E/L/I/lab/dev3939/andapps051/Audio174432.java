@@ -1887,7 +1887,7 @@ public class Audio174432 extends AndromoActivity implements View.OnClickListener
         boolean callFromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             callFromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2295,6 +2295,7 @@ public class Audio174432 extends AndromoActivity implements View.OnClickListener
         }
         pendingItem = null;
         audioService = null;
+        blinkTimer.stop();
         super.onDestroy();
     }
 
@@ -2686,7 +2687,7 @@ public class Audio174432 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -2149,7 +2149,7 @@ public class Audio531217
         boolean fromNotification = false;
         if (intent != null)
         {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play happens only on a fresh start. A restored instance or a launch from the
@@ -3639,7 +3639,7 @@ public class Audio531217
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(playbackConnection);
             serviceBound = false;
@@ -3726,6 +3726,7 @@ public class Audio531217
         }
         pendingItem = null;
         audioService = null;
+        blinker.stop();
 
         super.onDestroy();
     }

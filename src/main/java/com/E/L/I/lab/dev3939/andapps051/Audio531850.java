@@ -628,6 +628,7 @@ public class Audio531850 extends AndromoActivity implements
 		}
 		trackInfoItem = null;
 		audioService = null;
+		blinker.stop();
 		super.onDestroy();
 	}
 
@@ -892,7 +893,7 @@ public class Audio531850 extends AndromoActivity implements
 		boolean fromNotification = false;
 		Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification",
 					false);
 		}
@@ -2113,7 +2114,7 @@ public class Audio531850 extends AndromoActivity implements
 		}
 
 		// Disconnect from the service
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			// Both flags are reset so the next onStart binds again.
 			unbindService(playbackConnection);
 			serviceBound = false;

@@ -48,7 +48,21 @@ public class Audio105502Test {
 
     @Test
     public void playerControlsDriveTheService() {
+        // paused in the blink's hidden phase, the time shows again
+        assertFalse(s.shows(R.id.time_current));
+        s.click(R.id.pause);
+        assertTrue(s.shows(R.id.time_current));
+        s.click(R.id.play);
         s.playerControls("Bell", "Pulse");
+    }
+
+    @Test
+    public void aRotationAfterAStopDoesNotPlayTheLaunchTrackAgain() {
+        screen.getIntent().putExtra("AutoPlayTrack", 1);
+        s.menu(R.id.stop);
+        s.controller().recreate();
+        s.settle();
+        assertTrue(s.audio().isStopped());
     }
 
     @Test

@@ -66,6 +66,16 @@ public class Audio105775Test {
     }
 
     @Test
+    public void aRotationAfterAStopDoesNotPlayTheLaunchTrackAgain() {
+        Audio105775 screen = open();
+        screen.getIntent().putExtra("AutoPlayTrack", 0);
+        s.menu(R.id.stop);
+        s.controller().recreate();
+        s.settle();
+        assertTrue(s.audio().isStopped());
+    }
+
+    @Test
     public void goToCurrentTrackSaysThereIsNone() {
         open();
         assertTrue(s.menu(R.id.goto_current_track));

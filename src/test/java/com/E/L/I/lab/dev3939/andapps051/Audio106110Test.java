@@ -73,6 +73,15 @@ public class Audio106110Test {
     }
 
     @Test
+    public void aRotationAfterAStopDoesNotPlayTheLaunchTrackAgain() {
+        screen.getIntent().putExtra("AutoPlayTrack", 1);
+        s.menu(R.id.stop);
+        s.controller().recreate();
+        s.settle();
+        assertTrue(s.audio().isStopped());
+    }
+
+    @Test
     public void goToTheCurrentTrackSaysThereIsNone() {
         assertTrue(s.menu(R.id.goto_current_track));
         assertEquals("No current track", s.toast());
