@@ -297,17 +297,15 @@ public class Audio104415_PlaylistManager extends IntentService {
             broadcastError(fileName, null);
           } else {
             if (playlist != null) {
-              if (playlist != null) {
-                final Intent sendingIntent = new Intent();
-                sendingIntent.setAction(ACTION_PLAYLIST_MANAGER_BROADCAST_PLAYLIST_LOADED);
-                sendingIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // Set before the broadcast so receivers calling getCurrentPlaylist get this
-                // playlist.
-                currentPlaylist = playlist;
-                sendingIntent.putExtra(EXTRA_FILENAME, fileName);
-                sendingIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                broadcastManager.sendBroadcast(sendingIntent);
-              }
+              final Intent sendingIntent = new Intent();
+              sendingIntent.setAction(ACTION_PLAYLIST_MANAGER_BROADCAST_PLAYLIST_LOADED);
+              sendingIntent.addCategory(Intent.CATEGORY_DEFAULT);
+              // Set before the broadcast so receivers calling getCurrentPlaylist get this
+              // playlist.
+              currentPlaylist = playlist;
+              sendingIntent.putExtra(EXTRA_FILENAME, fileName);
+              sendingIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+              broadcastManager.sendBroadcast(sendingIntent);
             } else {
               final Intent sendingIntent = new Intent();
               sendingIntent.setAction(ACTION_PLAYLIST_MANAGER_BROADCAST_PLAYLIST_NOT_LOADED);
@@ -370,15 +368,13 @@ public class Audio104415_PlaylistManager extends IntentService {
           } else if (expandedPlaylist != null) {
             setStatus(EXPANDED);
             AudioService.onPlaylistExpanded(expandedPlaylist);
-            if (expandedPlaylist != null) {
-              final Intent sendingIntent = new Intent();
-              sendingIntent.setAction(ACTION_PLAYLIST_MANAGER_BROADCAST_PLAYLIST_EXPANDED);
-              sendingIntent.addCategory(Intent.CATEGORY_DEFAULT);
-              // Replaced before the broadcast so receivers see the expanded playlist.
-              currentPlaylist = expandedPlaylist;
-              sendingIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-              broadcastManager.sendBroadcast(sendingIntent);
-            }
+            final Intent sendingIntent = new Intent();
+            sendingIntent.setAction(ACTION_PLAYLIST_MANAGER_BROADCAST_PLAYLIST_EXPANDED);
+            sendingIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            // Replaced before the broadcast so receivers see the expanded playlist.
+            currentPlaylist = expandedPlaylist;
+            sendingIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+            broadcastManager.sendBroadcast(sendingIntent);
             if (saveAfterExpanding) {
               // Saving afterwards moves the status on to SAVING, then SAVED or ERROR_SAVING.
               savePlaylist(expandedPlaylist, fileName);

@@ -673,21 +673,17 @@ public class Audio105502_PlaylistManager extends IntentService {
 
                 // Notify locally registered receivers of the result
 
-                if (expandedPlaylist != null) {
+                // Create a new Intent and set its action then send it to the appropriate handler instance
 
-                    // Create a new Intent and set its action then send it to the appropriate handler instance
+                final Intent resultIntent = new Intent();
+                resultIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                // The process-wide playlist is replaced, so a later ACTION_SAVE writes the
+                // expanded version.
+                this.loadedPlaylist = expandedPlaylist;
+                resultIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-                    final Intent resultIntent = new Intent();
-                    resultIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                    resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The process-wide playlist is replaced, so a later ACTION_SAVE writes the
-                    // expanded version.
-                    this.loadedPlaylist = expandedPlaylist;
-                    resultIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-
-                    this.broadcastManager.sendBroadcast(resultIntent);
-
-                }
+                this.broadcastManager.sendBroadcast(resultIntent);
 
                 // Save the expanded playlist immediately if so requested
 

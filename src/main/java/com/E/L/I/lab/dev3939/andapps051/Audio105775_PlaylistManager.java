@@ -272,15 +272,13 @@ public class Audio105775_PlaylistManager extends IntentService {
 				broadcastError (filename, null);
 				return;
 			} else if (playlist != null) {
-				if (playlist != null) {
-					Intent doneIntent = new Intent ();
-					doneIntent.setAction (PLAYLIST_LOADED_BROADCAST);
-					doneIntent.addCategory (Intent.CATEGORY_DEFAULT);
-					currentPlaylist = playlist;
-					doneIntent.putExtra (FILENAME_EXTRA, filename);
-					doneIntent.putExtra (PLAYLIST_ID_EXTRA, playlist.id);
-					broadcaster.sendBroadcast (doneIntent);
-				}
+				Intent doneIntent = new Intent ();
+				doneIntent.setAction (PLAYLIST_LOADED_BROADCAST);
+				doneIntent.addCategory (Intent.CATEGORY_DEFAULT);
+				currentPlaylist = playlist;
+				doneIntent.putExtra (FILENAME_EXTRA, filename);
+				doneIntent.putExtra (PLAYLIST_ID_EXTRA, playlist.id);
+				broadcaster.sendBroadcast (doneIntent);
 
 				return;
 			}
@@ -349,14 +347,12 @@ public class Audio105775_PlaylistManager extends IntentService {
 					setStatus (PlaylistStatus.EXPANDED);
 					// Gets the new playlist, which replaces currentPlaylist below.
 					AudioService.onPlaylistExpanded (newPlaylist);
-					if (newPlaylist != null) {
-						Intent doneIntent = new Intent ();
-						doneIntent.setAction (PLAYLIST_EXPANDED_BROADCAST);
-						doneIntent.addCategory (Intent.CATEGORY_DEFAULT);
-						currentPlaylist = newPlaylist;
-						doneIntent.putExtra (PLAYLIST_ID_EXTRA, newPlaylist.id);
-						broadcaster.sendBroadcast (doneIntent);
-					}
+					Intent doneIntent = new Intent ();
+					doneIntent.setAction (PLAYLIST_EXPANDED_BROADCAST);
+					doneIntent.addCategory (Intent.CATEGORY_DEFAULT);
+					currentPlaylist = newPlaylist;
+					doneIntent.putExtra (PLAYLIST_ID_EXTRA, newPlaylist.id);
+					broadcaster.sendBroadcast (doneIntent);
 
 					// The EXPANDED broadcast always goes out before any SAVED or save-error
 					// broadcast.

@@ -212,14 +212,12 @@ public class Audio106110_PlaylistManager extends IntentService {
                         // AudioService receives the expanded playlist, and the broadcast carries its
                         // id.
                         AudioService.onPlaylistExpanded(expandedPlaylist);
-                        if (playlist != null) {
-                            Intent in = new Intent();
-                            in.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            in.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = expandedPlaylist;
-                            in.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            localBroadcastManager.sendBroadcast(in);
-                        }
+                        Intent in = new Intent();
+                        in.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        in.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = expandedPlaylist;
+                        in.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        localBroadcastManager.sendBroadcast(in);
                         // The save runs after the EXPANDED broadcast, so receivers see the new
                         // playlist before it is on disk. A failed save is reported separately as
                         // ERROR_SAVING.

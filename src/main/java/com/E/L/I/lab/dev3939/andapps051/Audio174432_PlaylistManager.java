@@ -195,17 +195,15 @@ public class Audio174432_PlaylistManager extends IntentService {
                     } else {
                         if (playlist != null) {
                             // Broadcast that the playlist has loaded.
-                            if (playlist != null) {
-                                Intent resultIntent = new Intent();
-                                resultIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                                resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                // The static playlist is replaced before broadcasting so receivers
-                                // calling getCurrentPlaylist() see the new one.
-                                currentPlaylist = playlist;
-                                resultIntent.putExtra(EXTRA_FILENAME, filename);
-                                resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.sendBroadcast(resultIntent);
-                            }
+                            Intent resultIntent = new Intent();
+                            resultIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                            resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            // The static playlist is replaced before broadcasting so receivers
+                            // calling getCurrentPlaylist() see the new one.
+                            currentPlaylist = playlist;
+                            resultIntent.putExtra(EXTRA_FILENAME, filename);
+                            resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(resultIntent);
                         } else {
                             // Tell whoever's listening that the playlist failed to load.
                             Intent resultIntent = new Intent();
@@ -275,14 +273,12 @@ public class Audio174432_PlaylistManager extends IntentService {
                             // currentPlaylist below.
                             AudioService.onPlaylistExpanded(expandedPlaylist);
                             // Broadcast that the playlist has expanded.
-                            if (expandedPlaylist != null) {
-                                Intent resultIntent = new Intent();
-                                resultIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                                resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                currentPlaylist = expandedPlaylist;
-                                resultIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                                broadcastManager.sendBroadcast(resultIntent);
-                            }
+                            Intent resultIntent = new Intent();
+                            resultIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            currentPlaylist = expandedPlaylist;
+                            resultIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            broadcastManager.sendBroadcast(resultIntent);
                             // Saving happens after the EXPANDED broadcast, so the status moves on
                             // to SAVING and then SAVED or ERROR_SAVING.
                             if (saveAfterExpanding) {

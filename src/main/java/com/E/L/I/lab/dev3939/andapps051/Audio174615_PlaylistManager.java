@@ -190,17 +190,15 @@ public class Audio174615_PlaylistManager extends IntentService {
 						broadcast.putExtra(getExtraPrefix() + EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(broadcast);
 					} else {
-						if (loadedPlaylist != null) {
-							Intent broadcast = new Intent();
-							broadcast.setAction(getBroadcastPrefix() + BROADCAST_PLAYLIST_LOADED);
-							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							// The playlist is stored before the broadcast so receivers calling
-							// getCurrentPlaylist() see the new one.
-							setCurrentPlaylist(loadedPlaylist);
-							broadcast.putExtra(getExtraPrefix() + EXTRA_FILENAME, filename);
-							broadcast.putExtra(getExtraPrefix() + EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-							broadcastManager.sendBroadcast(broadcast);
-						}
+						Intent broadcast = new Intent();
+						broadcast.setAction(getBroadcastPrefix() + BROADCAST_PLAYLIST_LOADED);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+						// The playlist is stored before the broadcast so receivers calling
+						// getCurrentPlaylist() see the new one.
+						setCurrentPlaylist(loadedPlaylist);
+						broadcast.putExtra(getExtraPrefix() + EXTRA_FILENAME, filename);
+						broadcast.putExtra(getExtraPrefix() + EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				} else {
 					// Reached for a null or empty filename.
@@ -258,14 +256,12 @@ public class Audio174615_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// Receives expandedPlaylist, not the playlist from before expansion.
 						AudioService.onPlaylistExpanded(expandedPlaylist);
-						if (expandedPlaylist != null) {
-							Intent broadcast = new Intent();
-							broadcast.setAction(getBroadcastPrefix() + BROADCAST_PLAYLIST_EXPANDED);
-							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							setCurrentPlaylist(expandedPlaylist);
-							broadcast.putExtra(getExtraPrefix() + EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.sendBroadcast(broadcast);
-						}
+						Intent broadcast = new Intent();
+						broadcast.setAction(getBroadcastPrefix() + BROADCAST_PLAYLIST_EXPANDED);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+						setCurrentPlaylist(expandedPlaylist);
+						broadcast.putExtra(getExtraPrefix() + EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+						broadcastManager.sendBroadcast(broadcast);
 						// Runs after the EXPANDED broadcast, so the status then moves on to SAVED
 						// or ERROR_SAVING.
 						if (saveAfterExpanding) {

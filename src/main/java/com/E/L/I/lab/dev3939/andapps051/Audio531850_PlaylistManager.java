@@ -268,16 +268,14 @@ public class Audio531850_PlaylistManager extends IntentService {
                     broadcastError(fileName, null);
                 } else if (loadedPlaylist != null) {
                     // broadcast success
-                    if (loadedPlaylist != null) {
-                        Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction(BR_PLAYLIST_LOADED);
-                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // currentPlaylist is replaced only on a successful, uncancelled load.
-                        currentPlaylist = loadedPlaylist;
-                        broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                        broadcastManager.sendBroadcast(broadcastIntent);
-                    }
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(BR_PLAYLIST_LOADED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // currentPlaylist is replaced only on a successful, uncancelled load.
+                    currentPlaylist = loadedPlaylist;
+                    broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 } else {
                     // broadcast failure
                     Intent broadcastIntent = new Intent();
@@ -344,14 +342,12 @@ public class Audio531850_PlaylistManager extends IntentService {
                             // becomes below.
                             AudioService.onPlaylistExpanded(expandedPlaylist);
                             // broadcast success
-                            if (expandedPlaylist != null) {
-                                Intent broadcastIntent = new Intent();
-                                broadcastIntent.setAction(BR_PLAYLIST_EXPANDED);
-                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                currentPlaylist = expandedPlaylist;
-                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                                broadcastManager.sendBroadcast(broadcastIntent);
-                            }
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BR_PLAYLIST_EXPANDED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            currentPlaylist = expandedPlaylist;
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                             if (andSavePlaylist){
                                 // Saving happens after the expanded broadcast. Its SAVING and
                                 // SAVED statuses replace EXPANDED in the stored status.
