@@ -91,7 +91,7 @@ public class Audio105775_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus (ContextWrapper context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences (ACTION_PREFIX, 0);
+		SharedPreferences prefs = context.getSharedPreferences (ACTION_PREFIX, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains (STATUS_SETTING)) {
 			result = PlaylistStatus.valueOf (prefs.getString (STATUS_SETTING, PlaylistStatus.UNKNOWN.name()));
 		}
@@ -191,7 +191,7 @@ public class Audio105775_PlaylistManager extends IntentService {
 	 */
 	private void setStatus (PlaylistStatus newStatus) {
 		status = newStatus;
-		SharedPreferences prefs = getSharedPreferences (ACTION_PREFIX, 0);
+		SharedPreferences prefs = getSharedPreferences (ACTION_PREFIX, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

@@ -114,7 +114,7 @@ public class Audio174432_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus (ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = contextWrapper.getSharedPreferences("com.E.L.I.lab.dev3939.andapps051.Audio174432.PlaylistManager", 0);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences("com.E.L.I.lab.dev3939.andapps051.Audio174432.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -365,7 +365,7 @@ public class Audio174432_PlaylistManager extends IntentService {
     private void setStatus (PlaylistStatus newStatus) {
         status = newStatus;
         // In theory it shouldn't be possible for prefs to be null...
-        SharedPreferences prefs = getSharedPreferences("com.E.L.I.lab.dev3939.andapps051.Audio174432.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.E.L.I.lab.dev3939.andapps051.Audio174432.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
