@@ -189,12 +189,12 @@ public class Audio106110_PlaylistManager extends IntentService {
                                 String[] files = res.getStringArray(files_res_id);
                                 String[] titles = res.getStringArray(titles_res_id);
                                 String[] descriptions = res.getStringArray(descriptions_res_id);
-                                String[] track_types_ymdhms = res.getStringArray(track_types_res_id);
+                                String[] trackTypes = res.getStringArray(track_types_res_id);
                                 expander.sourceUrl = playlist.sourceUrl;
                                 expander.description = playlist.description;
                                 expander.folder = playlist.folder;
                                 expander.category = playlist.category;
-                                expandedPlaylist = expander.expand(files, titles, descriptions, track_types_ymdhms).build();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                             else expandedPlaylist = null;
                         }

@@ -95,11 +95,11 @@ public class Audio531217_PlaylistManager extends IntentService {
 
 					// A modification time later than the start gives a negative age, which counts
 					// as stale unless the max age is 0 or less.
-					long modifiedTimeage = startMilliseconds - playlistLoader.timestamp;
+					long ageMilliseconds = startMilliseconds - playlistLoader.timestamp;
 
 					// A maximum age of zero or less accepts a playlist of any age
 					if ((maxAgeMilliseconds <= 0L) ||
-							(modifiedTimeage >= 0L && modifiedTimeage <= maxAgeMilliseconds)) {
+							(ageMilliseconds >= 0L && ageMilliseconds <= maxAgeMilliseconds)) {
 
 						localPlaylist = playlistLoader.read(this);
 

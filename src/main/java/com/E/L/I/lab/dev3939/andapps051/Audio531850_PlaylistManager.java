@@ -73,11 +73,11 @@ public class Audio531850_PlaylistManager extends IntentService {
      * default instead.
      */
     static Intent createLoadIntent(Context packageContext, String filename) {
-        Intent isLoadPlaylist
+        Intent loadIntent
                 = new Intent(ACTION_LOAD, null, packageContext, Audio531850_PlaylistManager.class);
-        isLoadPlaylist.putExtra(EXTRA_FILENAME, filename);
-        isLoadPlaylist.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
-        return isLoadPlaylist;
+        loadIntent.putExtra(EXTRA_FILENAME, filename);
+        loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+        return loadIntent;
     }
 
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
@@ -91,11 +91,11 @@ public class Audio531850_PlaylistManager extends IntentService {
                 long currentMillisecs = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.isFailed()) {
-                    long mleMillisecs = currentMillisecs - loader.timestamp;
+                    long ageMillisecs = currentMillisecs - loader.timestamp;
                     // A max age of zero or less turns the staleness check off. A negative age
                     // (saved timestamp later than now) counts as stale, like one older than the
                     // limit.
-                    if (maxAgeMillisecs > 0 && (mleMillisecs < 0 || mleMillisecs > maxAgeMillisecs)) {
+                    if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
@@ -308,7 +308,7 @@ public class Audio531850_PlaylistManager extends IntentService {
                     final String fileName = intent.getStringExtra(EXTRA_FILENAME);
                     // An empty file name disables saving. A null name passes this test, and
                     // savePlaylist then reports ERROR_SAVING.
-                    final boolean andSavePlaylist = !"".equals(fileName)
+                    final boolean saveAfterExpanding = !"".equals(fileName)
                             && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                     if (cancelled) {
@@ -348,7 +348,7 @@ public class Audio531850_PlaylistManager extends IntentService {
                             currentPlaylist = expandedPlaylist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             broadcastManager.sendBroadcast(broadcastIntent);
-                            if (andSavePlaylist){
+                            if (saveAfterExpanding){
                                 // Saving happens after the expanded broadcast. Its SAVING and
                                 // SAVED statuses replace EXPANDED in the stored status.
                                 savePlaylist(expandedPlaylist,fileName);
