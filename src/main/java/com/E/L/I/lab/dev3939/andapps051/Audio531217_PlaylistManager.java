@@ -313,7 +313,7 @@ public class Audio531217_PlaylistManager extends IntentService {
 
 			final String action = intent.getAction();
 
-			if (ACTION_LOAD.equals(action) == true) {
+			if (ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
@@ -326,7 +326,7 @@ public class Audio531217_PlaylistManager extends IntentService {
 
 					// A cancel arrives on the main thread while loadPlaylist runs, so it is
 					// checked only after the load returns.
-					if (cancelled == true ||
+					if (cancelled ||
 							(	(playlistLoader != null && playlistLoader.isCancelled()) ||						
 								(playlistExpander != null && playlistExpander.isCancelled()))) {
 
@@ -372,7 +372,7 @@ public class Audio531217_PlaylistManager extends IntentService {
 
 					sendError(filename, null);
 				}
-			} else if (ACTION_EXPAND.equals(action) == true) {
+			} else if (ACTION_EXPAND.equals(action)) {
 
 				setStatus(PlaylistStatus.EXPANDING);
 
@@ -399,7 +399,7 @@ public class Audio531217_PlaylistManager extends IntentService {
 							
 					Playlist playlist = null;
 
-					if (cancelled == true) {
+					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						
 						sendError(null, sourcePlaylist.id);
@@ -480,7 +480,7 @@ public class Audio531217_PlaylistManager extends IntentService {
 
 					sendError(null, null);
 				}
-			} else if (ACTION_SAVE.equals(action) == true) {
+			} else if (ACTION_SAVE.equals(action)) {
 
 				setStatus(PlaylistStatus.SAVING);
 
@@ -489,7 +489,7 @@ public class Audio531217_PlaylistManager extends IntentService {
 				// A null current playlist ends in ERROR_SAVING.
 				savePlaylist(currentPlaylist, filename);
 
-			} else if (ACTION_CANCEL.equals(action) == true) {
+			} else if (ACTION_CANCEL.equals(action)) {
 
 				// Cancelling is handled in onStartCommand
 			}
@@ -508,7 +508,7 @@ public class Audio531217_PlaylistManager extends IntentService {
 		if (intent != null) {
 			String action = intent.getAction();
 
-			if (ACTION_CANCEL.equals(action) == true) {
+			if (ACTION_CANCEL.equals(action)) {
 
 				// This flag is never cleared, so later LOAD or EXPAND requests to this same
 				// instance also end as cancelled.
