@@ -163,7 +163,6 @@ public class Audio105502_PlaylistManager extends IntentService {
         // cancelled loader leaves the status unchanged, so it stays as the caller set it. A failed
         // one sets ERROR_LOADING.
         Playlist loadedPlaylist = null;
-        PlaylistStatus status;
 
         this.playlistLoader = new Playlist.PlaylistLoader();
 
@@ -197,8 +196,7 @@ public class Audio105502_PlaylistManager extends IntentService {
 
                     // A stale playlist never reaches AudioService. The caller then broadcasts
                     // NOT_LOADED carrying STALE.
-                    status = PlaylistStatus.STALE;
-                    setStatus(status);
+                    setStatus(PlaylistStatus.STALE);
 
                     return null;
 
@@ -209,8 +207,7 @@ public class Audio105502_PlaylistManager extends IntentService {
                 loadedPlaylist = this.playlistLoader.read(this);
                 // FRESH is stored before AudioService is notified, so a status check made from
                 // that call already sees it.
-                status = PlaylistStatus.FRESH;
-                setStatus(status);
+                setStatus(PlaylistStatus.FRESH);
 
                 // Hand the loaded playlist to AudioService
 
@@ -220,14 +217,12 @@ public class Audio105502_PlaylistManager extends IntentService {
 
                 // This catch must stay ahead of the IOException one. FileNotFoundException is its
                 // subclass, so it would otherwise be unreachable, which is a compile error.
-                status = PlaylistStatus.NOT_FOUND;
-                setStatus(status);
+                setStatus(PlaylistStatus.NOT_FOUND);
 
             } catch (IOException error) {
 
-                status = PlaylistStatus.ERROR_LOADING;
                 error.printStackTrace();
-                setStatus(status);
+                setStatus(PlaylistStatus.ERROR_LOADING);
 
             }
 
@@ -556,7 +551,7 @@ public class Audio105502_PlaylistManager extends IntentService {
                 resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // The process-wide playlist is replaced before broadcasting, so receivers can read
                 // it through getLoadedPlaylist.
-                this.loadedPlaylist = loadedPlaylist;
+                Audio105502_PlaylistManager.loadedPlaylist = loadedPlaylist;
                 resultIntent.putExtra(EXTRA_FILENAME, fileName);
                 resultIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 
@@ -680,7 +675,7 @@ public class Audio105502_PlaylistManager extends IntentService {
                 resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // The process-wide playlist is replaced, so a later ACTION_SAVE writes the
                 // expanded version.
-                this.loadedPlaylist = expandedPlaylist;
+                loadedPlaylist = expandedPlaylist;
                 resultIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
                 this.broadcastManager.sendBroadcast(resultIntent);
@@ -703,7 +698,7 @@ public class Audio105502_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
 
             // Saves the static playlist, as set by the most recent load or expansion.
-            savePlaylist(this.loadedPlaylist, intent.getStringExtra(EXTRA_FILENAME));
+            savePlaylist(loadedPlaylist, intent.getStringExtra(EXTRA_FILENAME));
 
         } else if (ACTION_CANCEL.equals(action)) {
 
