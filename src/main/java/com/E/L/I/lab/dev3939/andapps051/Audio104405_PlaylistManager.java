@@ -164,7 +164,7 @@ public class Audio104405_PlaylistManager extends IntentService
 	}
 	
 	/**
-	 * used to initialize the current playlist when loading a bookmark
+	 * sets the current playlist, which EXPAND and SAVE work on
 	 * @param playlist
 	 */
 	static void setCurrentPlaylist(final Playlist playlist) {

@@ -269,9 +269,9 @@ public class Audio105502_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns the common package prefix for the playlist-related Intent keys used by this object.
+     * Returns the common prefix of the actions and broadcasts of this service.
      *
-     * @return a String representing the prefixed package string to be used for extra keys
+     * @return a String ending in a dot, which the extra keys do not start with
      */
     public static String getPackagePrefix() {
 

@@ -183,7 +183,7 @@ public class Audio106110_PlaylistManager extends IntentService {
                         Resources res = getResources();
                         if (res != null) {
                             // The expander starts from the playlist's id and folder, and the fields
-                            // copied below carry the rest of its header over.
+                            // copied below carry its source URL, description and category over.
                             expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
                             if (expander != null) {
                                 String[] files = res.getStringArray(files_res_id);
