@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -75,7 +76,7 @@ public class Audio104415_PlaylistManager extends IntentService {
    * getCurrentPlaylist and setCurrentPlaylist.
    */
   private static Playlist currentPlaylist;
-  private android.support.v4.content.LocalBroadcastManager broadcastManager;
+  private LocalBroadcastManager broadcastManager;
   /**
    * This field and the two task fields are volatile: the worker thread writes them while onDestroy
    * and onStartCommand read them on the main thread.
@@ -249,7 +250,7 @@ public class Audio104415_PlaylistManager extends IntentService {
   public void onCreate() {
     super.onCreate();
     // Must exist before onHandleIntent runs, since every broadcast goes through it.
-    broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+    broadcastManager = LocalBroadcastManager.getInstance(this);
   }
 
   /**
