@@ -118,8 +118,7 @@ public class Audio104405_PlaylistManager extends IntentService
 					}
 					return null;
 				}
-				long timestamp = playlistLoader.timestamp;
-				long age = now - timestamp;
+				long age = now - playlistLoader.timestamp;
 				// A timestamp in the future (negative age) also counts as stale. Example: maxAge
 				// 86400000 and a file saved 25 hours ago gives age 90000000, so STALE.
 				if ((maxAge > 0) && ((age < 0) || (age > maxAge))) {

@@ -226,8 +226,7 @@ public class Audio104415_PlaylistManager extends IntentService {
   }
 
   static boolean isExpanding(final ContextWrapper contextWrapper) {
-    final PlaylistStatus status = readStatus(contextWrapper);
-    return status == EXPANDING;
+    return readStatus(contextWrapper) == EXPANDING;
   }
 
   static boolean isLoading(final ContextWrapper contextWrapper) {

@@ -106,8 +106,7 @@ public class Audio174615_PlaylistManager extends IntentService {
 	}
 	
 	static boolean isExpanding(ContextWrapper wrapper) {
-		PlaylistStatus status = getStatus(wrapper);
-		return (status == PlaylistStatus.EXPANDING);
+		return (getStatus(wrapper) == PlaylistStatus.EXPANDING);
 	}
 	
 	static boolean isSaving(ContextWrapper wrapper) {

@@ -150,9 +150,7 @@ public class Audio531217_PlaylistManager extends IntentService {
 
 	static boolean isExpanding (ContextWrapper context) {
 
-		PlaylistStatus localStatus = readStatus(context);
-
-		return (localStatus == PlaylistStatus.EXPANDING);
+		return (readStatus(context) == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isSavingOrExpanding (ContextWrapper context) {
