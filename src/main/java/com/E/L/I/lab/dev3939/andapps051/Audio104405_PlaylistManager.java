@@ -118,8 +118,7 @@ public class Audio104405_PlaylistManager extends IntentService
 					}
 					return null;
 				}
-				long timestamp = playlistLoader.timestamp;
-				long age = now - timestamp;
+				long age = now - playlistLoader.timestamp;
 				// A timestamp in the future (negative age) also counts as stale. Example: maxAge
 				// 86400000 and a file saved 25 hours ago gives age 90000000, so STALE.
 				if ((maxAge > 0) && ((age < 0) || (age > maxAge))) {
@@ -164,7 +163,7 @@ public class Audio104405_PlaylistManager extends IntentService
 	}
 	
 	/**
-	 * used to initialize the current playlist when loading a bookmark
+	 * sets the current playlist, which EXPAND and SAVE work on
 	 * @param playlist
 	 */
 	static void setCurrentPlaylist(final Playlist playlist) {

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -75,7 +76,7 @@ public class Audio104415_PlaylistManager extends IntentService {
    * getCurrentPlaylist and setCurrentPlaylist.
    */
   private static Playlist currentPlaylist;
-  private android.support.v4.content.LocalBroadcastManager broadcastManager;
+  private LocalBroadcastManager broadcastManager;
   /**
    * This field and the two task fields are volatile: the worker thread writes them while onDestroy
    * and onStartCommand read them on the main thread.
@@ -225,8 +226,7 @@ public class Audio104415_PlaylistManager extends IntentService {
   }
 
   static boolean isExpanding(final ContextWrapper contextWrapper) {
-    final PlaylistStatus status = readStatus(contextWrapper);
-    return status == EXPANDING;
+    return readStatus(contextWrapper) == EXPANDING;
   }
 
   static boolean isLoading(final ContextWrapper contextWrapper) {
@@ -249,7 +249,7 @@ public class Audio104415_PlaylistManager extends IntentService {
   public void onCreate() {
     super.onCreate();
     // Must exist before onHandleIntent runs, since every broadcast goes through it.
-    broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+    broadcastManager = LocalBroadcastManager.getInstance(this);
   }
 
   /**
@@ -297,17 +297,15 @@ public class Audio104415_PlaylistManager extends IntentService {
             broadcastError(fileName, null);
           } else {
             if (playlist != null) {
-              if (playlist != null) {
-                final Intent sendingIntent = new Intent();
-                sendingIntent.setAction(ACTION_PLAYLIST_MANAGER_BROADCAST_PLAYLIST_LOADED);
-                sendingIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // Set before the broadcast so receivers calling getCurrentPlaylist get this
-                // playlist.
-                currentPlaylist = playlist;
-                sendingIntent.putExtra(EXTRA_FILENAME, fileName);
-                sendingIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                broadcastManager.sendBroadcast(sendingIntent);
-              }
+              final Intent sendingIntent = new Intent();
+              sendingIntent.setAction(ACTION_PLAYLIST_MANAGER_BROADCAST_PLAYLIST_LOADED);
+              sendingIntent.addCategory(Intent.CATEGORY_DEFAULT);
+              // Set before the broadcast so receivers calling getCurrentPlaylist get this
+              // playlist.
+              currentPlaylist = playlist;
+              sendingIntent.putExtra(EXTRA_FILENAME, fileName);
+              sendingIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+              broadcastManager.sendBroadcast(sendingIntent);
             } else {
               final Intent sendingIntent = new Intent();
               sendingIntent.setAction(ACTION_PLAYLIST_MANAGER_BROADCAST_PLAYLIST_NOT_LOADED);
@@ -370,15 +368,13 @@ public class Audio104415_PlaylistManager extends IntentService {
           } else if (expandedPlaylist != null) {
             setStatus(EXPANDED);
             AudioService.onPlaylistExpanded(expandedPlaylist);
-            if (expandedPlaylist != null) {
-              final Intent sendingIntent = new Intent();
-              sendingIntent.setAction(ACTION_PLAYLIST_MANAGER_BROADCAST_PLAYLIST_EXPANDED);
-              sendingIntent.addCategory(Intent.CATEGORY_DEFAULT);
-              // Replaced before the broadcast so receivers see the expanded playlist.
-              currentPlaylist = expandedPlaylist;
-              sendingIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-              broadcastManager.sendBroadcast(sendingIntent);
-            }
+            final Intent sendingIntent = new Intent();
+            sendingIntent.setAction(ACTION_PLAYLIST_MANAGER_BROADCAST_PLAYLIST_EXPANDED);
+            sendingIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            // Replaced before the broadcast so receivers see the expanded playlist.
+            currentPlaylist = expandedPlaylist;
+            sendingIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+            broadcastManager.sendBroadcast(sendingIntent);
             if (saveAfterExpanding) {
               // Saving afterwards moves the status on to SAVING, then SAVED or ERROR_SAVING.
               savePlaylist(expandedPlaylist, fileName);

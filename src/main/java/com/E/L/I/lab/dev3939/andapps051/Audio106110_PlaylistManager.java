@@ -183,18 +183,18 @@ public class Audio106110_PlaylistManager extends IntentService {
                         Resources res = getResources();
                         if (res != null) {
                             // The expander starts from the playlist's id and folder, and the fields
-                            // copied below carry the rest of its header over.
+                            // copied below carry its source URL, description and category over.
                             expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
                             if (expander != null) {
                                 String[] files = res.getStringArray(files_res_id);
                                 String[] titles = res.getStringArray(titles_res_id);
                                 String[] descriptions = res.getStringArray(descriptions_res_id);
-                                String[] track_types_ymdhms = res.getStringArray(track_types_res_id);
+                                String[] trackTypes = res.getStringArray(track_types_res_id);
                                 expander.sourceUrl = playlist.sourceUrl;
                                 expander.description = playlist.description;
                                 expander.folder = playlist.folder;
                                 expander.category = playlist.category;
-                                expandedPlaylist = expander.expand(files, titles, descriptions, track_types_ymdhms).build();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                             else expandedPlaylist = null;
                         }
@@ -212,14 +212,12 @@ public class Audio106110_PlaylistManager extends IntentService {
                         // AudioService receives the expanded playlist, and the broadcast carries its
                         // id.
                         AudioService.onPlaylistExpanded(expandedPlaylist);
-                        if (playlist != null) {
-                            Intent in = new Intent();
-                            in.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            in.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = expandedPlaylist;
-                            in.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            localBroadcastManager.sendBroadcast(in);
-                        }
+                        Intent in = new Intent();
+                        in.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        in.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = expandedPlaylist;
+                        in.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        localBroadcastManager.sendBroadcast(in);
                         // The save runs after the EXPANDED broadcast, so receivers see the new
                         // playlist before it is on disk. A failed save is reported separately as
                         // ERROR_SAVING.

@@ -63,7 +63,7 @@ public class Audio174432_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_FILENAME, filename);
         // An explicit 0 disables the age check. Without this extra, onHandleIntent() falls back to
         // 86400000 ms (24 h).
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -114,7 +114,7 @@ public class Audio174432_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus (ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = contextWrapper.getSharedPreferences("com.E.L.I.lab.dev3939.andapps051.Audio174432.PlaylistManager", 0);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences("com.E.L.I.lab.dev3939.andapps051.Audio174432.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -195,17 +195,15 @@ public class Audio174432_PlaylistManager extends IntentService {
                     } else {
                         if (playlist != null) {
                             // Broadcast that the playlist has loaded.
-                            if (playlist != null) {
-                                Intent resultIntent = new Intent();
-                                resultIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                                resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                // The static playlist is replaced before broadcasting so receivers
-                                // calling getCurrentPlaylist() see the new one.
-                                currentPlaylist = playlist;
-                                resultIntent.putExtra(EXTRA_FILENAME, filename);
-                                resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.sendBroadcast(resultIntent);
-                            }
+                            Intent resultIntent = new Intent();
+                            resultIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                            resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            // The static playlist is replaced before broadcasting so receivers
+                            // calling getCurrentPlaylist() see the new one.
+                            currentPlaylist = playlist;
+                            resultIntent.putExtra(EXTRA_FILENAME, filename);
+                            resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(resultIntent);
                         } else {
                             // Tell whoever's listening that the playlist failed to load.
                             Intent resultIntent = new Intent();
@@ -275,14 +273,12 @@ public class Audio174432_PlaylistManager extends IntentService {
                             // currentPlaylist below.
                             AudioService.onPlaylistExpanded(expandedPlaylist);
                             // Broadcast that the playlist has expanded.
-                            if (expandedPlaylist != null) {
-                                Intent resultIntent = new Intent();
-                                resultIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                                resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                currentPlaylist = expandedPlaylist;
-                                resultIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                                broadcastManager.sendBroadcast(resultIntent);
-                            }
+                            Intent resultIntent = new Intent();
+                            resultIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            currentPlaylist = expandedPlaylist;
+                            resultIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            broadcastManager.sendBroadcast(resultIntent);
                             // Saving happens after the EXPANDED broadcast, so the status moves on
                             // to SAVING and then SAVED or ERROR_SAVING.
                             if (saveAfterExpanding) {
@@ -369,7 +365,7 @@ public class Audio174432_PlaylistManager extends IntentService {
     private void setStatus (PlaylistStatus newStatus) {
         status = newStatus;
         // In theory it shouldn't be possible for prefs to be null...
-        SharedPreferences prefs = getSharedPreferences("com.E.L.I.lab.dev3939.andapps051.Audio174432.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.E.L.I.lab.dev3939.andapps051.Audio174432.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
