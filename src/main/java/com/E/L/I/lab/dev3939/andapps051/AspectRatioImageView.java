@@ -41,12 +41,12 @@ public class AspectRatioImageView extends ImageView {
 		TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// The drive attribute is a bit mask: bit 1 lets width drive, bit 2 lets height drive. A
 		// value of 3 sets both, and the image then fits inside both bounds.
-		widthDriven = (ta.getInt(0, 0) & 1) == 1;
-		heightDriven = (ta.getInt(0, 0) & 2) == 2;
-		// -1 means no ancestor was given, and the capping step in onMeasure is skipped.
-		parentViewId = ta.getResourceId(2, -1);
-		widthRatio = ta.getFloat(3, 1.0f);
-		heightRatio = ta.getFloat(1, 1.0f);
+		widthDriven = (ta.getInt(R.styleable.AspectRatioImageView_drive, 0) & 1) == 1;
+		heightDriven = (ta.getInt(R.styleable.AspectRatioImageView_drive, 0) & 2) == 2;
+		// NO_ID means no ancestor was given, and the capping step in onMeasure is skipped.
+		parentViewId = ta.getResourceId(R.styleable.AspectRatioImageView_parentViewId, View.NO_ID);
+		widthRatio = ta.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = ta.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		ta.recycle();
 	}
 
@@ -69,7 +69,7 @@ public class AspectRatioImageView extends ImageView {
 		double availableHeight = (double)(MeasureSpec.getSize(heightMeasureSpec) - additionalHeight);
 
 		// if a parent view is specified and ratio is something other than 1, use it
-		if ((parentViewId != -1) &&
+		if ((parentViewId != View.NO_ID) &&
 				((widthRatio != 1.0) || (heightRatio != 1.0))) {
 			// Walk up the parents until the one whose id matches. The first match ends the walk
 			// whether or not it has layout params.
