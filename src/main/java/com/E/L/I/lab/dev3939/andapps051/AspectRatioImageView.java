@@ -110,15 +110,14 @@ public class AspectRatioImageView extends ImageView {
 				double drawableWidth = (double)d.getIntrinsicWidth();
 				double drawableHeight = (double)d.getIntrinsicHeight();
 				if ((drawableWidth > 0) && (drawableHeight > 0)) {
-					// These locals shadow the ratio fields. Example: available 300x200 with a
-					// 150x50 drawable gives scales 2 and 4. The smaller one, 2, makes 300x100
-					// before padding.
-					double heightRatio = Math.abs(availableWidth / drawableWidth);
-					double widthRatio = Math.abs(availableHeight / drawableHeight);
+					// Example: available 300x200 with a 150x50 drawable gives scales 2 and 4. The
+					// smaller one, 2, makes 300x100 before padding.
+					double widthScale = Math.abs(availableWidth / drawableWidth);
+					double heightScale = Math.abs(availableHeight / drawableHeight);
 					// An unspecified size, as a scrolling container gives, bounds nothing: the other
 					// dimension alone sets the scale.
-					double scaleRatio = (heightMode == MeasureSpec.UNSPECIFIED) ? heightRatio
-							: (widthMode == MeasureSpec.UNSPECIFIED) ? widthRatio : Math.min(heightRatio, widthRatio);
+					double scaleRatio = (heightMode == MeasureSpec.UNSPECIFIED) ? widthScale
+							: (widthMode == MeasureSpec.UNSPECIFIED) ? heightScale : Math.min(widthScale, heightScale);
 					// Adding 0.5 before the int cast rounds positive sizes to the nearest pixel.
 					int desiredWidth = (int)(drawableWidth * scaleRatio + 0.5) + additionalWidth;
 					int desiredHeight = (int)(drawableHeight * scaleRatio + 0.5) + additionalHeight;
