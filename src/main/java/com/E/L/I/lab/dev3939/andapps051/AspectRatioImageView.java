@@ -65,8 +65,8 @@ public class AspectRatioImageView extends ImageView {
 		int additionalHeight = getPaddingTop() + getPaddingBottom();
 		// Available space excludes padding. Padding is added back onto each desired size, so the
 		// drawable scales into the content area only.
-		double availableWidth = (double)(MeasureSpec.getSize(widthMeasureSpec) - additionalWidth);
-		double availableHeight = (double)(MeasureSpec.getSize(heightMeasureSpec) - additionalHeight);
+		double availableWidth = MeasureSpec.getSize(widthMeasureSpec) - additionalWidth;
+		double availableHeight = MeasureSpec.getSize(heightMeasureSpec) - additionalHeight;
 
 		// if a parent view is specified and ratio is something other than 1, use it
 		if ((parentViewId != View.NO_ID) &&
@@ -84,10 +84,10 @@ public class AspectRatioImageView extends ImageView {
 						// An explicit positive layout size wins over the measured one, which may
 						// come from an earlier pass. Example: width 400, widthRatio 0.5, padding
 						// 20 gives a cap of 180.
-						double parentWidth = (double)((layoutParams.width > 0) ? layoutParams.width
-								: parentView.getMeasuredWidth()) * widthRatio - (double)additionalWidth;
-						double parentHeight = (layoutParams.height > 0) ? ((double)layoutParams.height * heightRatio - (double)additionalHeight)
-								: ((double)parentView.getMeasuredHeight() * heightRatio - (double)additionalHeight);
+						double parentWidth = ((layoutParams.width > 0) ? layoutParams.width
+								: parentView.getMeasuredWidth()) * widthRatio - additionalWidth;
+						double parentHeight = (layoutParams.height > 0) ? (layoutParams.height * heightRatio - additionalHeight)
+								: (parentView.getMeasuredHeight() * heightRatio - additionalHeight);
 						// The ancestor cap can only lower the available size, never raise it. A
 						// non-positive cap is ignored.
 						if ((parentWidth > 0) && (availableWidth > parentWidth)) {
@@ -107,8 +107,8 @@ public class AspectRatioImageView extends ImageView {
 		Drawable d = getDrawable();
 		if (d != null) {
 			if (widthDriven && heightDriven) {
-				double drawableWidth = (double)d.getIntrinsicWidth();
-				double drawableHeight = (double)d.getIntrinsicHeight();
+				double drawableWidth = d.getIntrinsicWidth();
+				double drawableHeight = d.getIntrinsicHeight();
 				if ((drawableWidth > 0) && (drawableHeight > 0)) {
 					// Example: available 300x200 with a 150x50 drawable gives scales 2 and 4. The
 					// smaller one, 2, makes 300x100 before padding.
@@ -127,9 +127,9 @@ public class AspectRatioImageView extends ImageView {
 					return;
 				}
 			} else if (widthDriven) {
-				double drawableWidth = (double)d.getIntrinsicWidth();
+				double drawableWidth = d.getIntrinsicWidth();
 				if (drawableWidth > 0) {
-					double drawableHeight = (double)d.getIntrinsicHeight();
+					double drawableHeight = d.getIntrinsicHeight();
 					// Keeps the incoming width spec and forces only the height. Example: available
 					// width 300 and a 600x400 drawable give height 200 plus padding.
 					int desiredHeight = (int)(0.5 + availableWidth * drawableHeight / drawableWidth) + additionalHeight;
@@ -138,9 +138,9 @@ public class AspectRatioImageView extends ImageView {
 					return;
 				}
 			} else if (heightDriven) {
-				double drawableHeight = (double)d.getIntrinsicHeight();
+				double drawableHeight = d.getIntrinsicHeight();
 				if (drawableHeight > 0) {
-					double drawableWidth = (double)d.getIntrinsicWidth();
+					double drawableWidth = d.getIntrinsicWidth();
 					int desiredWidth = (int)(0.5 + availableHeight * drawableWidth / drawableHeight) + additionalWidth;
 					super.onMeasure(MeasureSpec.makeMeasureSpec(desiredWidth, MeasureSpec.EXACTLY),
 							heightMeasureSpec);
