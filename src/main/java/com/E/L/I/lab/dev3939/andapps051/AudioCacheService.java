@@ -503,9 +503,7 @@ public class AudioCacheService extends Service implements ActiveCache {
     private void saveIfChanged() {
         // save only if there were changes since the last save.
         if (hasChanges()) {
-            final long now = System.currentTimeMillis();
-            AudioCacheMap writableCache = cache;
-            startSave(currentFile, writableCache);
+            startSave(currentFile, cache);
         }
     }
 
