@@ -952,12 +952,12 @@ public class AudioCacheService extends Service implements ActiveCache {
                 // mark the item as ready
                 cache.updateStatus(from, CacheItem.CacheItemStatus.READY);
 
-                android.content.Intent intnt = new android.content.Intent();
-                intnt.setAction(ACTION_ALREADY_IN_CACHE);
-                intnt.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-                intnt.putExtra("com.E.L.I.lab.dev3939.andapps051.extra.FROM_URI", from);
-                intnt.putExtra("com.E.L.I.lab.dev3939.andapps051.extra.TO_PATH", local);
-                broadcastManager.sendBroadcast(intnt);
+                android.content.Intent alreadyInCacheIntent = new android.content.Intent();
+                alreadyInCacheIntent.setAction(ACTION_ALREADY_IN_CACHE);
+                alreadyInCacheIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+                alreadyInCacheIntent.putExtra("com.E.L.I.lab.dev3939.andapps051.extra.FROM_URI", from);
+                alreadyInCacheIntent.putExtra("com.E.L.I.lab.dev3939.andapps051.extra.TO_PATH", local);
+                broadcastManager.sendBroadcast(alreadyInCacheIntent);
                 return true;
             }
         }
