@@ -11,15 +11,15 @@ public final class AppInfo {
     }
 
     /**
-     * The string resource id of the app's name (its manifest label). Most screens keep it in a
-     * field named after a colour; it is only ever passed to getAppName.
+     * The string resource id of the app's name (its manifest label); it is only ever passed to
+     * getAppName.
      */
-    public static int getAccentColor(Context context) {
+    public static int getAppNameId(Context context) {
         return context.getApplicationInfo().labelRes;
     }
 
     /**
-     * The app's name from the id getAccentColor gave.
+     * The app's name from the id getAppNameId gave.
      */
     public static String getAppName(Context context, int nameId) {
         return context.getString(nameId);

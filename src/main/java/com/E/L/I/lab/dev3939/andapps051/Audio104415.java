@@ -288,7 +288,7 @@ public class Audio104415 extends AndromoActivity implements View.OnClickListener
         playlistView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameId(this);
         }
 
         boolean trackInfoPending;

@@ -955,7 +955,7 @@ public class Audio105502 extends AndromoActivity
 
       if (listeningColor == -1)
       {
-         listeningColor = AppInfo.getAccentColor(Audio105502.this);
+         listeningColor = AppInfo.getAppNameId(Audio105502.this);
       }
 
       if (instance != null)

@@ -951,7 +951,7 @@ public class Audio105775 extends AndromoActivity
 
         // -1 marks a value not yet resolved. It is later passed to AppInfo.getAppName for share text.
         if (themeColorIndex == -1) {
-            themeColorIndex = AppInfo.getAccentColor(this);
+            themeColorIndex = AppInfo.getAppNameId(this);
         }
 
         boolean restoredShowingTrackInfo = false;

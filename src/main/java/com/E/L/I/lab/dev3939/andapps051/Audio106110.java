@@ -1227,7 +1227,7 @@ public class Audio106110 extends AndromoActivity
 		playlistRecycler.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = AppInfo.getAccentColor(this);
+			accentColor = AppInfo.getAppNameId(this);
 		}
 
 		boolean useProgressWhenReady = false;

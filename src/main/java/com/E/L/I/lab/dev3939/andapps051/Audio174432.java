@@ -1854,7 +1854,7 @@ public class Audio174432 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameId == -1) {
-            appNameId = AppInfo.getAccentColor(this);
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         // Restore state during onCreate so custom attributes such as lastBadHtml can be read

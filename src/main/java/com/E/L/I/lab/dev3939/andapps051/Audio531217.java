@@ -2106,7 +2106,7 @@ public class Audio531217
 
         if (accentColor == -1)
         {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameId(this);
         }
 
         boolean showingInfo = false;

@@ -839,7 +839,7 @@ public class Audio531850 extends AndromoActivity implements
 
 		// Load the app color resource if we don't know it yet
 		if (appColor == -1) {
-			appColor = AppInfo.getAccentColor(this);
+			appColor = AppInfo.getAppNameId(this);
 		}
 
 		// Visible state trackers
