@@ -24,12 +24,12 @@ final class ItemMetadataCallback implements MetadataLoadTask.Callback {
     }
 
     @Override
-    public final void onError(final String reason, final int errorCode) {
+    public final void onError(final String url, final int errorCode) {
 
-        // Only error codes -3 and -1 keep the reason text. Other errors are dropped.
+        // Only error codes -3 and -1 keep the stream URL. Other errors are dropped.
         if (errorCode == -3 || errorCode == -1) {
 
-            this.outer.lastBadHtml = reason;
+            this.outer.lastBadHtml = url;
 
         }
 

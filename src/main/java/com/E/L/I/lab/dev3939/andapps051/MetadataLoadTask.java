@@ -28,10 +28,10 @@ class MetadataLoadTask extends TrackInfoTask<String, ShoutcastInfo> {
         void onInfoLoaded(ShoutcastInfo info);
 
         /**
-         * @param html the stream URL whose status page failed; screens keep it to skip that
-         *             stream next time
+         * @param url the stream URL whose status page failed; screens keep it to skip that
+         *            stream next time
          */
-        void onError(String html, int errorCode);
+        void onError(String url, int errorCode);
     }
 
     private final Callback callback;

@@ -1,8 +1,8 @@
 package com.E.L.I.lab.dev3939.andapps051;
 
 /**
- * Forwards a track result to the activity. On failure, only codes -3 and -1 keep the returned
- * html.
+ * Forwards a track result to the activity. On failure, only codes -3 and -1 keep the stream
+ * URL.
  */
 final class ShowTrackInfoCallback implements MetadataLoadTask.Callback {
 	private final Audio106110 activity;
@@ -19,11 +19,11 @@ final class ShowTrackInfoCallback implements MetadataLoadTask.Callback {
 	}
 	
 	@Override
-	public final void onError (String html, int code) {
+	public final void onError (String url, int code) {
 		switch (code) {
 		case -3:
 		case -1:
-			this.activity.lastBadHtml = html;
+			this.activity.lastBadHtml = url;
 			break;
 		}
 	}

@@ -15,11 +15,11 @@ final class TrackLoadCallback implements MetadataLoadTask.Callback {
 	}
 
 	@Override
-	public final void onError(String html, int errorCode) {
-		// Only error codes -3 and -1 store the returned HTML. Any other error leaves lastBadHtml
+	public final void onError(String url, int errorCode) {
+		// Only error codes -3 and -1 store the stream URL. Any other error leaves lastBadHtml
 		// unchanged.
 		if ((errorCode == -3) || (errorCode == -1)) {
-			owner.lastBadHtml = html;
+			owner.lastBadHtml = url;
 		}
 	}
 }

@@ -34,8 +34,8 @@ public class TrackInfoTaskTest {
         }
 
         @Override
-        public void onError(String html, int errorCode) {
-            calls.add(html + " " + errorCode);
+        public void onError(String url, int errorCode) {
+            calls.add(url + " " + errorCode);
         }
     };
 
