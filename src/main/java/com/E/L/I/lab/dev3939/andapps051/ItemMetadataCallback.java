@@ -26,8 +26,9 @@ final class ItemMetadataCallback implements MetadataLoadTask.Callback {
     @Override
     public final void onError(final String url, final int errorCode) {
 
-        // Only error codes -3 and -1 keep the stream URL. Other errors are dropped.
-        if (errorCode == -3 || errorCode == -1) {
+        // Only an HTTP error status or a page that is no status page keeps the stream URL. Other
+        // errors are dropped.
+        if (errorCode == MetadataLoadTask.ERROR_HTTP_STATUS || errorCode == MetadataLoadTask.ERROR_NOT_STATUS_PAGE) {
 
             this.outer.lastBadHtml = url;
 

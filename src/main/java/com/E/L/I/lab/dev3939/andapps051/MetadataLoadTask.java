@@ -16,11 +16,11 @@ import java.net.URL;
  */
 class MetadataLoadTask extends TrackInfoTask<String, ShoutcastInfo> {
     /** The server answered, but not with a status page */
-    private static final int ERROR_NOT_STATUS_PAGE = -1;
+    static final int ERROR_NOT_STATUS_PAGE = -1;
     /** No answer: bad URL, no connection, timeout or read error */
-    private static final int ERROR_NO_ANSWER = -2;
+    static final int ERROR_NO_ANSWER = -2;
     /** The server answered with an HTTP error status, e.g. 404 */
-    private static final int ERROR_HTTP_STATUS = -3;
+    static final int ERROR_HTTP_STATUS = -3;
 
     private static final int TIMEOUT_MILLISECS = 15000;
 

@@ -1,8 +1,8 @@
 package com.E.L.I.lab.dev3939.andapps051;
 
 /**
- * Forwards a track result to the activity. On failure, only codes -3 and -1 keep the stream
- * URL.
+ * Forwards a track result to the activity. On failure, only an HTTP error status or a page that
+ * is no status page keeps the stream URL.
  */
 final class ShowTrackInfoCallback implements MetadataLoadTask.Callback {
 	private final Audio106110 activity;
@@ -21,8 +21,8 @@ final class ShowTrackInfoCallback implements MetadataLoadTask.Callback {
 	@Override
 	public final void onError (String url, int code) {
 		switch (code) {
-		case -3:
-		case -1:
+		case MetadataLoadTask.ERROR_HTTP_STATUS:
+		case MetadataLoadTask.ERROR_NOT_STATUS_PAGE:
 			this.activity.lastBadHtml = url;
 			break;
 		}

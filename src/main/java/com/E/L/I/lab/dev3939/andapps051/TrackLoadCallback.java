@@ -16,9 +16,9 @@ final class TrackLoadCallback implements MetadataLoadTask.Callback {
 
 	@Override
 	public final void onError(String url, int errorCode) {
-		// Only error codes -3 and -1 store the stream URL. Any other error leaves lastBadHtml
-		// unchanged.
-		if ((errorCode == -3) || (errorCode == -1)) {
+		// Only an HTTP error status or a page that is no status page stores the stream URL. Any
+		// other error leaves lastBadHtml unchanged.
+		if ((errorCode == MetadataLoadTask.ERROR_HTTP_STATUS) || (errorCode == MetadataLoadTask.ERROR_NOT_STATUS_PAGE)) {
 			owner.lastBadHtml = url;
 		}
 	}
