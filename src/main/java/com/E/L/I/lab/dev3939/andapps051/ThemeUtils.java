@@ -43,9 +43,9 @@ public final class ThemeUtils {
      * The theme's secondary text colour, or fallback when the theme has none.
      */
     public static int getSecondaryTextColor(Context context, int fallback) {
-        TypedArray a = context.obtainStyledAttributes(new int[]{android.R.attr.textColorSecondary});
-        int color = a.getColor(0, fallback);
-        a.recycle();
+        TypedArray values = context.obtainStyledAttributes(new int[]{android.R.attr.textColorSecondary});
+        int color = values.getColor(0, fallback);
+        values.recycle();
         return color;
     }
 
@@ -53,9 +53,9 @@ public final class ThemeUtils {
      * The colour the attribute gives in the context's theme, 0 if none.
      */
     public static int getAttrColor(Context context, int attr) {
-        TypedArray a = context.obtainStyledAttributes(new int[]{attr});
-        int color = a.getColor(0, 0);
-        a.recycle();
+        TypedArray values = context.obtainStyledAttributes(new int[]{attr});
+        int color = values.getColor(0, 0);
+        values.recycle();
         return color;
     }
 }
