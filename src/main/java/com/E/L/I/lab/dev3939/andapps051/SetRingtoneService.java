@@ -60,8 +60,7 @@ public class SetRingtoneService extends IntentService {
         } catch (IOException | RuntimeException e) {
             e.printStackTrace();
         }
-        Intent result = new Intent(action);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(result);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(action));
     }
 
     /**
