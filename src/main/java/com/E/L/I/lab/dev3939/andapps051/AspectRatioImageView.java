@@ -65,8 +65,8 @@ public class AspectRatioImageView extends ImageView {
 		int additionalHeight = getPaddingTop() + getPaddingBottom();
 		// Available space excludes padding. Padding is added back onto each desired size, so the
 		// drawable scales into the content area only.
-		double availableWidth = MeasureSpec.getSize(widthMeasureSpec) - additionalWidth;
-		double availableHeight = MeasureSpec.getSize(heightMeasureSpec) - additionalHeight;
+		double availableWidth = widthSize - additionalWidth;
+		double availableHeight = heightSize - additionalHeight;
 
 		// if a parent view is specified and ratio is something other than 1, use it
 		if ((parentViewId != View.NO_ID) &&
