@@ -41,12 +41,12 @@ public class AspectRatioImageView extends ImageView {
 		TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// The drive attribute is a bit mask: bit 1 lets width drive, bit 2 lets height drive. A
 		// value of 3 sets both, and the image then fits inside both bounds.
-		widthDriven = (ta.getInt(0, 0) & 1) == 1;
-		heightDriven = (ta.getInt(0, 0) & 2) == 2;
-		// -1 means no ancestor was given, and the capping step in onMeasure is skipped.
-		parentViewId = ta.getResourceId(2, -1);
-		widthRatio = ta.getFloat(3, 1.0f);
-		heightRatio = ta.getFloat(1, 1.0f);
+		widthDriven = (ta.getInt(R.styleable.AspectRatioImageView_drive, 0) & 1) == 1;
+		heightDriven = (ta.getInt(R.styleable.AspectRatioImageView_drive, 0) & 2) == 2;
+		// NO_ID means no ancestor was given, and the capping step in onMeasure is skipped.
+		parentViewId = ta.getResourceId(R.styleable.AspectRatioImageView_parentViewId, View.NO_ID);
+		widthRatio = ta.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = ta.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		ta.recycle();
 	}
 
@@ -65,11 +65,11 @@ public class AspectRatioImageView extends ImageView {
 		int additionalHeight = getPaddingTop() + getPaddingBottom();
 		// Available space excludes padding. Padding is added back onto each desired size, so the
 		// drawable scales into the content area only.
-		double availableWidth = (double)(MeasureSpec.getSize(widthMeasureSpec) - additionalWidth);
-		double availableHeight = (double)(MeasureSpec.getSize(heightMeasureSpec) - additionalHeight);
+		double availableWidth = widthSize - additionalWidth;
+		double availableHeight = heightSize - additionalHeight;
 
 		// if a parent view is specified and ratio is something other than 1, use it
-		if ((parentViewId != -1) &&
+		if ((parentViewId != View.NO_ID) &&
 				((widthRatio != 1.0) || (heightRatio != 1.0))) {
 			// Walk up the parents until the one whose id matches. The first match ends the walk
 			// whether or not it has layout params.
@@ -84,10 +84,10 @@ public class AspectRatioImageView extends ImageView {
 						// An explicit positive layout size wins over the measured one, which may
 						// come from an earlier pass. Example: width 400, widthRatio 0.5, padding
 						// 20 gives a cap of 180.
-						double parentWidth = (double)((layoutParams.width > 0) ? layoutParams.width
-								: parentView.getMeasuredWidth()) * widthRatio - (double)additionalWidth;
-						double parentHeight = (layoutParams.height > 0) ? ((double)layoutParams.height * heightRatio - (double)additionalHeight)
-								: ((double)parentView.getMeasuredHeight() * heightRatio - (double)additionalHeight);
+						double parentWidth = ((layoutParams.width > 0) ? layoutParams.width
+								: parentView.getMeasuredWidth()) * widthRatio - additionalWidth;
+						double parentHeight = (layoutParams.height > 0) ? (layoutParams.height * heightRatio - additionalHeight)
+								: (parentView.getMeasuredHeight() * heightRatio - additionalHeight);
 						// The ancestor cap can only lower the available size, never raise it. A
 						// non-positive cap is ignored.
 						if ((parentWidth > 0) && (availableWidth > parentWidth)) {
@@ -107,18 +107,17 @@ public class AspectRatioImageView extends ImageView {
 		Drawable d = getDrawable();
 		if (d != null) {
 			if (widthDriven && heightDriven) {
-				double drawableWidth = (double)d.getIntrinsicWidth();
-				double drawableHeight = (double)d.getIntrinsicHeight();
+				double drawableWidth = d.getIntrinsicWidth();
+				double drawableHeight = d.getIntrinsicHeight();
 				if ((drawableWidth > 0) && (drawableHeight > 0)) {
-					// These locals shadow the ratio fields. Example: available 300x200 with a
-					// 150x50 drawable gives scales 2 and 4. The smaller one, 2, makes 300x100
-					// before padding.
-					double heightRatio = Math.abs(availableWidth / drawableWidth);
-					double widthRatio = Math.abs(availableHeight / drawableHeight);
+					// Example: available 300x200 with a 150x50 drawable gives scales 2 and 4. The
+					// smaller one, 2, makes 300x100 before padding.
+					double widthScale = Math.abs(availableWidth / drawableWidth);
+					double heightScale = Math.abs(availableHeight / drawableHeight);
 					// An unspecified size, as a scrolling container gives, bounds nothing: the other
 					// dimension alone sets the scale.
-					double scaleRatio = (heightMode == MeasureSpec.UNSPECIFIED) ? heightRatio
-							: (widthMode == MeasureSpec.UNSPECIFIED) ? widthRatio : Math.min(heightRatio, widthRatio);
+					double scaleRatio = (heightMode == MeasureSpec.UNSPECIFIED) ? widthScale
+							: (widthMode == MeasureSpec.UNSPECIFIED) ? heightScale : Math.min(widthScale, heightScale);
 					// Adding 0.5 before the int cast rounds positive sizes to the nearest pixel.
 					int desiredWidth = (int)(drawableWidth * scaleRatio + 0.5) + additionalWidth;
 					int desiredHeight = (int)(drawableHeight * scaleRatio + 0.5) + additionalHeight;
@@ -128,9 +127,9 @@ public class AspectRatioImageView extends ImageView {
 					return;
 				}
 			} else if (widthDriven) {
-				double drawableWidth = (double)d.getIntrinsicWidth();
+				double drawableWidth = d.getIntrinsicWidth();
 				if (drawableWidth > 0) {
-					double drawableHeight = (double)d.getIntrinsicHeight();
+					double drawableHeight = d.getIntrinsicHeight();
 					// Keeps the incoming width spec and forces only the height. Example: available
 					// width 300 and a 600x400 drawable give height 200 plus padding.
 					int desiredHeight = (int)(0.5 + availableWidth * drawableHeight / drawableWidth) + additionalHeight;
@@ -139,9 +138,9 @@ public class AspectRatioImageView extends ImageView {
 					return;
 				}
 			} else if (heightDriven) {
-				double drawableHeight = (double)d.getIntrinsicHeight();
+				double drawableHeight = d.getIntrinsicHeight();
 				if (drawableHeight > 0) {
-					double drawableWidth = (double)d.getIntrinsicWidth();
+					double drawableWidth = d.getIntrinsicWidth();
 					int desiredWidth = (int)(0.5 + availableHeight * drawableWidth / drawableHeight) + additionalWidth;
 					super.onMeasure(MeasureSpec.makeMeasureSpec(desiredWidth, MeasureSpec.EXACTLY),
 							heightMeasureSpec);
