@@ -1876,7 +1876,7 @@ public class Audio531850 extends AndromoActivity implements
 					if (isNewHtml(item.uri)) {
 						trackInfoItem = item;
 						MetadataLoadTask task = new MetadataLoadTask(
-								new Audio531850$16(this, item));
+								new Audio531850TrackLoadCallback(this, item));
 						trackInfoTask = task;
 						task.execute(item.uri);
 					} else {

@@ -3,12 +3,12 @@ package com.E.L.I.lab.dev3939.andapps051;
 /**
  * Bound to one Audio531850 and one AudioItem. Loaded info is forwarded together with that item.
  */
-final class Audio531850$16 implements MetadataLoadTask.Callback {
+final class Audio531850TrackLoadCallback implements MetadataLoadTask.Callback {
 
   final Audio531850 audio;
   final AudioItem item;
 
-  Audio531850$16(Audio531850 audio, AudioItem item) {
+  Audio531850TrackLoadCallback(Audio531850 audio, AudioItem item) {
     this.audio = audio;
     this.item = item;
   }
@@ -19,11 +19,11 @@ final class Audio531850$16 implements MetadataLoadTask.Callback {
   }
 
   @Override
-  public final void onError(String message, int type) {
-    // Only types -3 and -1 are stored. Any other message type is dropped.
-    if (type != -3 && type != -1) {
+  public final void onError(String html, int errorCode) {
+    // Only error codes -3 and -1 are stored. Any other error code is dropped.
+    if (errorCode != -3 && errorCode != -1) {
       return;
     }
-    this.audio.lastBadHtml = message;
+    this.audio.lastBadHtml = html;
   }
 }
