@@ -1884,7 +1884,7 @@ public class Audio531850 extends AndromoActivity implements
 					}
 				} else {
 					trackInfoItem = item;
-					TrackInfoCallback callback = new Audio531850$17(this, item);
+					TrackInfoCallback callback = new Audio531850TrackLookupCallback(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(callback);
 						trackInfoTask = task;

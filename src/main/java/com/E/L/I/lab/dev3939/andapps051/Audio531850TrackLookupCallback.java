@@ -1,11 +1,11 @@
 package com.E.L.I.lab.dev3939.andapps051;
 
-final class Audio531850$17 implements TrackInfoCallback {
+final class Audio531850TrackLookupCallback implements TrackInfoCallback {
 
   final Audio531850 audio;
   final AudioItem item;
 
-  Audio531850$17(Audio531850 audio, AudioItem audioItem) {
+  Audio531850TrackLookupCallback(Audio531850 audio, AudioItem audioItem) {
     this.audio = audio;
     this.item = audioItem;
   }
