@@ -1903,7 +1903,7 @@ public class Audio531850 extends AndromoActivity implements
 							trackInfoTask = null;
 							trackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Audio531850$18(this, item));
+								handler.post(new Audio531850TrackInfoFallback(this, item));
 							}
 						}
 					} else {

@@ -1,11 +1,11 @@
 package com.E.L.I.lab.dev3939.andapps051;
 
-final class Audio531850$18 implements Runnable {
+final class Audio531850TrackInfoFallback implements Runnable {
 
   final Audio531850 audio;
   final AudioItem item;
 
-  Audio531850$18(Audio531850 audio, AudioItem audioItem) {
+  Audio531850TrackInfoFallback(Audio531850 audio, AudioItem audioItem) {
     this.audio = audio;
     this.item = audioItem;
   }
