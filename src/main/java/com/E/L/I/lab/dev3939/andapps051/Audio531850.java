@@ -1917,7 +1917,7 @@ public class Audio531850 extends AndromoActivity implements
 				// Nothing to fetch, for example after a restore without an item, so the progress
 				// dialog is removed and the user told that no info could be had.
 				if (handler != null) {
-					handler.post(new Audio531850$19(this));
+					handler.post(new Audio531850TrackInfoErrorToast(this));
 				}
 			}
 			break;

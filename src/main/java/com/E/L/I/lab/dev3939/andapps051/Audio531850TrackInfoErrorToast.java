@@ -2,11 +2,11 @@ package com.E.L.I.lab.dev3939.andapps051;
 
 import android.widget.Toast;
 
-final class Audio531850$19 implements Runnable {
+final class Audio531850TrackInfoErrorToast implements Runnable {
 
   final Audio531850 audio;
 
-  Audio531850$19(Audio531850 audio) {
+  Audio531850TrackInfoErrorToast(Audio531850 audio) {
     this.audio = audio;
   }
 
