@@ -13,7 +13,7 @@ final class Audio531850TrackInfoErrorToast implements Runnable {
   @Override
   public final void run() {
 
-    this.audio.removeDialog(3);
+    this.audio.removeDialog(Audio531850.DIALOG_GETTING_TRACK_INFO);
         
     Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }

@@ -13,7 +13,7 @@ final class Audio531850TrackInfoFallback implements Runnable {
   @Override
   public final void run() {
 
-    this.audio.removeDialog(3);
+    this.audio.removeDialog(Audio531850.DIALOG_GETTING_TRACK_INFO);
 
     this.audio.trackInfoTask = null;
 
@@ -28,7 +28,7 @@ final class Audio531850TrackInfoFallback implements Runnable {
     
     this.audio.trackInfoScrollY = 0;
     this.audio.showingTrackInfo = true;
-    // All info fields are filled before dialog 2 is shown.
-    this.audio.showDialog(2);
+    // All info fields are filled before the track info dialog is shown.
+    this.audio.showDialog(Audio531850.DIALOG_TRACK_INFO);
   }
 }

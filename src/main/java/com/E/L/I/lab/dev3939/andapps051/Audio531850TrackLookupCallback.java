@@ -11,13 +11,13 @@ final class Audio531850TrackLookupCallback implements TrackInfoCallback {
   }
 
   /**
-   * Closes dialog 3 before dialog 2 is shown. Title and description come from the item, not from
-   * trackInfo.
+   * Closes the getting-info dialog before the track info dialog is shown. Title and description
+   * come from the item, not from trackInfo.
    */
   @Override
   public final void onTrackInfo(TrackInfo trackInfo) {
 
-    this.audio.removeDialog(3);
+    this.audio.removeDialog(Audio531850.DIALOG_GETTING_TRACK_INFO);
 
     this.audio.trackInfoTask = null;
     
@@ -36,11 +36,11 @@ final class Audio531850TrackLookupCallback implements TrackInfoCallback {
     this.audio.trackInfoDescription = this.item.description;
     
     this.audio.trackInfoScrollY = 0;
-    // Set before showDialog(2).
+    // Set before the track info dialog is shown.
     this.audio.showingTrackInfo = true;
 
     this.audio.trackInfoItem = null;
 
-    this.audio.showDialog(2);
+    this.audio.showDialog(Audio531850.DIALOG_TRACK_INFO);
   }
 }
