@@ -284,8 +284,8 @@ public class Audio531850 extends AndromoActivity implements
 		protected final Object doInBackground(Object[] params) {
 			boolean changed = false;
 			if (playlist != null && audioCacheService != null) {
-				boolean storageAvailable = CachePreferences.isEnabled();
-				boolean canDownload = CachePreferences.isWifiOnly();
+				boolean cacheEnabled = CachePreferences.isEnabled();
+				boolean cacheWifiOnly = CachePreferences.isWifiOnly();
 				if (audioService != null) {
 					boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
 					// When the service plays another playlist, no item of this one is treated as
@@ -299,10 +299,10 @@ public class Audio531850 extends AndromoActivity implements
 							boolean isCurrent = audioItem.isSameItem(currentItem);
 							if (audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-								// A record marked downloaded is reset when storage is unavailable
+								// A record marked downloaded is reset when caching is off
 								// or its file is gone.
 								if (cacheItem.downloaded) {
-									if (!(storageAvailable && cacheFileExists(cacheItem.localPath))) {
+									if (!(cacheEnabled && cacheFileExists(cacheItem.localPath))) {
 										audioCacheService.setDownloaded(uri, false);
 										changed = true;
 									}
@@ -310,7 +310,7 @@ public class Audio531850 extends AndromoActivity implements
 									// A DOWNLOADED status without the downloaded flag is repaired:
 									// the flag is set if the file exists, otherwise the status
 									// falls back to NONE.
-									if (storageAvailable && cacheFileExists(cacheItem.localPath)) {
+									if (cacheEnabled && cacheFileExists(cacheItem.localPath)) {
 										audioCacheService.setDownloaded(uri, true);
 									} else {
 										audioCacheService.updateStatus(uri, CacheItem.CacheItemStatus.NONE);
@@ -322,7 +322,7 @@ public class Audio531850 extends AndromoActivity implements
 								CacheItem.CacheItemStatus status = cacheItem.status;
 								// Queued downloads are requested only when caching conditions
 								// allow and the item is a downloadable non-live track.
-								if (canDownload && status == CacheItem.CacheItemStatus.QUEUED) {
+								if (cacheWifiOnly && status == CacheItem.CacheItemStatus.QUEUED) {
 									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 										audioCacheService.requestDownload(audioItem.uri);
 									}
@@ -369,7 +369,7 @@ public class Audio531850 extends AndromoActivity implements
 							if (audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = audioCacheService.getCacheItem(uri);
 								if (cacheItem.downloaded) {
-									if (storageAvailable && cacheFileExists(cacheItem.localPath)) {
+									if (cacheEnabled && cacheFileExists(cacheItem.localPath)) {
 										continue;
 									}
 									audioCacheService.setDownloaded(uri, false);
@@ -377,7 +377,7 @@ public class Audio531850 extends AndromoActivity implements
 									if (cacheItem.status != CacheItem.CacheItemStatus.DOWNLOADED) {
 										continue;
 									}
-									if (storageAvailable && cacheFileExists(cacheItem.localPath)) {
+									if (cacheEnabled && cacheFileExists(cacheItem.localPath)) {
 										audioCacheService.setDownloaded(uri, true);
 									} else {
 										audioCacheService.updateStatus(uri, CacheItem.CacheItemStatus.NONE);
@@ -1108,7 +1108,7 @@ public class Audio531850 extends AndromoActivity implements
 
 		// Sharing
 		case R.id.share: {
-			String s = "";
+			String shareText = "";
 
 			// If playing, share the now playing text
 			if (audioService != null && audioService.isPrepared()) {
@@ -1118,29 +1118,29 @@ public class Audio531850 extends AndromoActivity implements
 				if (trackTitle != null
 						&& trackTitle.length() > 0
 						&& !trackTitle.equals(getString(R.string.no_track))) {
-					s = getString(R.string.listening_to, trackTitle);
+					shareText = getString(R.string.listening_to, trackTitle);
 				}
 
 				// If it's a stream, it may have something to
 				// share
-				AudioItem item3 = audioService.getCurrentItem();
-				if (item3 != null && item3.isStreamed()) {
-					if (s.length() > 0) {
-						s += " ";
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null && currentItem.isStreamed()) {
+					if (shareText.length() > 0) {
+						shareText += " ";
 					}
-					s += item3.uri;
+					shareText += currentItem.uri;
 				}
 			} else if (playlist != null) {
 				// Describe the current track of the playlist
 				if (playlist.getCurrentIndex() != -1) {
-					s = describeTrack(playlist.getCurrentItem());
+					shareText = describeTrack(playlist.getCurrentItem());
 				}
 			}
 
 			// If we couldn't retrieve anything then we're listening to the app
 			// itself
-			if (s.length() == 0) {
-				s = getString(R.string.listening_to,
+			if (shareText.length() == 0) {
+				shareText = getString(R.string.listening_to,
 						AppInfo.getAppName(this, appColor));
 			}
 
@@ -1148,7 +1148,7 @@ public class Audio531850 extends AndromoActivity implements
 			Intent sendIntent = new Intent(
 					android.content.Intent.ACTION_SEND);
 			sendIntent.setType("text/plain");
-			sendIntent.putExtra(android.content.Intent.EXTRA_TEXT, s);
+			sendIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
 			startActivity(sendIntent);
 			handled = true;
 			break;
@@ -1386,9 +1386,9 @@ public class Audio531850 extends AndromoActivity implements
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						String s = describeTrack(audioItem);
-						if (s.length() == 0) {
-							s = getString(
+						String shareText = describeTrack(audioItem);
+						if (shareText.length() == 0) {
+							shareText = getString(
 									R.string.listening_to,
 									AppInfo.getAppName(this, appColor));
 						}
@@ -1396,7 +1396,7 @@ public class Audio531850 extends AndromoActivity implements
 								Intent.ACTION_SEND);
 						sendIntent.setType("text/plain");
 						sendIntent.putExtra(
-								Intent.EXTRA_TEXT, s);
+								Intent.EXTRA_TEXT, shareText);
 					} else {
 						Toast.makeText(
 								this,
@@ -1427,7 +1427,7 @@ public class Audio531850 extends AndromoActivity implements
 				// PendingIntent equality. With flags 0, reusing a code and intent could return an
 				// earlier PendingIntent carrying stale extras.
 				int requestCode = IdGenerator.next();
-				Playlist playlistx = playlist;
+				Playlist currentPlaylist = playlist;
 				String title = audioItem.title;
 				Intent fireWithPlayback = new Intent(
 						"com.E.L.I.lab.dev3939.andapps051.audio.action.PLAY",
@@ -1438,11 +1438,11 @@ public class Audio531850 extends AndromoActivity implements
 				fireWithPlayback.putExtra(
 						"com.E.L.I.lab.dev3939.andapps051.extra.PLAYER_TYPE",
 						0);
-				if (playlistx != null) {
+				if (currentPlaylist != null) {
 					fireWithPlayback
 							.putExtra(
 									"com.E.L.I.lab.dev3939.andapps051.extra.PLAYLIST_ID",
-									playlistx.id);
+									currentPlaylist.id);
 				}
 				fireWithPlayback
 						.putExtra(
@@ -2373,18 +2373,18 @@ public class Audio531850 extends AndromoActivity implements
 
 		// Get the audio item
 		if (this.playlist != null) {
-			AudioItem item2 = null;
+			AudioItem audioItem = null;
 			if (this.playlist.isValidIndex(position)) {
-				item2 = this.playlist.getItem(position);
+				audioItem = this.playlist.getItem(position);
 			}
-			if (item2 == null) {
+			if (audioItem == null) {
 				Toast.makeText(this, R.string.error_could_not_get_selected_item,
 						Toast.LENGTH_LONG).show();
 				return;
 			}
 
 			// Make sure we're not trying to set a streaming track
-			if (item2.type.isLiveStream()) {
+			if (audioItem.type.isLiveStream()) {
 				Toast.makeText(
 						this,
 						getString(
@@ -2410,7 +2410,7 @@ public class Audio531850 extends AndromoActivity implements
 					SetRingtoneService.class);
 			fireIntent.putExtra(
 					"com.E.L.I.lab.dev3939.andapps051.SetRingtoneService.AUDIO_ITEM",
-					item2);
+					audioItem);
 			fireIntent.putExtra(
 					"com.E.L.I.lab.dev3939.andapps051.SetRingtoneService.AUDIO_FOLDER",
 					playlist.folder);
@@ -3145,7 +3145,7 @@ public class Audio531850 extends AndromoActivity implements
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 				.getAdapter();
-		AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(position)
+		AudioItem audioItem = adapter != null ? adapter.getItem(position)
 				: null;
 		if (audioItem != null && audioService != null) {
 			// Refresh list
@@ -3184,7 +3184,7 @@ public class Audio531850 extends AndromoActivity implements
 				// The contents are compared with the playlist field, not with list. Both callers
 				// assign playlist = list first, so in practice this asks whether the service
 				// already holds the same contents.
-				if (!currentPlaylist.matches((Object) playlist)) {
+				if (!currentPlaylist.matches(playlist)) {
 					// A list that is not the service's playlist returns here without being handed
 					// to the service. The setPlaylist call below is skipped as well.
 					if (!currentPlaylist.isSameAs(list)) {
