@@ -100,7 +100,7 @@ public class Audio106110 extends AndromoActivity
 
 					if (audioService != null && isPlayingCurrentPlaylist() && 
 						audioService.getState() == AudioService.PlaybackState.Paused) {
-						startTitleBlink();
+						startTimeBlink();
 					}
 				}
 			} else if ("com.E.L.I.lab.dev3939.andapps051.Audio106110.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -184,14 +184,14 @@ public class Audio106110 extends AndromoActivity
 					{
 						refreshPlaybackUi();
 						updatePlayPauseButtons(true);
-						stopTitleBlink();
+						stopTimeBlink();
 						break;
 					}
 
 					case Paused:
 					{
 						updatePlayPauseButtons(false);
-						startTitleBlink();
+						startTimeBlink();
 						break;
 					}
 
@@ -202,7 +202,7 @@ public class Audio106110 extends AndromoActivity
 						}
 
 						updatePlayPauseButtons(true);
-						stopTitleBlink();
+						stopTimeBlink();
 
 						if (seekBar != null) {
 							seekBar.setProgress(0);
@@ -216,7 +216,7 @@ public class Audio106110 extends AndromoActivity
 					{
 						resetPlaybackProgress();
 						updatePlayPauseButtons(false);
-						stopTitleBlink();
+						stopTimeBlink();
 
 						// Once playback stops, the no_track text is kept and any other title is
 						// blanked.
@@ -317,15 +317,15 @@ public class Audio106110 extends AndromoActivity
 			boolean changed = false;
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean verifyFiles = CachePreferences.isEnabled();
-				boolean cacheOnWifi = CachePreferences.isWifiOnly();
+				boolean cacheEnabled = CachePreferences.isEnabled();
+				boolean cacheWifiOnly = CachePreferences.isWifiOnly();
 
 				// Normal sync
 				if (activity.audioService != null) {
-					boolean ourTrack = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// With another playlist on the service, no item here is current. Every PLAYING
 					// or STREAMING mark below is then reset to STOPPED.
-					AudioItem playingTrack = (ourTrack? activity.audioService.getCurrentItem() : AudioItem.empty());
+					AudioItem playingTrack = (playingPlaylist? activity.audioService.getCurrentItem() : AudioItem.empty());
 					int numTracks = activity.playlist.size();
 
 					for (int i = 0; i < numTracks && !isCancelled(); i++) {
@@ -333,14 +333,14 @@ public class Audio106110 extends AndromoActivity
 
 						if (selectedTrack != null) {
 							String uri = selectedTrack.uri;
-							boolean playTrack = selectedTrack.isSameItem(playingTrack);
+							boolean isCurrent = selectedTrack.isSameItem(playingTrack);
 
 							if (activity.audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
 								if (cacheItem.downloaded) {
 									// A downloaded item only stays so if the local file is verified
-									if (!(verifyFiles && activity.hasLocalFile(cacheItem.localPath))) {
+									if (!(cacheEnabled && activity.hasLocalFile(cacheItem.localPath))) {
 										activity.audioCacheService.setDownloaded(uri,false);
 										changed = true;
 									}
@@ -351,7 +351,7 @@ public class Audio106110 extends AndromoActivity
 									if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
 										boolean fileOk = false;
 
-										if (verifyFiles) {
+										if (cacheEnabled) {
 											fileOk = activity.hasLocalFile(cacheItem.localPath);
 										}
 
@@ -370,7 +370,7 @@ public class Audio106110 extends AndromoActivity
 
 								// With Wi-Fi caching on, queued items are requested again. Live
 								// streams and items that are not downloadable stay queued.
-								if (cacheOnWifi && cacheState == CacheItem.CacheItemStatus.QUEUED) {
+								if (cacheWifiOnly && cacheState == CacheItem.CacheItemStatus.QUEUED) {
 									if (selectedTrack.isDownloadable() && !selectedTrack.type.isLiveStream()) {
 										activity.audioCacheService.requestDownload(selectedTrack.uri);
 									}
@@ -379,7 +379,7 @@ public class Audio106110 extends AndromoActivity
 										cacheState == CacheItem.CacheItemStatus.STREAMING) {
 										// A PLAYING or STREAMING mark survives only on the track
 										// the service is playing from this playlist.
-										if (!ourTrack || !playTrack) {
+										if (!playingPlaylist || !isCurrent) {
 											activity.audioCacheService.updateStatus(uri,CacheItem.CacheItemStatus.STOPPED);
 											changed = true;
 										}
@@ -387,7 +387,7 @@ public class Audio106110 extends AndromoActivity
 								}
 							}
 
-							if (ourTrack && playTrack) {
+							if (playingPlaylist && isCurrent) {
 
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
@@ -424,7 +424,7 @@ public class Audio106110 extends AndromoActivity
 								if (cacheItem.downloaded) {
 									boolean fileOk = false;
 
-									if (verifyFiles) {
+									if (cacheEnabled) {
 										// Check if we have a local file for this URI
 										fileOk = activity.hasLocalFile(cacheItem.localPath);
 									}
@@ -437,7 +437,7 @@ public class Audio106110 extends AndromoActivity
 									if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
 										boolean fileOk = false;
 
-										if (verifyFiles) {
+										if (cacheEnabled) {
 											fileOk = activity.hasLocalFile(cacheItem.localPath);
 										}
 
@@ -458,7 +458,6 @@ public class Audio106110 extends AndromoActivity
 			} else if (activity.playlist != null) {
 				// There are items in the playlist but there's no
 				// cache service
-				AudioCacheService service = activity.audioCacheService;
 			}
 
 			return new Boolean(changed);
@@ -497,7 +496,7 @@ public class Audio106110 extends AndromoActivity
 	
 		@Override
 		public final void run() {
-			this.activity.removeDialog (3);
+			this.activity.removeDialog (TRACK_INFO_PROGRESS_DIALOG_ID);
 			this.activity.currentTask = null;
 			this.activity.pendingItem = null;
 			this.activity.trackInfoTitle = this.item.title;
@@ -508,7 +507,7 @@ public class Audio106110 extends AndromoActivity
 			this.activity.trackInfoDescription = this.item.description;
 			this.activity.trackInfoScrollY = 0;
 			this.activity.showingTrackInfo = true;
-			this.activity.showDialog (2);
+			this.activity.showDialog (TRACK_INFO_DIALOG_ID);
 		}
 	}
 
@@ -521,9 +520,8 @@ public class Audio106110 extends AndromoActivity
 	
 		@Override
 		public final void run() {
-			this.activity.removeDialog (3);
-			// 1 is Toast.LENGTH_LONG.
-			Toast.makeText (this.activity, R.string.unable_to_get_track_info, 1).show();
+			this.activity.removeDialog (TRACK_INFO_PROGRESS_DIALOG_ID);
+			Toast.makeText (this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -541,10 +539,7 @@ public class Audio106110 extends AndromoActivity
 	private static final String STATE_PLAYBACK_STATUS = "StatusText";
 	private static final String STATE_PROGRESS_WHEN_READY = "StartProgressWhenActionReady";
 	private static final String STATE_NEED_REFRESH_ACTION = "NeedRefreshAction";
-	/**
-	 * Despite its name, this key holds the scroll offset of the track info dialog.
-	 */
-	private final static String STATE_PLAYLIST_SCROLLY = "TrackInfoScrollY";
+	private final static String STATE_TRACK_INFO_SCROLLY = "TrackInfoScrollY";
 	private final static String STATE_TRACK_INFO_TITLE = "TrackInfoTitle";
 	private final static String STATE_TRACK_INFO_ALBUM = "TrackInfoAlbum";
 	private final static String STATE_TRACK_INFO_ARTIST = "TrackInfoArtist";
@@ -640,7 +635,7 @@ public class Audio106110 extends AndromoActivity
 	 * theme.
 	 */
 	private int defaultColor = 0xdfffffff;
-	private int activeColor = 0xdfffffff;
+	private int inactiveColor = 0xdfffffff;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -955,7 +950,7 @@ public class Audio106110 extends AndromoActivity
 						!selectedItem.type.isLiveStream()) {
 						// The track gets played as soon as it's loaded into the cache.
 						int requestCode = IdGenerator.next();
-						Playlist pl = playlist;
+						Playlist currentPlaylist = playlist;
 						String track = selectedItem.title;
 
 						Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps051.audio.action.PLAY",
@@ -964,8 +959,8 @@ public class Audio106110 extends AndromoActivity
 						intent.putExtra(AUDIO_EXTRA_TRACK_INDEX,itemId);
 						intent.putExtra(AUDIO_EXTRA_PLAYER_TYPE,0);
 
-						if (pl != null) {
-							intent.putExtra("com.E.L.I.lab.dev3939.andapps051.extra.PLAYLIST_ID",pl.id);
+						if (currentPlaylist != null) {
+							intent.putExtra("com.E.L.I.lab.dev3939.andapps051.extra.PLAYLIST_ID",currentPlaylist.id);
 						}
 
 						intent.putExtra("com.E.L.I.lab.dev3939.andapps051.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1230,20 +1225,20 @@ public class Audio106110 extends AndromoActivity
 			accentColor = AppInfo.getAccentColor(this);
 		}
 
-		boolean useProgressWhenReady = false;
+		boolean wasShowingTrackInfo = false;
 
 		if (savedInstanceState != null) {
 			showingTrackInfo = 
 				savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
-			// An open or loading track info dialog sets useProgressWhenReady, which selects the 0
+			// An open or loading track info dialog sets wasShowingTrackInfo, which selects the 0
 			// max age for loadPlaylist below.
-			useProgressWhenReady = showingTrackInfo;
+			wasShowingTrackInfo = showingTrackInfo;
 
 			lastBadHtml = savedInstanceState.getString(STATE_LAST_BAD_HTML);
 			pendingItem = (AudioItem) savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
 
 			if (pendingItem != null) {
-				useProgressWhenReady = true;
+				wasShowingTrackInfo = true;
 			}
 
 			trackInfoTitle = savedInstanceState.getString(STATE_TRACK_INFO_TITLE);
@@ -1252,7 +1247,7 @@ public class Audio106110 extends AndromoActivity
 			trackInfoYear = savedInstanceState.getString(STATE_TRACK_INFO_YEAR);
 			trackInfoShoutcast = savedInstanceState.getString(STATE_TRACK_INFO_SHOUTCAST);
 			trackInfoDescription = savedInstanceState.getString(STATE_TRACK_INFO_DESCRIPTION);
-			trackInfoScrollY = savedInstanceState.getInt(STATE_PLAYLIST_SCROLLY,0);
+			trackInfoScrollY = savedInstanceState.getInt(STATE_TRACK_INFO_SCROLLY,0);
 
 			statusText = savedInstanceState.getString(STATE_PLAYBACK_STATUS);
 
@@ -1291,14 +1286,14 @@ public class Audio106110 extends AndromoActivity
 
 				// A saved playlist is only accepted regardless of age while
 				// track info is being shown or loaded.
-				loadPlaylist((showingTrackInfo || useProgressWhenReady) ? 0 : 
+				loadPlaylist((showingTrackInfo || wasShowingTrackInfo) ? 0 : 
 					PLAYLIST_MAX_AGE_MS);
 			} else {
 				// The playlist is not expandable, so it is built right here from the resource
 				// arrays without a round trip to the manager.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-				expander.folder = STORAGE_KEY;
+				expander.folder = PLAYLIST_FOLDER;
 				expander = expander.fromResources(this,R.array.Audio106110_track_files,
 					R.array.Audio106110_track_titles,
 					R.array.Audio106110_track_descriptions,
@@ -2043,7 +2038,7 @@ public class Audio106110 extends AndromoActivity
 			View scrollView = trackInfoView.findViewById(R.id.scrollview);
 			if (scrollView != null) {
 				trackInfoScrollY = scrollView.getScrollY();
-				outState.putInt(STATE_PLAYLIST_SCROLLY,trackInfoScrollY);
+				outState.putInt(STATE_TRACK_INFO_SCROLLY,trackInfoScrollY);
 			}
 		}
 
@@ -2541,8 +2536,8 @@ public class Audio106110 extends AndromoActivity
 
 		if (shuffleButton != null) {
 			// Shuffle on uses defaultColor. Any other mode also restores the shuffle icon and uses
-			// activeColor.
-			int colorFilter = activeColor;
+			// inactiveColor.
+			int colorFilter = inactiveColor;
 
 			switch (mode) {
 				case SHUFFLE:
@@ -2555,7 +2550,7 @@ public class Audio106110 extends AndromoActivity
 				{
 					shuffleButton.setImageDrawable(getResources().
 						getDrawable(R.drawable.ic_shuffle_black_24dp));
-					colorFilter = activeColor;
+					colorFilter = inactiveColor;
 					break;
 				}
 			}
@@ -2569,7 +2564,7 @@ public class Audio106110 extends AndromoActivity
 		ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
 
 		if (repeatButton != null) {
-			int colorFilter = activeColor;
+			int colorFilter = inactiveColor;
 
 			switch (mode) {
 				case ONE_TRACK:
@@ -2593,7 +2588,7 @@ public class Audio106110 extends AndromoActivity
 				{
 					repeatButton.setImageDrawable(getResources().
 						getDrawable(R.drawable.ic_repeat_black_24dp));
-					colorFilter = activeColor;
+					colorFilter = inactiveColor;
 					break;
 				}
 			}
@@ -2832,13 +2827,13 @@ public class Audio106110 extends AndromoActivity
 			defaultColor = primaryColor;
 		}
 
-		// activeColor falls back to defaultColor when the theme has no toolbar_theme. Shuffle and
-		// repeat get activeColor; the other controls get defaultColor.
-		activeColor = defaultColor;
+		// inactiveColor falls back to defaultColor when the theme has no toolbar_theme. Shuffle and
+		// repeat get inactiveColor; the other controls get defaultColor.
+		inactiveColor = defaultColor;
 		int backgroundTheme = ThemeUtils.getAttrResourceId(this,R.attr.toolbar_theme);
 
 		if (backgroundTheme != 0) {
-			activeColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this,backgroundTheme),defaultColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this,backgroundTheme),defaultColor);
 		}
 
 		ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -2877,13 +2872,13 @@ public class Audio106110 extends AndromoActivity
 
 		ImageView shuffleButton = (ImageView) findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) {
-			shuffleButton.setColorFilter(activeColor,
+			shuffleButton.setColorFilter(inactiveColor,
 				android.graphics.PorterDuff.Mode.SRC_IN);
 		}
 
 		ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
 		if (repeatButton != null) {
-			repeatButton.setColorFilter(activeColor,
+			repeatButton.setColorFilter(inactiveColor,
 				android.graphics.PorterDuff.Mode.SRC_IN);
 		}
 
@@ -2965,7 +2960,7 @@ public class Audio106110 extends AndromoActivity
 		AudioItem wantedTrack = null;
 
 		if (adapter != null) {
-			wantedTrack = (AudioItem) adapter.getItem(selectedTrack);
+			wantedTrack = adapter.getItem(selectedTrack);
 		}
 
 		if (wantedTrack != null && audioService != null) {
@@ -3066,7 +3061,7 @@ public class Audio106110 extends AndromoActivity
 			null,getApplicationContext(),Audio106110_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-		expander.folder = STORAGE_KEY;
+		expander.folder = PLAYLIST_FOLDER;
 		expander.saveMode = Playlist.PlaylistSaveMode.AUTOMATIC;
 		expander.order = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -3387,7 +3382,7 @@ public class Audio106110 extends AndromoActivity
 
 				setTrackTitle(getString(R.string.no_track));
 
-				stopTitleBlink();
+				stopTimeBlink();
 
 				RecyclerView.Adapter adapter = playlistRecycler.getAdapter();
 				if (adapter != null) {
@@ -3410,13 +3405,13 @@ public class Audio106110 extends AndromoActivity
 		startService(intent);
 	}
 
-	private void startTitleBlink() {
+	private void startTimeBlink() {
 		if (blinkTask != null) {
 			blinkTask.start();
 		}
 	}
 
-	private void stopTitleBlink() {
+	private void stopTimeBlink() {
 		if (blinkTask != null && currentTimeView != null) {
 			// The time view is forced visible, since the blink may stop on its hidden phase.
 			blinkTask.stop();
@@ -3440,17 +3435,17 @@ public class Audio106110 extends AndromoActivity
 		public void run() {
 			// Each tick flips the time view. Starting from false, the first tick hides it.
 			if (currentTimeView != null) {
-				if (titleBlinkVisible) {
+				if (timeBlinkVisible) {
 					currentTimeView.setVisibility(View.VISIBLE);
 				} else {
 					currentTimeView.setVisibility(View.INVISIBLE);
 				}
 
-				titleBlinkVisible = !titleBlinkVisible;
+				timeBlinkVisible = !timeBlinkVisible;
 			}
 		}
 	});
-	private boolean titleBlinkVisible = false;
+	private boolean timeBlinkVisible = false;
 	private Runnable progressTask = new Runnable() {
 		@Override
 		public void run() {
@@ -3487,7 +3482,7 @@ public class Audio106110 extends AndromoActivity
 
 			if (audioService != null && isPlayingCurrentPlaylist() && 
 				audioService.getState() == AudioService.PlaybackState.Paused) {
-				startTitleBlink();
+				startTimeBlink();
 			}
 
 			if (playlist != null && audioService != null) {
@@ -3562,7 +3557,7 @@ public class Audio106110 extends AndromoActivity
 	 */
 	private final static String PLAYLIST_FILENAME = "Audio106110_playlist.json";
 
-	private static final String STORAGE_KEY = "Audio106110/playlist_549618_57219_106110";
+	private static final String PLAYLIST_FOLDER = "Audio106110/playlist_549618_57219_106110";
 
 	/**
 	 * Managed dialog ids used with showDialog, onCreateDialog and onPrepareDialog.
