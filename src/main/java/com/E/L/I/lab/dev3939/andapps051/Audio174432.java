@@ -653,31 +653,31 @@ public class Audio174432 extends AndromoActivity implements View.OnClickListener
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String details = item.year;
+                String year = item.year;
 
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasArtist = (artist != null && artist.length() > 0);
-                boolean hasDetails = (details != null && details.length() > 0);
+                boolean hasYear = (year != null && year.length() > 0);
 
-                if (hasAlbum || hasArtist || hasDetails) {
+                if (hasAlbum || hasArtist || hasYear) {
                     title += " (";
                     if (hasAlbum) {
                         title += album;
                         if (hasArtist) {
                             title += ", " + artist;
                         }
-                        if (hasDetails) {
-                            title += ", " + details;
+                        if (hasYear) {
+                            title += ", " + year;
                         }
                     }
                     else if (hasArtist) {
                         title += artist;
-                        if (hasDetails) {
-                            title += ", " + details;
+                        if (hasYear) {
+                            title += ", " + year;
                         }
                     }
-                    else if (hasDetails) {
-                        title += details;
+                    else if (hasYear) {
+                        title += year;
                     }
                     title += ")";
                 }
@@ -840,7 +840,7 @@ public class Audio174432 extends AndromoActivity implements View.OnClickListener
         if (srvList != null) {
             Playlist.syncState();
 
-            if (!srvList.matches((Object) playlist)) {
+            if (!srvList.matches(playlist)) {
                 if (!srvList.isSameAs(loadedList)) {
                     return;
                 }
@@ -929,7 +929,7 @@ public class Audio174432 extends AndromoActivity implements View.OnClickListener
 
         // Ensure the track exists in this playlist
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(index) : null);
         if (item != null) {
             if (audioService == null) {
                 return;
@@ -2491,16 +2491,16 @@ public class Audio174432 extends AndromoActivity implements View.OnClickListener
             if (sub != null) {
                 // Check the correct submenu radio item, but don't set the mode on the playlists
                 Playlist.PlaylistOrder shuffleMode = getPlaylistMode();
-                MenuItem sub2 = sub.findItem(shuffleMode == Playlist.PlaylistOrder.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (sub2 != null) {
-                    sub2.setChecked(true);
+                MenuItem shuffleItem = sub.findItem(shuffleMode == Playlist.PlaylistOrder.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (shuffleItem != null) {
+                    shuffleItem.setChecked(true);
                 }
             }
         }
 
-        MenuItem submenu2 = menu.findItem(R.id.repeat_mode);
-        if (submenu2 != null) {
-            SubMenu sub = submenu2.getSubMenu();
+        MenuItem repeatMenu = menu.findItem(R.id.repeat_mode);
+        if (repeatMenu != null) {
+            SubMenu sub = repeatMenu.getSubMenu();
             if (sub != null) {
                 // Check the correct submenu radio item
                 Playlist.RepeatMode repeat = getRepeatMode();
@@ -2518,9 +2518,9 @@ public class Audio174432 extends AndromoActivity implements View.OnClickListener
                         break;
                 }
 
-                MenuItem subSub = sub.findItem(submenuRes);
-                if (subSub != null) {
-                    subSub.setChecked(true);
+                MenuItem repeatItem = sub.findItem(submenuRes);
+                if (repeatItem != null) {
+                    repeatItem.setChecked(true);
                 }
             }
         }
@@ -2988,8 +2988,8 @@ public class Audio174432 extends AndromoActivity implements View.OnClickListener
                 return cacheChanged;
             }
 
-            boolean useCache = CachePreferences.isEnabled();
-            boolean processQueue = CachePreferences.isWifiOnly();
+            boolean cacheEnabled = CachePreferences.isEnabled();
+            boolean cacheWifiOnly = CachePreferences.isWifiOnly();
 
             if (owner.audioService != null) {
                 boolean samePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
@@ -2997,8 +2997,8 @@ public class Audio174432 extends AndromoActivity implements View.OnClickListener
 
                 // Loop through items and sync their statuses to the cache service
                 int count = owner.playlist.size();
-                for (int a = 0; a < count && !isCancelled(); a++) {
-                    AudioItem item = owner.playlist.getItem(a);
+                for (int i = 0; i < count && !isCancelled(); i++) {
+                    AudioItem item = owner.playlist.getItem(i);
                     if (item == null) continue;
                     String uri = item.uri;
                     boolean matchesPlayer = item.isSameItem(current);
@@ -3007,13 +3007,13 @@ public class Audio174432 extends AndromoActivity implements View.OnClickListener
                         CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
                         if (cacheItem.downloaded) {
                             // Ensure status matches cache file on disk
-                            if (!(useCache && owner.isCachedFileAvailable(cacheItem.localPath))) {
+                            if (!(cacheEnabled && owner.isCachedFileAvailable(cacheItem.localPath))) {
                                 owner.cacheService.setDownloaded(uri, false);
                                 cacheChanged = true;
                             }
                         }
                         else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
-                            if (useCache && owner.isCachedFileAvailable(cacheItem.localPath)) {
+                            if (cacheEnabled && owner.isCachedFileAvailable(cacheItem.localPath)) {
                                 owner.cacheService.setDownloaded(uri, true);
                             }
                             // Otherwise reset the status
@@ -3024,7 +3024,7 @@ public class Audio174432 extends AndromoActivity implements View.OnClickListener
                         }
 
                         CacheItem.CacheItemStatus status = cacheItem.status;
-                        if (processQueue && status == CacheItem.CacheItemStatus.QUEUED) {
+                        if (cacheWifiOnly && status == CacheItem.CacheItemStatus.QUEUED) {
                             // Start downloading items that are queued
                             if (item.isDownloadable() && !item.type.isLiveStream()) {
                                 owner.cacheService.requestDownload(item.uri);
@@ -3059,8 +3059,8 @@ public class Audio174432 extends AndromoActivity implements View.OnClickListener
                 // Without a player service, only the downloaded-flag reconciliation runs. Queued
                 // and playing statuses are left as they are.
                 int count = owner.playlist.size();
-                for (int a = 0; a < count && !isCancelled(); a++) {
-                    AudioItem item = owner.playlist.getItem(a);
+                for (int i = 0; i < count && !isCancelled(); i++) {
+                    AudioItem item = owner.playlist.getItem(i);
                     if (item == null) continue;
                     String uri = item.uri;
 
@@ -3068,7 +3068,7 @@ public class Audio174432 extends AndromoActivity implements View.OnClickListener
                         CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
                         if (cacheItem.downloaded) {
                             // Ensure status matches cache file on disk
-                            if (useCache && owner.isCachedFileAvailable(cacheItem.localPath)) {
+                            if (cacheEnabled && owner.isCachedFileAvailable(cacheItem.localPath)) {
                                 continue;
                             }
                             owner.cacheService.setDownloaded(uri, false);
@@ -3077,7 +3077,7 @@ public class Audio174432 extends AndromoActivity implements View.OnClickListener
                             if (cacheItem.status != CacheItem.CacheItemStatus.DOWNLOADED) {
                                 continue;
                             }
-                            if (useCache && owner.isCachedFileAvailable(cacheItem.localPath)) {
+                            if (cacheEnabled && owner.isCachedFileAvailable(cacheItem.localPath)) {
                                 owner.cacheService.setDownloaded(uri, true);
                             }
                             // Otherwise reset the status
@@ -3136,17 +3136,18 @@ public class Audio174432 extends AndromoActivity implements View.OnClickListener
             owner.showTrackInfo(item, info);
         }
         @Override
-        public final void onError(String hex, int errorCode) {
+        public final void onError(String html, int errorCode) {
             // only these two error codes keep the response
             if (errorCode == -3 || errorCode == -1) {
                 // Other codes leave whatever an earlier error stored.
-                owner.lastBadHtml = hex;
+                owner.lastBadHtml = html;
             }
         }
     }
 
     /**
-     * Fills the owner's track fields for one item and shows dialog 2 in place of dialog 3.
+     * Fills the owner's track fields for one item and shows the track info dialog in place of the
+     * preparing dialog.
      */
     final class TrackInfoListener implements TrackInfoCallback {
         final Audio174432 owner;
@@ -3157,7 +3158,7 @@ public class Audio174432 extends AndromoActivity implements View.OnClickListener
         }
         @Override
         public final void onTrackInfo(TrackInfo info) {
-            owner.removeDialog(3);
+            owner.removeDialog(DIALOG_PREPARING_TRACK_INFORMATION);
             owner.loadTask = null;
             owner.pendingItem = null;
             owner.trackTitle = item.title;
@@ -3177,7 +3178,7 @@ public class Audio174432 extends AndromoActivity implements View.OnClickListener
             owner.trackInfoScrollY = 0;
             owner.showingTrackInfo = true;
             owner.startBlinking();
-            owner.showDialog(2);
+            owner.showDialog(DIALOG_TRACK_INFORMATION);
         }
     }
 
@@ -3194,7 +3195,7 @@ public class Audio174432 extends AndromoActivity implements View.OnClickListener
         }
         @Override
         public final void run() {
-            owner.removeDialog(3);
+            owner.removeDialog(DIALOG_PREPARING_TRACK_INFORMATION);
             owner.loadTask = null;
             owner.pendingItem = null;
             owner.startBlinking();
@@ -3206,12 +3207,12 @@ public class Audio174432 extends AndromoActivity implements View.OnClickListener
             owner.trackDescription = item.description;
             owner.trackInfoScrollY = 0;
             owner.showingTrackInfo = true;
-            owner.showDialog(2);
+            owner.showDialog(DIALOG_TRACK_INFORMATION);
         }
     }
 
     /**
-     * Removes dialog 3, as the success paths do, and reports the failure in a long toast.
+     * Removes the preparing dialog, as the success paths do, and reports the failure in a long toast.
      */
     final class TrackInfoErrorRunnable implements Runnable {
         final Audio174432 owner;
@@ -3220,7 +3221,7 @@ public class Audio174432 extends AndromoActivity implements View.OnClickListener
         }
         @Override
         public final void run() {
-            owner.removeDialog(3);
+            owner.removeDialog(DIALOG_PREPARING_TRACK_INFORMATION);
             Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
