@@ -203,18 +203,17 @@ public class Audio531217
         {
             boolean needRefresh = false;
 
-            Playlist p = activity.playlist;
-            if (p != null && activity.cacheService != null)
+            if (activity.playlist != null && activity.cacheService != null)
             {
-                boolean keepOffline = CachePreferences.isEnabled();
-                boolean autoDownload = CachePreferences.isWifiOnly();
+                boolean cacheEnabled = CachePreferences.isEnabled();
+                boolean cacheWifiOnly = CachePreferences.isWifiOnly();
 
                 if (activity.audioService != null)
                 {
-                    // Only items from the folder the service is playing can be marked as current.
-                    // For any other folder, currentItem is the empty item.
-                    boolean currentFolder = (activity.playlist.isSameAs(activity.audioService.getPlaylist()));
-                    AudioItem currentItem = (currentFolder ? activity.audioService.getCurrentItem() : AudioItem.empty());
+                    // Only items of the playlist the service is playing can be marked as current.
+                    // For any other playlist, currentItem is the empty item.
+                    boolean playingPlaylist = (activity.playlist.isSameAs(activity.audioService.getPlaylist()));
+                    AudioItem currentItem = (playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
 
                     int count = activity.playlist.size();
                     // Cancellation is checked once per item, so a cancelled sync stops between
@@ -232,17 +231,17 @@ public class Audio531217
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 if (cacheItem.downloaded)
                                 {
-                                    // A downloaded flag survives only when offline keeping is on
-                                    // and the local file still exists. In every other case the
+                                    // A downloaded flag survives only when caching is on and the
+                                    // local file still exists. In every other case the
                                     // flag is cleared, so the list stops offering a file that is
                                     // gone.
-                                    if (keepOffline && isLocalFileReady(activity, cacheItem.localPath))
+                                    if (cacheEnabled && isLocalFileReady(activity, cacheItem.localPath))
                                     {
                                         // Keep the local file.
                                     }
                                     else
                                     {
-                                        // The cached file is gone or isn't kept offline.
+                                        // The cached file is gone or caching is off.
                                         activity.cacheService.setDownloaded(url, false);
                                         needRefresh = true;
                                     }
@@ -250,7 +249,7 @@ public class Audio531217
                                 else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED)
                                 {
                                     // Not downloaded, but flagged as downloaded.
-                                    boolean fileExists = (keepOffline && isLocalFileReady(activity, cacheItem.localPath));
+                                    boolean fileExists = (cacheEnabled && isLocalFileReady(activity, cacheItem.localPath));
                                     if (fileExists)
                                     {
                                         activity.cacheService.setDownloaded(url, true);
@@ -263,9 +262,9 @@ public class Audio531217
                                 }
 
                                 CacheItem.CacheItemStatus status = cacheItem.status;
-                                // Queued items are re-requested only when auto-download is on, and
-                                // never for live streams or items that cannot be cached.
-                                if (autoDownload && status == CacheItem.CacheItemStatus.QUEUED)
+                                // Queued items are re-requested only under the Wi-Fi-only setting,
+                                // and never for live streams or items that cannot be cached.
+                                if (cacheWifiOnly && status == CacheItem.CacheItemStatus.QUEUED)
                                 {
                                     if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
@@ -275,7 +274,7 @@ public class Audio531217
                                 else if (status == CacheItem.CacheItemStatus.PLAYING ||
                                          status == CacheItem.CacheItemStatus.STREAMING)
                                 {
-                                    if (!currentFolder || !isCurrentItem)
+                                    if (!playingPlaylist || !isCurrentItem)
                                     {
                                         activity.cacheService.updateStatus(url, CacheItem.CacheItemStatus.STOPPED);
                                         needRefresh = true;
@@ -285,7 +284,7 @@ public class Audio531217
                             // The current item's status is derived from the service: STREAMING or
                             // PLAYING while playing, PAUSED while paused. A stopped service leaves
                             // the status as it is.
-                            if (currentFolder && isCurrentItem)
+                            if (playingPlaylist && isCurrentItem)
                             {
                                 if (activity.audioService.isPlaying())
                                 {
@@ -324,13 +323,13 @@ public class Audio531217
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 if (cacheItem.downloaded)
                                 {
-                                    if (keepOffline && isLocalFileReady(activity, cacheItem.localPath))
+                                    if (cacheEnabled && isLocalFileReady(activity, cacheItem.localPath))
                                     {
                                         // Keep the local file.
                                     }
                                     else
                                     {
-                                        // The cached file is gone or isn't kept offline.
+                                        // The cached file is gone or caching is off.
                                         activity.cacheService.setDownloaded(url, false);
                                         needRefresh = true;
                                     }
@@ -338,7 +337,7 @@ public class Audio531217
                                 else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED)
                                 {
                                     // Not downloaded, but flagged as downloaded.
-                                    boolean fileExists = (keepOffline && isLocalFileReady(activity, cacheItem.localPath));
+                                    boolean fileExists = (cacheEnabled && isLocalFileReady(activity, cacheItem.localPath));
                                     if (fileExists)
                                     {
                                         activity.cacheService.setDownloaded(url, true);
@@ -543,9 +542,9 @@ public class Audio531217
     });
 
     /**
-     * -1 means the accent color has not been read yet; onCreate fills it in.
+     * -1 means the app name id has not been read yet; onCreate fills it in.
      */
-    int accentColor = -1;
+    int appNameId = -1;
     private int toolbarColor;
     /**
      * ARGB alpha 0xdf, 223 of 255, over white; used until applyThemeColors sets the theme colors.
@@ -1347,7 +1346,7 @@ public class Audio531217
                 // position carried over. If it does not match the new playlist either, the service
                 // is playing something unrelated and is left untouched: this return skips the
                 // setPlaylist call below.
-                if (!servicePlaylist.matches((Object)playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
                     if (!servicePlaylist.isSameAs(newPlaylist))
                     {
@@ -1546,7 +1545,6 @@ public class Audio531217
         infoTask = null;
         pendingItem = null;
 
-        final Handler handler = this.handler;
         if (handler != null)
         {
             // Posted to the handler, which was created on the main thread with the activity, so
@@ -1558,7 +1556,7 @@ public class Audio531217
                 {
                     removeDialog(3);
 
-                    String line2 = "";
+                    String shoutcastText = "";
                     // Without station data only the item title is shown. With data, the station
                     // name follows the title after a blank line, and the status and listener lines
                     // go into the Shoutcast section. A serverStatus of 0 shows offline; any other
@@ -1569,25 +1567,25 @@ public class Audio531217
                     }
                     else
                     {
-                        String line5 = System.getProperty("line.separator");
-                        String line1 = item.title;
+                        String newLine = System.getProperty("line.separator");
+                        String title = item.title;
                         if (info.getSongTitle().length() > 0)
                         {
-                            line1 += (line5 + line5 + info.getSongTitle());
+                            title += (newLine + newLine + info.getSongTitle());
                         }
-                        trackInfoTitle = line1;
+                        trackInfoTitle = title;
 
                         int statusResourceId = (info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         String status = getString(statusResourceId);
 
-                        line2 = status;
-                        line2 += (line5 + getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)));
-                        line2 += (line5 + getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)));
-                        line2 += (line5 + getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)));
-                        line2 += (line5 + getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate)));
+                        shoutcastText = status;
+                        shoutcastText += (newLine + getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)));
+                        shoutcastText += (newLine + getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)));
+                        shoutcastText += (newLine + getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)));
+                        shoutcastText += (newLine + getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate)));
                     }
 
-                    trackInfoShoutcast = line2;
+                    trackInfoShoutcast = shoutcastText;
                     // Artist, album and year are always blanked, so those sections stay hidden in
                     // the dialog.
                     trackInfoArtist = "";
@@ -1607,9 +1605,9 @@ public class Audio531217
         }
     }
 
-    private boolean differsFromLastBadHtml(String newBadHtml)
+    private boolean differsFromLastBadHtml(String url)
     {
-        return (newBadHtml != null && !newBadHtml.equals(lastBadHtml));
+        return (url != null && !url.equals(lastBadHtml));
     }
 
     @Override
@@ -1957,7 +1955,7 @@ public class Audio531217
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(pos) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(pos) : null);
 
         if (item != null && audioService != null)
         {
@@ -2104,9 +2102,9 @@ public class Audio531217
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1)
+        if (appNameId == -1)
         {
-            accentColor = AppInfo.getAccentColor(this);
+            appNameId = AppInfo.getAccentColor(this);
         }
 
         boolean showingInfo = false;
@@ -2374,7 +2372,7 @@ public class Audio531217
                 }
                 if (message.length() == 0)
                 {
-                    String appName = AppInfo.getAppName(this, accentColor);
+                    String appName = AppInfo.getAppName(this, appNameId);
                     message = getString(R.string.listening_to, appName);
                 }
 
@@ -2538,7 +2536,7 @@ public class Audio531217
                             message = getNowPlayingText(trackItem);
                             if (message.length() == 0)
                             {
-                                String appName = AppInfo.getAppName(this, accentColor);
+                                String appName = AppInfo.getAppName(this, appNameId);
                                 message = getString(R.string.listening_to, appName);
                             }
 
@@ -2665,10 +2663,10 @@ public class Audio531217
             case 11:
                 if (playlist != null)
                 {
-                    AudioItem pendingItem = playlist.getItem(position);
-                    if (pendingItem != null &&
-                        pendingItem.isDownloadable() &&
-                        !pendingItem.type.isLiveStream())
+                    AudioItem trackItem = playlist.getItem(position);
+                    if (trackItem != null &&
+                        trackItem.isDownloadable() &&
+                        !trackItem.type.isLiveStream())
                     {
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntents with equal intents and an equal request code are the same
@@ -2677,15 +2675,15 @@ public class Audio531217
 
                         // Set up an intent for playing this item in the cache
                         // after it has been downloaded.
-                        Playlist offlinePlaylist = playlist;
-                        String title = pendingItem.title;
+                        Playlist currentPlaylist = playlist;
+                        String title = trackItem.title;
 
                         Intent playIntent = new Intent("com.E.L.I.lab.dev3939.andapps051.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.E.L.I.lab.dev3939.andapps051.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.E.L.I.lab.dev3939.andapps051.extra.PLAYER_TYPE", 0);
-                        if (offlinePlaylist != null)
+                        if (currentPlaylist != null)
                         {
-                            playIntent.putExtra("com.E.L.I.lab.dev3939.andapps051.extra.PLAYLIST_ID", offlinePlaylist.id);
+                            playIntent.putExtra("com.E.L.I.lab.dev3939.andapps051.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.E.L.I.lab.dev3939.andapps051.extra.PLAYLIST_MANAGER_PREFIX", Audio531217_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
@@ -2709,7 +2707,7 @@ public class Audio531217
                         if (pi != null)
                         {
                             // Download the item and play it when done.
-                            String fromUri = pendingItem.uri;
+                            String fromUri = trackItem.uri;
                             // When the cache service is not bound, the same download is sent as a
                             // DOWNLOAD intent to AudioCacheService, with AUTOPLAY set and the play
                             // PendingIntent attached.
