@@ -610,7 +610,7 @@ public class Audio106110 extends AndromoActivity
 	private boolean shareAllowed = true;
 	private boolean shareMenuShown = true;
 	
-	int accentColor = -1;
+	int appNameId = -1;
 	private int toolbarColor;
 
 	private boolean playlistExpandable;
@@ -916,7 +916,7 @@ public class Audio106110 extends AndromoActivity
 							String nowPlaying = buildNowPlayingText(selectedItem);
 				
 							if (nowPlaying.length() == 0) {
-								nowPlaying = getString(R.string.listening_to,AppInfo.getAppName(this,accentColor));
+								nowPlaying = getString(R.string.listening_to,AppInfo.getAppName(this,appNameId));
 							}
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1221,8 +1221,8 @@ public class Audio106110 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		playlistRecycler.setLayoutManager(layoutManager);
 
-		if (accentColor == -1) {
-			accentColor = AppInfo.getAccentColor(this);
+		if (appNameId == -1) {
+			appNameId = AppInfo.getAccentColor(this);
 		}
 
 		boolean wasShowingTrackInfo = false;
@@ -1558,7 +1558,7 @@ public class Audio106110 extends AndromoActivity
 				}
 
 				if (msg.length() == 0) {
-					msg = getString(R.string.listening_to,AppInfo.getAppName(this,accentColor));
+					msg = getString(R.string.listening_to,AppInfo.getAppName(this,appNameId));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);

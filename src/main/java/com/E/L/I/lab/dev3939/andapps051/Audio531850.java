@@ -414,8 +414,8 @@ public class Audio531850 extends AndromoActivity implements
 	protected final static int DIALOG_TRACK_INFO = 2;
 	protected final static int DIALOG_GETTING_TRACK_INFO = 3;
 
-	// Default app color
-	int appColor = -1;
+	// App name id, -1 until read
+	int appNameId = -1;
 
 	// Track info values
 	volatile String lastBadHtml;
@@ -837,9 +837,9 @@ public class Audio531850 extends AndromoActivity implements
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// Load the app color resource if we don't know it yet
-		if (appColor == -1) {
-			appColor = AppInfo.getAccentColor(this);
+		// Load the app name id if we don't know it yet
+		if (appNameId == -1) {
+			appNameId = AppInfo.getAccentColor(this);
 		}
 
 		// Visible state trackers
@@ -1141,7 +1141,7 @@ public class Audio531850 extends AndromoActivity implements
 			// itself
 			if (shareText.length() == 0) {
 				shareText = getString(R.string.listening_to,
-						AppInfo.getAppName(this, appColor));
+						AppInfo.getAppName(this, appNameId));
 			}
 
 			// Start the sharing activity
@@ -1390,7 +1390,7 @@ public class Audio531850 extends AndromoActivity implements
 						if (shareText.length() == 0) {
 							shareText = getString(
 									R.string.listening_to,
-									AppInfo.getAppName(this, appColor));
+									AppInfo.getAppName(this, appNameId));
 						}
 						sendIntent = new Intent(
 								Intent.ACTION_SEND);
