@@ -2045,8 +2045,8 @@ public class Audio531217
         if (controls != null)
         {
             controls.setLayoutResource(R.layout.music_controls);
-            controls.setInflatedId(-1);
-            // setInflatedId(-1) lets the inflated layout keep the id from its own layout file. If
+            controls.setInflatedId(View.NO_ID);
+            // NO_ID lets the inflated layout keep the id from its own layout file. If
             // inflation returns null, the stub is hidden.
             View layout = controls.inflate();
             if (layout == null)

@@ -2650,7 +2650,7 @@ public class Audio531850 extends AndromoActivity implements
 	private SharedPreferences getPrefs() {
 		return getSharedPreferences(
 				"com.E.L.I.lab.dev3939.andapps051.AudioActivity",
-				0);
+				MODE_PRIVATE);
 	}
 
 	private Playlist.RepeatMode getRepeatModeSetting() {
