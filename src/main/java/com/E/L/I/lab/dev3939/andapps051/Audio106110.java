@@ -3251,7 +3251,7 @@ public class Audio106110 extends AndromoActivity
 		boolean permissionGranted = true;
 
 		// Before API 23, writing system settings needs no runtime grant.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			permissionGranted = Settings.System.canWrite(this);
 		}
 
