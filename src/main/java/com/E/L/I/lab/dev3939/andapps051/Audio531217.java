@@ -1650,10 +1650,7 @@ public class Audio531217
     @Override
     protected String getActivityTypeForAnalytics()
     {
-        String baseClassName = "Audio";
-
-        String analyticsCategory = baseClassName;
-        return analyticsCategory;
+        return "Audio";
     }
 
     @Override
@@ -1832,10 +1829,10 @@ public class Audio531217
             title.setTextColor(controlColor);
         }
 
-        android.widget.TextView time1 = (android.widget.TextView)findViewById(R.id.time_current);
-        if (time1 != null)
+        android.widget.TextView currentTime = (android.widget.TextView)findViewById(R.id.time_current);
+        if (currentTime != null)
         {
-            time1.setTextColor(controlColor);
+            currentTime.setTextColor(controlColor);
         }
 
         android.widget.ImageView prev = (android.widget.ImageView)findViewById(R.id.prev);
@@ -1862,10 +1859,10 @@ public class Audio531217
             repeat.setColorFilter(indicatorColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
 
-        android.widget.TextView time2 = (android.widget.TextView)findViewById(R.id.time_total);
-        if (time2 != null)
+        android.widget.TextView totalTime = (android.widget.TextView)findViewById(R.id.time_total);
+        if (totalTime != null)
         {
-            time2.setTextColor(controlColor);
+            totalTime.setTextColor(controlColor);
         }
     }
 
@@ -2623,13 +2620,13 @@ public class Audio531217
                 if (audioService != null && playlist != null)
                 {
                     boolean isThisList = playlist.isSameAs(audioService.getPlaylist());
-                    boolean playerWillStop = (isThisList && playlist.isCurrentIndex(position));
+                    boolean isCurrentTrack = (isThisList && playlist.isCurrentIndex(position));
                     boolean changed = false;
 
                     // For the track that is playing, the player seeks to 0 and the cached progress
                     // is reset. For any other track only the cached progress is reset, which still
                     // needs a bound cache service.
-                    if (playerWillStop)
+                    if (isCurrentTrack)
                     {
                         audioService.startIndex = 0;
                         audioService.setPlayWhenReady(false);
@@ -2700,11 +2697,11 @@ public class Audio531217
                                                                            0);
                         playIntent.putExtra("com.E.L.I.lab.dev3939.andapps051.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
-                        PendingIntent pi = PendingIntent.getService(this,
+                        PendingIntent autoPlayIntent = PendingIntent.getService(this,
                                                                     cacheDownloadRequestCode,
                                                                     playIntent,
                                                                     0);
-                        if (pi != null)
+                        if (autoPlayIntent != null)
                         {
                             // Download the item and play it when done.
                             String fromUri = trackItem.uri;
@@ -2713,7 +2710,7 @@ public class Audio531217
                             // PendingIntent attached.
                             if (cacheService != null)
                             {
-                                cacheService.download(fromUri, false, true, pi);
+                                cacheService.download(fromUri, false, true, autoPlayIntent);
                             }
                             else
                             {
@@ -2723,7 +2720,7 @@ public class Audio531217
                                                                    AudioCacheService.class);
                                 downloadIntent.putExtra("com.E.L.I.lab.dev3939.andapps051.extra.FROM_URI", fromUri);
                                 downloadIntent.putExtra("com.E.L.I.lab.dev3939.andapps051.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.E.L.I.lab.dev3939.andapps051.extra.AUTOPLAY_INTENT", pi);
+                                downloadIntent.putExtra("com.E.L.I.lab.dev3939.andapps051.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 startService(downloadIntent);
                             }
                         }
@@ -3730,14 +3727,14 @@ public class Audio531217
     }
 
     @Override
-    public void onClick(View event)
+    public void onClick(View view)
     {
-        if (event == null)
+        if (view == null)
         {
             return;
         }
 
-        switch (event.getId())
+        switch (view.getId())
         {
         case R.id.play:
             // Play hands this activity's playlist to the service and starts its current index, or
