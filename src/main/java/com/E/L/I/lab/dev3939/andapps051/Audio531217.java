@@ -897,9 +897,8 @@ public class Audio531217
 
     private static String getEventName()
     {
-        String className = "Audio";
         // Always returns "audio_event".
-        return className.toLowerCase() + "_event";
+        return "Audio".toLowerCase() + "_event";
     }
 
     private String getTypeName(int ringtoneType)
