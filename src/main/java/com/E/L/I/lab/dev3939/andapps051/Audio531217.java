@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -907,15 +908,15 @@ public class Audio531217
         // Only types 1, 2 and 4 are accepted; any other value throws IllegalArgumentException.
         switch (ringtoneType)
         {
-        case 1:
+        case RingtoneManager.TYPE_RINGTONE:
             resourceId = R.string.ringtone;
             break;
 
-        case 2:
+        case RingtoneManager.TYPE_NOTIFICATION:
             resourceId = R.string.notification_sound;
             break;
 
-        case 4:
+        case RingtoneManager.TYPE_ALARM:
             resourceId = R.string.alarm_sound;
             break;
 
@@ -1152,15 +1153,15 @@ public class Audio531217
             switch (requestCode)
             {
             case 1:
-                setRingtone(index, 1);
+                setRingtone(index, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case 2:
-                setRingtone(index, 2);
+                setRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case 3:
-                setRingtone(index, 4);
+                setRingtone(index, RingtoneManager.TYPE_ALARM);
                 break;
 
             default:
@@ -1204,7 +1205,7 @@ public class Audio531217
                                    getTypeName(ringtoneType));
             Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
         }
-        else if (!hasPhoneRadio() && ringtoneType == 1)
+        else if (!hasPhoneRadio() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
         {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
         }
@@ -3912,7 +3913,7 @@ public class Audio531217
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtone(pendingIndex, 1);
+                    setRingtone(pendingIndex, RingtoneManager.TYPE_RINGTONE);
                 }
             }
             break;
@@ -3921,7 +3922,7 @@ public class Audio531217
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtone(pendingIndex, 2);
+                    setRingtone(pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
             }
             break;
@@ -3930,7 +3931,7 @@ public class Audio531217
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtone(pendingIndex, 4);
+                    setRingtone(pendingIndex, RingtoneManager.TYPE_ALARM);
                 }
             }
             break;

@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -1939,7 +1940,7 @@ public class Audio531850 extends AndromoActivity implements
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				// pendingPosition was stored by setRingtoneWithPermission before the request,
 				// because the permission result carries no position.
-				setRingtone(pendingPosition, 1);
+				setRingtone(pendingPosition, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		}
@@ -1947,7 +1948,7 @@ public class Audio531850 extends AndromoActivity implements
 		case 2: {
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setRingtone(pendingPosition, 2);
+				setRingtone(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		}
@@ -1955,7 +1956,7 @@ public class Audio531850 extends AndromoActivity implements
 		case 3: {
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setRingtone(pendingPosition, 4);
+				setRingtone(pendingPosition, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		}
@@ -2333,17 +2334,17 @@ public class Audio531850 extends AndromoActivity implements
 			// Menu group 3 (alarm) becomes type 4. Types 1 and 2 pass through unchanged.
 			switch (type) {
 			case 1: {
-				setRingtone(position, 1);
+				setRingtone(position, RingtoneManager.TYPE_RINGTONE);
 				break;
 			}
 
 			case 2: {
-				setRingtone(position, 2);
+				setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			}
 
 			case 3: {
-				setRingtone(position, 4);
+				setRingtone(position, RingtoneManager.TYPE_ALARM);
 				break;
 			}
 
@@ -2396,7 +2397,7 @@ public class Audio531850 extends AndromoActivity implements
 			}
 
 			// Make sure we're not trying to set a ringtone on a phoneless device
-			if (!hasTelephony() && type == 1) {
+			if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
 				Toast.makeText(
 						this,
 						R.string.unable_to_set_ringtone_on_wifi,
@@ -2430,13 +2431,13 @@ public class Audio531850 extends AndromoActivity implements
 	private String getRingtoneLabel(int type) {
 		int labelId;
 		switch (type) {
-			case 4 :
+			case RingtoneManager.TYPE_ALARM :
 				labelId = R.string.alarm_sound;
 				break;
-			case 2 :
+			case RingtoneManager.TYPE_NOTIFICATION :
 				labelId = R.string.notification_sound;
 				break;
-			case 1 :
+			case RingtoneManager.TYPE_RINGTONE :
 				labelId = R.string.ringtone;
 				break;
 			default :
