@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -284,8 +285,8 @@ public class Audio531850 extends AndromoActivity implements
 		protected final Object doInBackground(Object[] params) {
 			boolean changed = false;
 			if (playlist != null && audioCacheService != null) {
-				boolean storageAvailable = CachePreferences.isEnabled();
-				boolean canDownload = CachePreferences.isWifiOnly();
+				boolean cacheEnabled = CachePreferences.isEnabled();
+				boolean cacheWifiOnly = CachePreferences.isWifiOnly();
 				if (audioService != null) {
 					boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
 					// When the service plays another playlist, no item of this one is treated as
@@ -299,10 +300,10 @@ public class Audio531850 extends AndromoActivity implements
 							boolean isCurrent = audioItem.isSameItem(currentItem);
 							if (audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-								// A record marked downloaded is reset when storage is unavailable
+								// A record marked downloaded is reset when caching is off
 								// or its file is gone.
 								if (cacheItem.downloaded) {
-									if (!(storageAvailable && cacheFileExists(cacheItem.localPath))) {
+									if (!(cacheEnabled && cacheFileExists(cacheItem.localPath))) {
 										audioCacheService.setDownloaded(uri, false);
 										changed = true;
 									}
@@ -310,7 +311,7 @@ public class Audio531850 extends AndromoActivity implements
 									// A DOWNLOADED status without the downloaded flag is repaired:
 									// the flag is set if the file exists, otherwise the status
 									// falls back to NONE.
-									if (storageAvailable && cacheFileExists(cacheItem.localPath)) {
+									if (cacheEnabled && cacheFileExists(cacheItem.localPath)) {
 										audioCacheService.setDownloaded(uri, true);
 									} else {
 										audioCacheService.updateStatus(uri, CacheItem.CacheItemStatus.NONE);
@@ -322,7 +323,7 @@ public class Audio531850 extends AndromoActivity implements
 								CacheItem.CacheItemStatus status = cacheItem.status;
 								// Queued downloads are requested only when caching conditions
 								// allow and the item is a downloadable non-live track.
-								if (canDownload && status == CacheItem.CacheItemStatus.QUEUED) {
+								if (cacheWifiOnly && status == CacheItem.CacheItemStatus.QUEUED) {
 									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 										audioCacheService.requestDownload(audioItem.uri);
 									}
@@ -369,7 +370,7 @@ public class Audio531850 extends AndromoActivity implements
 							if (audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = audioCacheService.getCacheItem(uri);
 								if (cacheItem.downloaded) {
-									if (storageAvailable && cacheFileExists(cacheItem.localPath)) {
+									if (cacheEnabled && cacheFileExists(cacheItem.localPath)) {
 										continue;
 									}
 									audioCacheService.setDownloaded(uri, false);
@@ -377,7 +378,7 @@ public class Audio531850 extends AndromoActivity implements
 									if (cacheItem.status != CacheItem.CacheItemStatus.DOWNLOADED) {
 										continue;
 									}
-									if (storageAvailable && cacheFileExists(cacheItem.localPath)) {
+									if (cacheEnabled && cacheFileExists(cacheItem.localPath)) {
 										audioCacheService.setDownloaded(uri, true);
 									} else {
 										audioCacheService.updateStatus(uri, CacheItem.CacheItemStatus.NONE);
@@ -414,8 +415,8 @@ public class Audio531850 extends AndromoActivity implements
 	protected final static int DIALOG_TRACK_INFO = 2;
 	protected final static int DIALOG_GETTING_TRACK_INFO = 3;
 
-	// Default app color
-	int appColor = -1;
+	// App name id, -1 until read
+	int appNameId = -1;
 
 	// Track info values
 	volatile String lastBadHtml;
@@ -837,9 +838,9 @@ public class Audio531850 extends AndromoActivity implements
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// Load the app color resource if we don't know it yet
-		if (appColor == -1) {
-			appColor = AppInfo.getAppNameId(this);
+		// Load the app name id if we don't know it yet
+		if (appNameId == -1) {
+			appNameId = AppInfo.getAppNameId(this);
 		}
 
 		// Visible state trackers
@@ -1108,7 +1109,7 @@ public class Audio531850 extends AndromoActivity implements
 
 		// Sharing
 		case R.id.share: {
-			String s = "";
+			String shareText = "";
 
 			// If playing, share the now playing text
 			if (audioService != null && audioService.isPrepared()) {
@@ -1118,37 +1119,37 @@ public class Audio531850 extends AndromoActivity implements
 				if (trackTitle != null
 						&& trackTitle.length() > 0
 						&& !trackTitle.equals(getString(R.string.no_track))) {
-					s = getString(R.string.listening_to, trackTitle);
+					shareText = getString(R.string.listening_to, trackTitle);
 				}
 
 				// If it's a stream, it may have something to
 				// share
-				AudioItem item3 = audioService.getCurrentItem();
-				if (item3 != null && item3.isStreamed()) {
-					if (s.length() > 0) {
-						s += " ";
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null && currentItem.isStreamed()) {
+					if (shareText.length() > 0) {
+						shareText += " ";
 					}
-					s += item3.uri;
+					shareText += currentItem.uri;
 				}
 			} else if (playlist != null) {
 				// Describe the current track of the playlist
 				if (playlist.getCurrentIndex() != -1) {
-					s = describeTrack(playlist.getCurrentItem());
+					shareText = describeTrack(playlist.getCurrentItem());
 				}
 			}
 
 			// If we couldn't retrieve anything then we're listening to the app
 			// itself
-			if (s.length() == 0) {
-				s = getString(R.string.listening_to,
-						AppInfo.getAppName(this, appColor));
+			if (shareText.length() == 0) {
+				shareText = getString(R.string.listening_to,
+						AppInfo.getAppName(this, appNameId));
 			}
 
 			// Start the sharing activity
 			Intent sendIntent = new Intent(
 					android.content.Intent.ACTION_SEND);
 			sendIntent.setType("text/plain");
-			sendIntent.putExtra(android.content.Intent.EXTRA_TEXT, s);
+			sendIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
 			startActivity(sendIntent);
 			handled = true;
 			break;
@@ -1386,17 +1387,17 @@ public class Audio531850 extends AndromoActivity implements
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						String s = describeTrack(audioItem);
-						if (s.length() == 0) {
-							s = getString(
+						String shareText = describeTrack(audioItem);
+						if (shareText.length() == 0) {
+							shareText = getString(
 									R.string.listening_to,
-									AppInfo.getAppName(this, appColor));
+									AppInfo.getAppName(this, appNameId));
 						}
 						sendIntent = new Intent(
 								Intent.ACTION_SEND);
 						sendIntent.setType("text/plain");
 						sendIntent.putExtra(
-								Intent.EXTRA_TEXT, s);
+								Intent.EXTRA_TEXT, shareText);
 					} else {
 						Toast.makeText(
 								this,
@@ -1427,7 +1428,7 @@ public class Audio531850 extends AndromoActivity implements
 				// PendingIntent equality. With flags 0, reusing a code and intent could return an
 				// earlier PendingIntent carrying stale extras.
 				int requestCode = IdGenerator.next();
-				Playlist playlistx = playlist;
+				Playlist currentPlaylist = playlist;
 				String title = audioItem.title;
 				Intent fireWithPlayback = new Intent(
 						"com.E.L.I.lab.dev3939.andapps051.audio.action.PLAY",
@@ -1438,11 +1439,11 @@ public class Audio531850 extends AndromoActivity implements
 				fireWithPlayback.putExtra(
 						"com.E.L.I.lab.dev3939.andapps051.extra.PLAYER_TYPE",
 						0);
-				if (playlistx != null) {
+				if (currentPlaylist != null) {
 					fireWithPlayback
 							.putExtra(
 									"com.E.L.I.lab.dev3939.andapps051.extra.PLAYLIST_ID",
-									playlistx.id);
+									currentPlaylist.id);
 				}
 				fireWithPlayback
 						.putExtra(
@@ -1876,7 +1877,7 @@ public class Audio531850 extends AndromoActivity implements
 					if (isNewHtml(item.uri)) {
 						trackInfoItem = item;
 						MetadataLoadTask task = new MetadataLoadTask(
-								new Audio531850$16(this, item));
+								new Audio531850TrackLoadCallback(this, item));
 						trackInfoTask = task;
 						task.execute(item.uri);
 					} else {
@@ -1884,7 +1885,7 @@ public class Audio531850 extends AndromoActivity implements
 					}
 				} else {
 					trackInfoItem = item;
-					TrackInfoCallback callback = new Audio531850$17(this, item);
+					TrackInfoCallback callback = new Audio531850TrackLookupCallback(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(callback);
 						trackInfoTask = task;
@@ -1903,7 +1904,7 @@ public class Audio531850 extends AndromoActivity implements
 							trackInfoTask = null;
 							trackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Audio531850$18(this, item));
+								handler.post(new Audio531850TrackInfoFallback(this, item));
 							}
 						}
 					} else {
@@ -1917,7 +1918,7 @@ public class Audio531850 extends AndromoActivity implements
 				// Nothing to fetch, for example after a restore without an item, so the progress
 				// dialog is removed and the user told that no info could be had.
 				if (handler != null) {
-					handler.post(new Audio531850$19(this));
+					handler.post(new Audio531850TrackInfoErrorToast(this));
 				}
 			}
 			break;
@@ -1939,7 +1940,7 @@ public class Audio531850 extends AndromoActivity implements
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				// pendingPosition was stored by setRingtoneWithPermission before the request,
 				// because the permission result carries no position.
-				setRingtone(pendingPosition, 1);
+				setRingtone(pendingPosition, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		}
@@ -1947,7 +1948,7 @@ public class Audio531850 extends AndromoActivity implements
 		case 2: {
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setRingtone(pendingPosition, 2);
+				setRingtone(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		}
@@ -1955,7 +1956,7 @@ public class Audio531850 extends AndromoActivity implements
 		case 3: {
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setRingtone(pendingPosition, 4);
+				setRingtone(pendingPosition, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		}
@@ -2333,17 +2334,17 @@ public class Audio531850 extends AndromoActivity implements
 			// Menu group 3 (alarm) becomes type 4. Types 1 and 2 pass through unchanged.
 			switch (type) {
 			case 1: {
-				setRingtone(position, 1);
+				setRingtone(position, RingtoneManager.TYPE_RINGTONE);
 				break;
 			}
 
 			case 2: {
-				setRingtone(position, 2);
+				setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			}
 
 			case 3: {
-				setRingtone(position, 4);
+				setRingtone(position, RingtoneManager.TYPE_ALARM);
 				break;
 			}
 
@@ -2373,18 +2374,18 @@ public class Audio531850 extends AndromoActivity implements
 
 		// Get the audio item
 		if (this.playlist != null) {
-			AudioItem item2 = null;
+			AudioItem audioItem = null;
 			if (this.playlist.isValidIndex(position)) {
-				item2 = this.playlist.getItem(position);
+				audioItem = this.playlist.getItem(position);
 			}
-			if (item2 == null) {
+			if (audioItem == null) {
 				Toast.makeText(this, R.string.error_could_not_get_selected_item,
 						Toast.LENGTH_LONG).show();
 				return;
 			}
 
 			// Make sure we're not trying to set a streaming track
-			if (item2.type.isLiveStream()) {
+			if (audioItem.type.isLiveStream()) {
 				Toast.makeText(
 						this,
 						getString(
@@ -2396,7 +2397,7 @@ public class Audio531850 extends AndromoActivity implements
 			}
 
 			// Make sure we're not trying to set a ringtone on a phoneless device
-			if (!hasTelephony() && type == 1) {
+			if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
 				Toast.makeText(
 						this,
 						R.string.unable_to_set_ringtone_on_wifi,
@@ -2410,7 +2411,7 @@ public class Audio531850 extends AndromoActivity implements
 					SetRingtoneService.class);
 			fireIntent.putExtra(
 					"com.E.L.I.lab.dev3939.andapps051.SetRingtoneService.AUDIO_ITEM",
-					item2);
+					audioItem);
 			fireIntent.putExtra(
 					"com.E.L.I.lab.dev3939.andapps051.SetRingtoneService.AUDIO_FOLDER",
 					playlist.folder);
@@ -2430,13 +2431,13 @@ public class Audio531850 extends AndromoActivity implements
 	private String getRingtoneLabel(int type) {
 		int labelId;
 		switch (type) {
-			case 4 :
+			case RingtoneManager.TYPE_ALARM :
 				labelId = R.string.alarm_sound;
 				break;
-			case 2 :
+			case RingtoneManager.TYPE_NOTIFICATION :
 				labelId = R.string.notification_sound;
 				break;
-			case 1 :
+			case RingtoneManager.TYPE_RINGTONE :
 				labelId = R.string.ringtone;
 				break;
 			default :
@@ -2650,7 +2651,7 @@ public class Audio531850 extends AndromoActivity implements
 	private SharedPreferences getPrefs() {
 		return getSharedPreferences(
 				"com.E.L.I.lab.dev3939.andapps051.AudioActivity",
-				0);
+				MODE_PRIVATE);
 	}
 
 	private Playlist.RepeatMode getRepeatModeSetting() {
@@ -3145,7 +3146,7 @@ public class Audio531850 extends AndromoActivity implements
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 				.getAdapter();
-		AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(position)
+		AudioItem audioItem = adapter != null ? adapter.getItem(position)
 				: null;
 		if (audioItem != null && audioService != null) {
 			// Refresh list
@@ -3184,7 +3185,7 @@ public class Audio531850 extends AndromoActivity implements
 				// The contents are compared with the playlist field, not with list. Both callers
 				// assign playlist = list first, so in practice this asks whether the service
 				// already holds the same contents.
-				if (!currentPlaylist.matches((Object) playlist)) {
+				if (!currentPlaylist.matches(playlist)) {
 					// A list that is not the service's playlist returns here without being handed
 					// to the service. The setPlaylist call below is skipped as well.
 					if (!currentPlaylist.isSameAs(list)) {

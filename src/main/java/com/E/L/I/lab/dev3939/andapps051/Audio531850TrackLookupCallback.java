@@ -1,23 +1,23 @@
 package com.E.L.I.lab.dev3939.andapps051;
 
-final class Audio531850$17 implements TrackInfoCallback {
+final class Audio531850TrackLookupCallback implements TrackInfoCallback {
 
   final Audio531850 audio;
   final AudioItem item;
 
-  Audio531850$17(Audio531850 audio, AudioItem audioItem) {
+  Audio531850TrackLookupCallback(Audio531850 audio, AudioItem audioItem) {
     this.audio = audio;
     this.item = audioItem;
   }
 
   /**
-   * Closes dialog 3 before dialog 2 is shown. Title and description come from the item, not from
-   * trackInfo.
+   * Closes the getting-info dialog before the track info dialog is shown. Title and description
+   * come from the item, not from trackInfo.
    */
   @Override
   public final void onTrackInfo(TrackInfo trackInfo) {
 
-    this.audio.removeDialog(3);
+    this.audio.removeDialog(Audio531850.DIALOG_GETTING_TRACK_INFO);
 
     this.audio.trackInfoTask = null;
     
@@ -36,11 +36,11 @@ final class Audio531850$17 implements TrackInfoCallback {
     this.audio.trackInfoDescription = this.item.description;
     
     this.audio.trackInfoScrollY = 0;
-    // Set before showDialog(2).
+    // Set before the track info dialog is shown.
     this.audio.showingTrackInfo = true;
 
     this.audio.trackInfoItem = null;
 
-    this.audio.showDialog(2);
+    this.audio.showDialog(Audio531850.DIALOG_TRACK_INFO);
   }
 }
