@@ -24,7 +24,7 @@ final class Audio104415TrackInfoErrorToast implements Runnable {
    */
   @Override
   public final void run() {
-    owner.removeDialog(3);  // looking-up dialog
+    owner.removeDialog(Audio104415.GETTING_TRACK_INFO_DIALOG);
     Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

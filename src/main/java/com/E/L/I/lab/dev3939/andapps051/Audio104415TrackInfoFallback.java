@@ -25,7 +25,7 @@ final class Audio104415TrackInfoFallback implements Runnable {
    */
   @Override
   public final void run() {
-    owner.removeDialog(3);  // looking-up dialog
+    owner.removeDialog(Audio104415.GETTING_TRACK_INFO_DIALOG);
 
     // Here the dialog is prepared before the fields are filled, the reverse of the lookup
     // callback's order.
@@ -37,6 +37,6 @@ final class Audio104415TrackInfoFallback implements Runnable {
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
     owner.showingTrackInfo = true;
-    owner.showDialog(2);  // track information dialog
+    owner.showDialog(Audio104415.TRACK_INFO_DIALOG);
   }
 }

@@ -28,7 +28,7 @@ final class Audio104415TrackLookupCallback implements TrackInfoCallback {
    */
   @Override
   public final void onTrackInfo(final TrackInfo trackInfo) {
-    owner.removeDialog(3);  // looking-up dialog
+    owner.removeDialog(Audio104415.GETTING_TRACK_INFO_DIALOG);
     // The lookup is over: no task is left to cancel and no pending item to save. Every field is
     // then assigned again below.
     owner.trackInfoTask = null;
@@ -52,6 +52,6 @@ final class Audio104415TrackLookupCallback implements TrackInfoCallback {
 
     owner.showingTrackInfo = true;
     owner.trackInfoScrollY = 0;
-    owner.showDialog(2);  // track information dialog
+    owner.showDialog(Audio104415.TRACK_INFO_DIALOG);
   }
 }
