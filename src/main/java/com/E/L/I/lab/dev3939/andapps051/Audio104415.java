@@ -652,25 +652,25 @@ public class Audio104415 extends AndromoActivity implements View.OnClickListener
     // Only the three RingtoneManager types have names. Any other value throws
     // IllegalArgumentException.
     private String getSoundTypeName(final int type) {
-        int typeName;
+        int typeNameId;
         switch (type) {
             case RingtoneManager.TYPE_RINGTONE: {
-                typeName = R.string.ringtone;
+                typeNameId = R.string.ringtone;
                 break;
             }
             case RingtoneManager.TYPE_NOTIFICATION: {
-                typeName = R.string.notification_sound;
+                typeNameId = R.string.notification_sound;
                 break;
             }
             case RingtoneManager.TYPE_ALARM: {
-                typeName = R.string.alarm_sound;
+                typeNameId = R.string.alarm_sound;
                 break;
             }
             default: {
                 throw new IllegalArgumentException("Invalid type: " + type);
             }
         }
-        return getString(typeName);
+        return getString(typeNameId);
     }
     
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -1176,12 +1176,12 @@ public class Audio104415 extends AndromoActivity implements View.OnClickListener
     // visible.
     private void updatePlaybackButtons(boolean isPlaying) {
 
-        boolean playerShouldWork = (isPlaying && isPlayingPlaylist());
+        boolean isPlayingCurrentList = (isPlaying && isPlayingPlaylist());
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (playerShouldWork) {
+            if (isPlayingCurrentList) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -1191,7 +1191,7 @@ public class Audio104415 extends AndromoActivity implements View.OnClickListener
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (playerShouldWork) {
+            if (isPlayingCurrentList) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -1217,7 +1217,7 @@ public class Audio104415 extends AndromoActivity implements View.OnClickListener
                         setCurrentTimeText("0:00");
                     }
                     if (audioService.isPlaying()) {
-                        seekBar.postDelayed(progressUpdater, TRACK_SCROLL_UPDATE_FREQ);
+                        seekBar.postDelayed(progressUpdater, PROGRESS_UPDATE_INTERVAL);
                     }
                 }
             }
@@ -1251,7 +1251,7 @@ public class Audio104415 extends AndromoActivity implements View.OnClickListener
                     int duration = audioService.getDuration();
                     setTotalTimeText((duration != -1) ? TimeFormatter.format(duration) : "0:00");
                     if (audioService.isPlaying()) {
-                        seekBar.postDelayed(progressUpdater, TRACK_SCROLL_UPDATE_FREQ);
+                        seekBar.postDelayed(progressUpdater, PROGRESS_UPDATE_INTERVAL);
                     }
                 } else {
                     seekBar.setProgress(0);
@@ -1304,7 +1304,7 @@ public class Audio104415 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter listAdapter = (PlaylistAdapter) playlistView.getAdapter();
-        AudioItem selected = (listAdapter != null) ? (AudioItem) listAdapter.getItem(index) : null;
+        AudioItem selected = (listAdapter != null) ? listAdapter.getItem(index) : null;
         if ((selected != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -1328,7 +1328,7 @@ public class Audio104415 extends AndromoActivity implements View.OnClickListener
         return true;
     }
 
-    private static AndromoActivity.ThemeChecker parentChecker = new AndromoActivity.ThemeChecker();
+    private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
 
     @Override
     public String[] getParentClassNamesArray() {
@@ -1337,7 +1337,7 @@ public class Audio104415 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return themeChecker.check(this, "material");
     }
 
     @Override
@@ -1533,7 +1533,7 @@ public class Audio104415 extends AndromoActivity implements View.OnClickListener
     // groups go to super.
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        Intent loadIntent;
+        Intent serviceIntent;
 
         int itemId = item.getItemId();
         if (itemId==-1) {
@@ -1543,11 +1543,11 @@ public class Audio104415 extends AndromoActivity implements View.OnClickListener
         switch (groupId) {
             case 6: {
                 if (playlist != null) {
-                    AudioItem trackInfo = playlist.getItem(itemId);
-                    if (trackInfo != null) {
-                        trackInfo.type.isLiveStream();
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null) {
+                        audioItem.type.isLiveStream();
                         // The track info is requested in onPrepareDialog
-                        trackInfoItem = trackInfo;
+                        trackInfoItem = audioItem;
                         showDialog(GETTING_TRACK_INFO_DIALOG);
                     }
                 }
@@ -1694,12 +1694,12 @@ public class Audio104415 extends AndromoActivity implements View.OnClickListener
                             audioCacheService.requestDownload(audioItem.uri);
                             return true;
                         }
-                        loadIntent = new Intent("com.E.L.I.lab.dev3939.andapps051.AudioCache.action.DOWNLOAD",
+                        serviceIntent = new Intent("com.E.L.I.lab.dev3939.andapps051.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(),
                                                 AudioCacheService.class);
-                        loadIntent.putExtra("com.E.L.I.lab.dev3939.andapps051.extra.FROM_URI", audioItem.uri);
-                        loadIntent.putExtra("com.E.L.I.lab.dev3939.andapps051.extra.AUTOPLAY", false);
-                        startService(loadIntent);
+                        serviceIntent.putExtra("com.E.L.I.lab.dev3939.andapps051.extra.FROM_URI", audioItem.uri);
+                        serviceIntent.putExtra("com.E.L.I.lab.dev3939.andapps051.extra.AUTOPLAY", false);
+                        startService(serviceIntent);
                         return true;
                     }
                 }
@@ -1731,9 +1731,9 @@ public class Audio104415 extends AndromoActivity implements View.OnClickListener
                       && playlist.isCurrentIndex(itemId) ) ) {
                     audioService.startIndex = 0;
                     audioService.setPlayWhenReady(false);
-                    loadIntent = new Intent(audioService.getPauseAction(), null,
+                    serviceIntent = new Intent(audioService.getPauseAction(), null,
                                             this, audioService.getClass());
-                    startService(loadIntent);
+                    startService(serviceIntent);
                     return true;
                 }
                 break;
@@ -1745,9 +1745,9 @@ public class Audio104415 extends AndromoActivity implements View.OnClickListener
                       && playlist.isCurrentIndex(itemId) ) ) {
                     audioService.startIndex = 0;
                     audioService.setPlayWhenReady(false);
-                    loadIntent = new Intent(audioService.getStopAction(), null,
+                    serviceIntent = new Intent(audioService.getStopAction(), null,
                                             this, audioService.getClass());
-                    startService(loadIntent);
+                    startService(serviceIntent);
                     return true;
                 }
                 break;
@@ -1792,9 +1792,9 @@ public class Audio104415 extends AndromoActivity implements View.OnClickListener
                             audioCacheService.deleteCache(audioItem.uri);
                             return true;
                         }
-                        loadIntent = new Intent("com.E.L.I.lab.dev3939.andapps051.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        loadIntent.putExtra("com.E.L.I.lab.dev3939.andapps051.extra.FROM_URI", audioItem.uri);
-                        startService(loadIntent);
+                        serviceIntent = new Intent("com.E.L.I.lab.dev3939.andapps051.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                        serviceIntent.putExtra("com.E.L.I.lab.dev3939.andapps051.extra.FROM_URI", audioItem.uri);
+                        startService(serviceIntent);
                         return true;
                     }
                 }
@@ -2024,7 +2024,7 @@ public class Audio104415 extends AndromoActivity implements View.OnClickListener
     }
 
     // Milliseconds between seek bar updates while playing.
-    private static final int TRACK_SCROLL_UPDATE_FREQ    = 1000;
+    private static final int PROGRESS_UPDATE_INTERVAL    = 1000;
 
     // The UI is refreshed first, then the playlists are brought together. If the service already
     // holds this same list, the activity adopts the service's object so both share one. If the
@@ -2142,9 +2142,9 @@ public class Audio104415 extends AndromoActivity implements View.OnClickListener
                     } else {
                         // This is a file -- read its tags from an asset or a URL
                         this.trackInfoItem = requestedItem;
-                        Audio104415TrackLookupCallback fileTeleCallback = new Audio104415TrackLookupCallback(this, requestedItem);
+                        Audio104415TrackLookupCallback lookupCallback = new Audio104415TrackLookupCallback(this, requestedItem);
                         if (requestedItem.isAsset()) {
-                            AssetInfoTask metaTask = new AssetInfoTask(fileTeleCallback);
+                            AssetInfoTask metaTask = new AssetInfoTask(lookupCallback);
                             trackInfoTask = metaTask;
                             try {
                                 String filepath = requestedItem.uri;
@@ -2168,7 +2168,7 @@ public class Audio104415 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            ChannelInfoTask channelTask = new ChannelInfoTask(fileTeleCallback);
+                            ChannelInfoTask channelTask = new ChannelInfoTask(lookupCallback);
                             trackInfoTask = channelTask;
                             channelTask.execute(new String[]{requestedItem.uri});
                         }
@@ -2500,8 +2500,8 @@ public class Audio104415 extends AndromoActivity implements View.OnClickListener
 
     }
 
-    // The playlist is handed to the manager through setPlaylist before the service starts; the
-    // intent carries only the file name.
+    // The playlist is handed to the manager through setCurrentPlaylist before the service starts;
+    // the intent carries only the file name.
     private void savePlaylist() {
         Intent audioPlaylistManagerIntent = new Intent("com.E.L.I.lab.dev3939.andapps051.Audio104415.PlaylistManager.action.SAVE",
                                                        null, Audio104415.this,
@@ -2931,12 +2931,12 @@ public class Audio104415 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private static final int TRACK_INFO_TOAST_DURATION = Toast.LENGTH_SHORT;
+    private static final int TOAST_DURATION = Toast.LENGTH_SHORT;
     // One Toast is reused, so rapid taps replace its text instead of queueing new toasts.
     private void showToast(String message) {
         if ((message != null) && (message.length() > 0)) {
             if (toast == null) {
-                toast = Toast.makeText(this, "", TRACK_INFO_TOAST_DURATION);
+                toast = Toast.makeText(this, "", TOAST_DURATION);
             }
             if (toast != null) {
                 toast.setText(message);
