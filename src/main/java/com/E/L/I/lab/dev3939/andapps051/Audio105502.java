@@ -104,11 +104,11 @@ public class Audio105502 extends AndromoActivity
    private ImageButton pauseButton;
 
    /**
-    * -1 means no permission request is pending. permissionTrackType holds the list position of
+    * -1 means no permission request is pending. permissionTrackIndex holds the list position of
     * that request.
     */
    private int permissionRequestCode = -1;
-   private int permissionTrackType = -1;
+   private int permissionTrackIndex = -1;
    private StreamType streamType = StreamType.STREAM;
    private Toast toast = null;
    private int normalColor = -536870913;
@@ -142,15 +142,14 @@ public class Audio105502 extends AndromoActivity
 
       switch (soundType)
       {
-         // The case values match RingtoneManager TYPE_RINGTONE (1), TYPE_NOTIFICATION (2) and
-         // TYPE_ALARM (4). Any other value throws.
-         case 1:
+         // Only the three RingtoneManager types have names. Any other value throws.
+         case RingtoneManager.TYPE_RINGTONE:
             typeNameResId = R.string.ringtone;
             break;
-         case 2:
+         case RingtoneManager.TYPE_NOTIFICATION:
             typeNameResId = R.string.notification_sound;
             break;
-         case 4:
+         case RingtoneManager.TYPE_ALARM:
             typeNameResId = R.string.alarm_sound;
             break;
          default:
@@ -179,9 +178,8 @@ public class Audio105502 extends AndromoActivity
                else
                {
                   final boolean telephonyAvailable = hasTelephony();
-                  // 1 is RingtoneManager.TYPE_RINGTONE. Notification and alarm sounds are still
-                  // allowed without telephony.
-                  if (!telephonyAvailable && soundType == 1)
+                  // Notification and alarm sounds are still allowed without telephony.
+                  if (!telephonyAvailable && soundType == RingtoneManager.TYPE_RINGTONE)
                   {
                      Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                   }
@@ -742,7 +740,6 @@ public class Audio105502 extends AndromoActivity
          }
          else if (id == R.id.pause)
          {
-            AudioService audioService = this.audioService;
             if (audioService != null)
             {
                intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
@@ -751,7 +748,6 @@ public class Audio105502 extends AndromoActivity
          }
          else if (id == R.id.stop)
          {
-            AudioService audioService = this.audioService;
             if (audioService != null)
             {
                intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
@@ -893,9 +889,9 @@ public class Audio105502 extends AndromoActivity
       if (viewStub != null)
       {
          viewStub.setLayoutResource(R.layout.music_controls);
-         // -1 is View.NO_ID, so the inflated root keeps its layout's own id. onToolbarSwatchReady
+         // View.NO_ID lets the inflated root keep its layout's own id. onToolbarSwatchReady
          // looks that root up as R.id.music_controls.
-         viewStub.setInflatedId(-1);
+         viewStub.setInflatedId(View.NO_ID);
 
          final View inflated = viewStub.inflate();
          if (inflated == null)
@@ -960,7 +956,7 @@ public class Audio105502 extends AndromoActivity
 
       if (instance != null)
       {
-         trackInfoPending = instance.getBoolean(TRACK_INFO_DIALOG);
+         trackInfoPending = instance.getBoolean(SHOWING_TRACK_INFO);
          showingTrackInfo = trackInfoPending;
          lastBadHtml = instance.getString(LAST_BAD_HTML_KEY);
          pendingItem = (AudioItem) instance.getParcelable(PENDING_ITEM);
@@ -1695,17 +1691,17 @@ public class Audio105502 extends AndromoActivity
       }
 
       // setPlaylistMode changes the local list and the service's list separately.
-      final Playlist service = audioService != null ? audioService.getPlaylist() : null;
-      if (service != null)
+      final Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+      if (servicePlaylist != null)
       {
-         service.order = mode;
+         servicePlaylist.order = mode;
          // After onServiceConnected the two can be the same object, already shuffled above. The
          // service's list is reshuffled only when its content differs.
          if (mode == Playlist.PlaylistOrder.SHUFFLE &&
-             (playlist == null || !service.hasSameOrder(playlist))
+             (playlist == null || !servicePlaylist.hasSameOrder(playlist))
             )
          {
-            service.shuffle();
+            servicePlaylist.shuffle();
          }
       }
 
@@ -1974,7 +1970,7 @@ public class Audio105502 extends AndromoActivity
          if (servicePlaylist != null)
          {
             Playlist.syncState();
-            if (!servicePlaylist.matches((Object) this.playlist))
+            if (!servicePlaylist.matches(this.playlist))
             {
                if (!servicePlaylist.isSameAs(loaded))
                {
@@ -2026,7 +2022,7 @@ public class Audio105502 extends AndromoActivity
       // The item comes from the adapter, so adapter positions must match playlist indices. With no
       // item or no service, only the local index moves.
       final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-      final AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+      final AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
 
       if (item != null && audioService != null)
       {
@@ -2064,8 +2060,7 @@ public class Audio105502 extends AndromoActivity
       public void onServiceConnected(ComponentName className, IBinder service)
       {
          ServiceBinder binder = (ServiceBinder) service;
-         AudioService svc = (AudioService) binder.serviceRef.get();
-         audioService = svc;
+         audioService = (AudioService) binder.serviceRef.get();
          serviceBound = true;
          refreshPlayerUi();
 
@@ -2129,7 +2124,7 @@ public class Audio105502 extends AndromoActivity
 
       // Only the flag is cleared; audioService keeps its last reference until onDestroy.
       @Override
-      public void onServiceDisconnected(ComponentName arg0)
+      public void onServiceDisconnected(ComponentName className)
       {
          serviceBound = false;
       }
@@ -2141,8 +2136,7 @@ public class Audio105502 extends AndromoActivity
       public void onServiceConnected(ComponentName className, IBinder service)
       {
          ServiceBinder binder = (ServiceBinder) service;
-         AudioCacheService svc = (AudioCacheService) binder.serviceRef.get();
-         cacheService = svc;
+         cacheService = (AudioCacheService) binder.serviceRef.get();
          cacheServiceBound = true;
          // switchCache comes first so the merge of Audio105502_cache.dat goes into
          // audio_cache.dat.
@@ -2151,7 +2145,7 @@ public class Audio105502 extends AndromoActivity
       }
 
       @Override
-      public void onServiceDisconnected(ComponentName arg0)
+      public void onServiceDisconnected(ComponentName className)
       {
          cacheServiceBound = false;
          pendingCacheState = null;
@@ -2231,7 +2225,7 @@ public class Audio105502 extends AndromoActivity
          bundle.putParcelable(PENDING_ITEM, pendingItem);
       }
       bundle.putString(LAST_BAD_HTML_KEY, lastBadHtml);
-      bundle.putBoolean(TRACK_INFO_DIALOG, showingTrackInfo);
+      bundle.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
       // The scroll offset is read from the live view only while the info dialog is up. Otherwise
       // no value is written and onCreate restores 0.
       if (showingTrackInfo && trackInfoView != null)
@@ -2369,15 +2363,15 @@ public class Audio105502 extends AndromoActivity
       {
          if (canWriteSettings())
          {
-            if (permissionRequestCode != -1 && permissionTrackType != -1)
+            if (permissionRequestCode != -1 && permissionTrackIndex != -1)
             {
-               requestStoragePermission(permissionRequestCode, permissionTrackType);
+               requestStoragePermission(permissionRequestCode, permissionTrackIndex);
             }
          }
          else
          {
             permissionRequestCode = -1;
-            permissionTrackType = -1;
+            permissionTrackIndex = -1;
          }
       }
       super.onActivityResult(requestCode, resultCode, data);
@@ -2411,12 +2405,12 @@ public class Audio105502 extends AndromoActivity
                                                               : true;
    }
 
-   private void requestWriteSettingsPermission(final int permissionRequestCode, final int trackType)
+   private void requestWriteSettingsPermission(final int permissionRequestCode, final int trackIndex)
    {
       // The request code and list position are remembered so onActivityResult can resume. Every
       // refusal path resets both to -1.
       this.permissionRequestCode = permissionRequestCode;
-      permissionTrackType = trackType;
+      permissionTrackIndex = trackIndex;
       showConfirmDialog(getString(R.string.write_settings_permission_request),
          new DialogInterface.OnClickListener()
          {
@@ -2433,7 +2427,7 @@ public class Audio105502 extends AndromoActivity
                   case DialogInterface.BUTTON_NEGATIVE:
                   default:
                      Audio105502.this.permissionRequestCode = -1;
-                     permissionTrackType = -1;
+                     permissionTrackIndex = -1;
                      break;
                }
             }
@@ -2443,34 +2437,34 @@ public class Audio105502 extends AndromoActivity
             public void onCancel(DialogInterface dialog)
             {
                Audio105502.this.permissionRequestCode = -1;
-               permissionTrackType = -1;
+               permissionTrackIndex = -1;
             }
          }
       );
    }
 
-   private void requestStoragePermission(final int requestCode, int trackType)
+   private void requestStoragePermission(final int requestCode, int trackIndex)
    {
       permissionRequestCode = requestCode;
-      permissionTrackType = trackType;
-      // RingtoneManager types 1, 2 and 4 match the cases in getSoundTypeName. The trackType
+      permissionTrackIndex = trackIndex;
+      // RingtoneManager types 1, 2 and 4 match the cases in getSoundTypeName. The trackIndex
       // argument is the list position from the context menu.
       if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
       {
          switch (requestCode)
          {
             case REQUEST_RINGTONE_PERMISSION:
-               setAsSound(trackType, RingtoneManager.TYPE_RINGTONE);
+               setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                break;
             case REQUEST_NOTIFICATION_SOUND_PERMISSION:
-               setAsSound(trackType, RingtoneManager.TYPE_NOTIFICATION);
+               setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                break;
             case REQUEST_ALARM_SOUND_PERMISSION:
-               setAsSound(trackType, RingtoneManager.TYPE_ALARM);
+               setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                break;
          }
          permissionRequestCode = -1;
-         permissionTrackType = -1;
+         permissionTrackIndex = -1;
       }
       else if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
       {
@@ -2491,7 +2485,7 @@ public class Audio105502 extends AndromoActivity
                      case DialogInterface.BUTTON_NEGATIVE:
                      default:
                         Audio105502.this.permissionRequestCode = -1;
-                        permissionTrackType = -1;
+                        permissionTrackIndex = -1;
                         break;
                   }
                }
@@ -2501,7 +2495,7 @@ public class Audio105502 extends AndromoActivity
                public void onCancel(DialogInterface dialog)
                {
                   Audio105502.this.permissionRequestCode = -1;
-                  permissionTrackType = -1;
+                  permissionTrackIndex = -1;
                }
             }
          );
@@ -2520,10 +2514,10 @@ public class Audio105502 extends AndromoActivity
       {
          case REQUEST_RINGTONE_PERMISSION:
          {
-            // permissionTrackType still holds the list position saved when the request was made.
+            // permissionTrackIndex still holds the list position saved when the request was made.
             if (result.length > 0 && result[0] == PackageManager.PERMISSION_GRANTED)
             {
-               setAsSound(permissionTrackType, RingtoneManager.TYPE_RINGTONE);
+               setAsSound(permissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
          }
@@ -2531,7 +2525,7 @@ public class Audio105502 extends AndromoActivity
          {
             if (result.length > 0 && result[0] == PackageManager.PERMISSION_GRANTED)
             {
-               setAsSound(permissionTrackType, RingtoneManager.TYPE_NOTIFICATION);
+               setAsSound(permissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
          }
@@ -2539,7 +2533,7 @@ public class Audio105502 extends AndromoActivity
          {
             if (result.length > 0 && result[0] == PackageManager.PERMISSION_GRANTED)
             {
-               setAsSound(permissionTrackType, RingtoneManager.TYPE_ALARM);
+               setAsSound(permissionTrackIndex, RingtoneManager.TYPE_ALARM);
             }
             break;
          }
@@ -2552,7 +2546,7 @@ public class Audio105502 extends AndromoActivity
       // Cleared after every result, including unrelated request codes, so no request stays
       // pending.
       permissionRequestCode = -1;
-      permissionTrackType = -1;
+      permissionTrackIndex = -1;
    }
 
    private boolean hasTelephony()
@@ -2635,10 +2629,10 @@ public class Audio105502 extends AndromoActivity
                Intent intent = null;
                if (this.playlist != null)
                {
-                  final AudioItem item2 = this.playlist.getItem(position);
-                  if (item2 != null)
+                  final AudioItem audioItem = this.playlist.getItem(position);
+                  if (audioItem != null)
                   {
-                     String text = describeItem(item2);
+                     String text = describeItem(audioItem);
                      if (text.length() == 0)
                      {
                         text = getString(R.string.listening_to, AppInfo.getAppName(this, listeningColor));
@@ -2668,11 +2662,11 @@ public class Audio105502 extends AndromoActivity
          {
             if (this.playlist != null)
             {
-               final AudioItem item2 = this.playlist.getItem(position);
-               if (item2 != null)
+               final AudioItem audioItem = this.playlist.getItem(position);
+               if (audioItem != null)
                {
-                  item2.type.isLiveStream();
-                  pendingItem = item2;
+                  audioItem.type.isLiveStream();
+                  pendingItem = audioItem;
                   // onPrepareDialog for dialog 3 starts the fetch for pendingItem.
                   showDialog(3);
                }
@@ -2683,14 +2677,14 @@ public class Audio105502 extends AndromoActivity
          {
             if (this.playlist != null)
             {
-               final AudioItem item2 = this.playlist.getItem(position);
-               if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
+               final AudioItem audioItem = this.playlist.getItem(position);
+               if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                {
                   // Each PendingIntent gets its own request code from IdGenerator.next().
                   // PendingIntents that differ only in extras would otherwise match one another.
                   final int pendingIntentRequestCode = IdGenerator.next();
                   final Playlist playlist = this.playlist;
-                  final String title = item2.title;
+                  final String title = audioItem.title;
                   final Intent playIntent = new Intent("com.E.L.I.lab.dev3939.andapps051.audio.action.PLAY", null, this, AudioService.class);
                   playIntent.putExtra("com.E.L.I.lab.dev3939.andapps051.extra.TRACK_INDEX", position);
                   playIntent.putExtra("com.E.L.I.lab.dev3939.andapps051.extra.PLAYER_TYPE", 0);
@@ -2727,7 +2721,7 @@ public class Audio105502 extends AndromoActivity
                      // intent starts the service with autoplay on.
                      if (cacheService != null)
                      {
-                        cacheService.download(item2.uri, false, true, playPendingIntent);
+                        cacheService.download(audioItem.uri, false, true, playPendingIntent);
                      }
                      else
                      {
@@ -2736,7 +2730,7 @@ public class Audio105502 extends AndromoActivity
                                                          this.getApplicationContext(),
                                                          AudioCacheService.class
                         );
-                        intent.putExtra("com.E.L.I.lab.dev3939.andapps051.extra.FROM_URI", item2.uri);
+                        intent.putExtra("com.E.L.I.lab.dev3939.andapps051.extra.FROM_URI", audioItem.uri);
                         intent.putExtra("com.E.L.I.lab.dev3939.andapps051.extra.AUTOPLAY", true);
                         intent.putExtra("com.E.L.I.lab.dev3939.andapps051.extra.AUTOPLAY_INTENT",
                                            playPendingIntent
@@ -2760,12 +2754,12 @@ public class Audio105502 extends AndromoActivity
          {
             if (this.playlist != null)
             {
-               final AudioItem item2 = this.playlist.getItem(position);
-               if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
+               final AudioItem audioItem = this.playlist.getItem(position);
+               if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                {
                   if (cacheService != null)
                   {
-                     cacheService.requestDownload(item2.uri);
+                     cacheService.requestDownload(audioItem.uri);
                   }
                   else
                   {
@@ -2774,7 +2768,7 @@ public class Audio105502 extends AndromoActivity
                                                       this.getApplicationContext(),
                                                       AudioCacheService.class
                      );
-                     intent.putExtra("com.E.L.I.lab.dev3939.andapps051.extra.FROM_URI", item2.uri);
+                     intent.putExtra("com.E.L.I.lab.dev3939.andapps051.extra.FROM_URI", audioItem.uri);
                      intent.putExtra("com.E.L.I.lab.dev3939.andapps051.extra.AUTOPLAY", false);
 
                      startService(intent);
@@ -2788,10 +2782,10 @@ public class Audio105502 extends AndromoActivity
             // Cancelling needs the bound cache service; no fallback intent is sent.
             if (this.playlist != null && cacheService != null)
             {
-               final AudioItem item2 = this.playlist.getItem(position);
-               if (item2 != null)
+               final AudioItem audioItem = this.playlist.getItem(position);
+               if (audioItem != null)
                {
-                  cacheService.cancelDownload(item2.uri);
+                  cacheService.cancelDownload(audioItem.uri);
                }
             }
             break;
@@ -2800,12 +2794,12 @@ public class Audio105502 extends AndromoActivity
          {
             if (this.playlist != null)
             {
-               final AudioItem item2 = this.playlist.getItem(position);
-               if (item2 != null)
+               final AudioItem audioItem = this.playlist.getItem(position);
+               if (audioItem != null)
                {
                   if (cacheService != null)
                   {
-                     cacheService.deleteCache(item2.uri);
+                     cacheService.deleteCache(audioItem.uri);
                   }
                   else
                   {
@@ -2814,7 +2808,7 @@ public class Audio105502 extends AndromoActivity
                                                       this.getApplicationContext(),
                                                       AudioCacheService.class
                      );
-                     intent.putExtra("com.E.L.I.lab.dev3939.andapps051.extra.FROM_URI", item2.uri);
+                     intent.putExtra("com.E.L.I.lab.dev3939.andapps051.extra.FROM_URI", audioItem.uri);
 
                      startService(intent);
                   }
@@ -2923,8 +2917,8 @@ public class Audio105502 extends AndromoActivity
          boolean changed = false;
          if (activity.playlist != null && activity.cacheService != null)
          {
-            final boolean cacheExists = CachePreferences.isEnabled();
-            final boolean deleteUnused = CachePreferences.isWifiOnly();
+            final boolean cacheEnabled = CachePreferences.isEnabled();
+            final boolean cacheWifiOnly = CachePreferences.isWifiOnly();
 
             if (activity.audioService != null)
             {
@@ -2945,7 +2939,7 @@ public class Audio105502 extends AndromoActivity
                         // file is gone.
                         if (cacheItem.downloaded)
                         {
-                           if (!(cacheExists && activity.cacheFileExists(cacheItem.localPath)))
+                           if (!(cacheEnabled && activity.cacheFileExists(cacheItem.localPath)))
                            {
                               activity.cacheService.setDownloaded(uri, false);
                               changed = true;
@@ -2953,7 +2947,7 @@ public class Audio105502 extends AndromoActivity
                         }
                         else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED)
                         {
-                           if (cacheExists && activity.cacheFileExists(cacheItem.localPath))
+                           if (cacheEnabled && activity.cacheFileExists(cacheItem.localPath))
                            {
                               activity.cacheService.setDownloaded(uri, true);
                            }
@@ -2964,7 +2958,7 @@ public class Audio105502 extends AndromoActivity
                            changed = true;
                         }
                         final CacheItem.CacheItemStatus itemStatus = cacheItem.status;
-                        if (deleteUnused && itemStatus == CacheItem.CacheItemStatus.QUEUED)
+                        if (cacheWifiOnly && itemStatus == CacheItem.CacheItemStatus.QUEUED)
                         {
                            if (item.isDownloadable() && !item.type.isLiveStream())
                            {
@@ -3019,7 +3013,7 @@ public class Audio105502 extends AndromoActivity
                         final CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                         if (cacheItem.downloaded)
                         {
-                           if (cacheExists && activity.cacheFileExists(cacheItem.localPath))
+                           if (cacheEnabled && activity.cacheFileExists(cacheItem.localPath))
                            {
                               continue;
                            }
@@ -3031,7 +3025,7 @@ public class Audio105502 extends AndromoActivity
                            {
                               continue;
                            }
-                           if (cacheExists && activity.cacheFileExists(cacheItem.localPath))
+                           if (cacheEnabled && activity.cacheFileExists(cacheItem.localPath))
                            {
                               activity.cacheService.setDownloaded(uri, true);
                            }
@@ -3045,10 +3039,6 @@ public class Audio105502 extends AndromoActivity
                   }
                }
             }
-         }
-         else if (activity.playlist != null)
-         {
-            final AudioCacheService service = activity.cacheService;
          }
 
          return new Boolean(changed);
@@ -3125,7 +3115,6 @@ public class Audio105502 extends AndromoActivity
    @Override
    protected boolean isParentReachable()
    {
-      ThemeChecker themeChecker = Audio105502.themeChecker;
       return themeChecker.check(this, "material");
    }
 
@@ -3150,7 +3139,7 @@ public class Audio105502 extends AndromoActivity
    private static final String DEFAULT_CACHE_FILENAME = "audio_cache.dat";
    private static final String LAST_BAD_HTML_KEY = "LastBad7Html";
    private static final String PENDING_ITEM = "GettingTrackInfo";
-   private static final String TRACK_INFO_DIALOG  = "ShowingTrackInfo";
+   private static final String SHOWING_TRACK_INFO  = "ShowingTrackInfo";
    private static final String TRACK_INFO_ALBUM = "TrackInfoAlbum";
    private static final String TRACK_INFO_ARTIST = "TrackInfoArtist";
    private static final String TRACK_INFO_YEAR = "TrackInfoYear";
