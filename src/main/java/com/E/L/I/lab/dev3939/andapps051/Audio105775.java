@@ -61,7 +61,7 @@ public class Audio105775 extends AndromoActivity
 
     private static boolean firstRun = true;
 
-    private static AndromoActivity.ThemeChecker sharedState = new AndromoActivity.ThemeChecker();
+    private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
 
     /**
      * Last fallback when neither preferences, the playlist nor the service give a shuffle mode.
@@ -100,13 +100,13 @@ public class Audio105775 extends AndromoActivity
 
     private static final int GROUP_ID_DOWNLOAD_TRACK = 12;
 
-    private static final int GROUP_ID_DELETE_TRACK = 13;
+    private static final int GROUP_ID_CANCEL_DOWNLOAD = 13;
 
     private static final int GROUP_ID_PLAY_TRACK = 14;
 
     private static final int GROUP_ID_CACHE_TRACK_AND_PLAY = 15;
 
-    private static final int GROUP_ID_PLAY_CACHED_TRACK = 16;
+    private static final int GROUP_ID_PAUSE_CACHED_TRACK = 16;
 
     private static final int GROUP_ID_STOP_CACHED_TRACK = 17;
 
@@ -154,7 +154,7 @@ public class Audio105775 extends AndromoActivity
 
     private static final String LEGACY_CACHE_FILENAME = "Audio105775_cache.dat";
 
-    int themeColorIndex = -1;
+    int accentColor = -1;
 
     /**
      * Stores the current playlist.
@@ -441,7 +441,7 @@ public class Audio105775 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.syncState();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (servicePlaylist.isSameAs(savedPlaylist)) {
                         int trackIndex = servicePlaylist.getCurrentIndex();
                         // The service's own index is trusted only when it points at the item the
@@ -950,8 +950,8 @@ public class Audio105775 extends AndromoActivity
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         // -1 marks a value not yet resolved. It is later passed to AppInfo.getAppName for share text.
-        if (themeColorIndex == -1) {
-            themeColorIndex = AppInfo.getAccentColor(this);
+        if (accentColor == -1) {
+            accentColor = AppInfo.getAccentColor(this);
         }
 
         boolean restoredShowingTrackInfo = false;
@@ -988,20 +988,19 @@ public class Audio105775 extends AndromoActivity
         /* An index number may be passed in (>= 0) to start the playlist automatically.
         When the activity is recreated, no play action is needed, so don't set the
         pending flag in that case. */
-        boolean intentDidProcess = false;    // True if started from the playback notification.
+        boolean fromNotification = false;    // True if started from the playback notification.
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
-            intentDidProcess = intent.getBooleanExtra("fromNotification", false);
+            fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
         // True only for a fresh launch that did not come from the playback notification.
         // refreshList or onServiceConnected consumes the flag.
-        autoPlayPending = savedInstanceState == null && !intentDidProcess;
+        autoPlayPending = savedInstanceState == null && !fromNotification;
 
         // While the manager service is running, no load is started here.
-        boolean expandEnabled = Audio105775_PlaylistManager.isLoadingOrExpanding(this);
-        if (!expandEnabled) {
+        if (!Audio105775_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio105775_track_types, R.array.Audio105775_track_files);
 
             if (this.playlistExpandable) {
@@ -1073,7 +1072,7 @@ public class Audio105775 extends AndromoActivity
 
     /**
      * Request codes 1 to 3 come from checkPermissionAndSetRingtone and map to the three
-     * RingtoneManager types; pendingPermType holds the list position. Only the first result is
+     * RingtoneManager types; pendingPermTrack holds the list position. Only the first result is
      * checked, since a single permission is requested.
      */
     @Override
@@ -1082,17 +1081,17 @@ public class Audio105775 extends AndromoActivity
         switch (requestCode) {
             case Audio105775.REQUEST_CODE_RINGTONE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingPermType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneFromItem(pendingPermTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case Audio105775.REQUEST_CODE_NOTIFICATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingPermType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneFromItem(pendingPermTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case Audio105775.REQUEST_CODE_ALARM:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingPermType, RingtoneManager.TYPE_ALARM);
+                    setRingtoneFromItem(pendingPermTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1103,7 +1102,7 @@ public class Audio105775 extends AndromoActivity
         // Pending state is cleared after every result, granted or not, including codes passed to
         // super.
         pendingPermRequest = -1;
-        pendingPermType = -1;
+        pendingPermTrack = -1;
     }
 
     @Override
@@ -1121,12 +1120,12 @@ public class Audio105775 extends AndromoActivity
                 // On return from the system write-settings screen, the stored request is retried
                 // if access was granted and dropped otherwise. super still receives every result.
                 if (canWriteSettings()) {
-                    if (this.pendingPermRequest != -1 && this.pendingPermType != -1) {
-                        checkPermissionAndSetRingtone(this.pendingPermRequest, this.pendingPermType);
+                    if (this.pendingPermRequest != -1 && this.pendingPermTrack != -1) {
+                        checkPermissionAndSetRingtone(this.pendingPermRequest, this.pendingPermTrack);
                     }
                 } else {
                     this.pendingPermRequest = -1;
-                    this.pendingPermType = -1;
+                    this.pendingPermTrack = -1;
                 }
                 break;
         }
@@ -1344,7 +1343,7 @@ public class Audio105775 extends AndromoActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int toolbarColor, int brightness) {
+    protected void onToolbarSwatchReady(int toolbarColor, int foregroundColor) {
         // -1 means no swatch color. The stored toolbarColor and the controls' background then stay
         // unchanged, but the colors are still reapplied.
         if (toolbarColor != -1) {
@@ -1357,23 +1356,23 @@ public class Audio105775 extends AndromoActivity
             }
         }
 
-        applyToolbarColors(brightness);
+        applyToolbarColors(foregroundColor);
     }
 
     /**
-     * With brightness -1, the on color is taken from the toolbar theme's text color, and the
+     * With foregroundColor -1, the on color is taken from the toolbar theme's text color, and the
      * previous value is kept when the theme attribute is missing. Any other value is used directly
      * as the on color.
      */
-    private void applyToolbarColors(int brightness) {
+    private void applyToolbarColors(int foregroundColor) {
         int toolbarThemeId;
-        if (brightness == -1) {
+        if (foregroundColor == -1) {
             toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
                 this.shuffleRepeatColorOn = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
         } else {
-            this.shuffleRepeatColorOn = brightness;
+            this.shuffleRepeatColorOn = foregroundColor;
         }
 
         // The off color is the toolbar theme's secondary text color, falling back to the on color.
@@ -1461,8 +1460,7 @@ public class Audio105775 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        boolean result = sharedState.check(this, "material");
-        return result;
+        return themeChecker.check(this, "material");
     }
 
     // AdHelper.ContentAdActivity Overrides.
@@ -1734,7 +1732,7 @@ public class Audio105775 extends AndromoActivity
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColorIndex));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
 
                 Intent sendIntent = new Intent();
@@ -1937,7 +1935,7 @@ public class Audio105775 extends AndromoActivity
 
                 break;
             }
-            case Audio105775.GROUP_ID_DELETE_TRACK:
+            case Audio105775.GROUP_ID_CANCEL_DOWNLOAD:
                 if (this.playlist != null) {
                     if (this.audioCacheService != null) {
                         AudioItem audioItem = this.playlist.getItem(position);
@@ -1955,7 +1953,7 @@ public class Audio105775 extends AndromoActivity
                 this.getActivityTitleForAnalytics();
 
                 break;
-            case Audio105775.GROUP_ID_PLAY_CACHED_TRACK:
+            case Audio105775.GROUP_ID_PAUSE_CACHED_TRACK:
                 if (audioService != null && this.playlist != null) {
                     // Acts only when the clicked row is the service's current track in the list it
                     // is playing; it then sends the service's pause action.
@@ -2109,7 +2107,7 @@ public class Audio105775 extends AndromoActivity
                         if (sharedItem != null) {
                             String shareText = this.describeItem(sharedItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColorIndex));
+                                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                             }
 
                             intent = new Intent();
@@ -2442,12 +2440,12 @@ public class Audio105775 extends AndromoActivity
                         // Compared by identity with the shared empty result.
                         boolean success = trackInfo != ShoutcastInfo.empty();
                         if (success) {
-                            String tab = System.getProperty("line.separator");
+                            String lineSeparator = System.getProperty("line.separator");
                             trackInfoTitle = trackInfo.getSongTitle();
                             if (trackInfoTitle.length() > 0) {
                                 // Title "Radio" with stream title "Song" gives "Radio", two line
                                 // separators, then "Song".
-                                trackInfoTitle = audioItem.title + tab + tab + trackInfoTitle;
+                                trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + trackInfoTitle;
                             } else {
                                 trackInfoTitle = audioItem.title;
                             }
@@ -2459,12 +2457,12 @@ public class Audio105775 extends AndromoActivity
                                     ? R.string.metadata_status_online
                                     : R.string.metadata_status_offline));
 
-                            sb.append(tab)
+                            sb.append(lineSeparator)
                                     .append(getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners));
 
-                            sb.append(tab).append(getString(R.string.metadata_peak_listeners, trackInfo.peakListeners));
-                            sb.append(tab).append(getString(R.string.metadata_max_listeners, trackInfo.maxListeners));
-                            sb.append(tab).append(getString(R.string.metadata_bitrate, trackInfo.bitrate));
+                            sb.append(lineSeparator).append(getString(R.string.metadata_peak_listeners, trackInfo.peakListeners));
+                            sb.append(lineSeparator).append(getString(R.string.metadata_max_listeners, trackInfo.maxListeners));
+                            sb.append(lineSeparator).append(getString(R.string.metadata_bitrate, trackInfo.bitrate));
 
                             shoutcast = sb.toString();
                         } else {
@@ -2648,7 +2646,7 @@ public class Audio105775 extends AndromoActivity
 
         // Settings.System.canWrite exists from API 23. Earlier versions have no runtime grant for
         // it, so true is returned.
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         } else {
             result = true;
@@ -2658,13 +2656,13 @@ public class Audio105775 extends AndromoActivity
     }
 
     /**
-     * ringtoneType here is a REQUEST_CODE_* value, not a RingtoneManager type, and it doubles as
+     * requestCode here is a REQUEST_CODE_* value, not a RingtoneManager type, and it doubles as
      * the permission request code; position is the list row. Both are stored first so the
      * permission callbacks can resume the request.
      */
-    private void checkPermissionAndSetRingtone(int ringtoneType, int position) {
-        this.pendingPermRequest = ringtoneType;
-        this.pendingPermType = position;
+    private void checkPermissionAndSetRingtone(int requestCode, int position) {
+        this.pendingPermRequest = requestCode;
+        this.pendingPermTrack = position;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -2683,7 +2681,7 @@ public class Audio105775 extends AndromoActivity
                                         break;
                                     default:
                                         pendingPermRequest = -1;
-                                        pendingPermType = -1;
+                                        pendingPermTrack = -1;
                                         break;
                                 }
                             }
@@ -2692,15 +2690,15 @@ public class Audio105775 extends AndromoActivity
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingPermRequest = -1;
-                                pendingPermType = -1;
+                                pendingPermTrack = -1;
                             }
                         });
             } else {
                 ActivityCompat.requestPermissions(this,
-                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, ringtoneType);
+                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             }
         } else {
-            switch (ringtoneType) {
+            switch (requestCode) {
                 case REQUEST_CODE_RINGTONE:
                     setRingtoneFromItem(position, RingtoneManager.TYPE_RINGTONE);
                     break;
@@ -2715,7 +2713,7 @@ public class Audio105775 extends AndromoActivity
             // Cleared here only on the direct path; the permission path clears them in
             // onRequestPermissionsResult.
             pendingPermRequest = -1;
-            pendingPermType = -1;
+            pendingPermTrack = -1;
         }
     }
 
@@ -2724,9 +2722,9 @@ public class Audio105775 extends AndromoActivity
      * REQUEST_CODE_WRITE_SETTINGS_PERMISSION. onActivityResult resumes from the stored code and
      * position.
      */
-    private void requestWriteSettingsPermission(int ringtoneType, int position) {
-        this.pendingPermRequest = ringtoneType;
-        this.pendingPermType = position;
+    private void requestWriteSettingsPermission(int requestCode, int position) {
+        this.pendingPermRequest = requestCode;
+        this.pendingPermTrack = position;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -2742,7 +2740,7 @@ public class Audio105775 extends AndromoActivity
                                 break;
                             default:
                                 pendingPermRequest = -1;
-                                pendingPermType = -1;
+                                pendingPermTrack = -1;
                                 break;
                         }
                     }
@@ -2751,7 +2749,7 @@ public class Audio105775 extends AndromoActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermRequest = -1;
-                        pendingPermType = -1;
+                        pendingPermTrack = -1;
                     }
                 });
     }
@@ -2784,7 +2782,7 @@ public class Audio105775 extends AndromoActivity
      */
     private int pendingPermRequest = -1;
 
-    private int pendingPermType = -1;
+    private int pendingPermTrack = -1;
 
     private StreamType playerType = StreamType.STREAM;
 
@@ -3104,7 +3102,7 @@ public class Audio105775 extends AndromoActivity
                     case Playing:
                         updatePlaybackUi();
                         updatePlayPauseButtons(true);
-                        startStatusBlink();
+                        stopStatusBlink();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
@@ -3124,7 +3122,7 @@ public class Audio105775 extends AndromoActivity
                         setTimeCurrent("0:00");
 
                         updatePlayPauseButtons(false);
-                        startStatusBlink();
+                        stopStatusBlink();
 
                         // A stop clears the title unless it already shows the no-track
                         // placeholder.
@@ -3139,7 +3137,7 @@ public class Audio105775 extends AndromoActivity
                         }
 
                         updatePlayPauseButtons(true);
-                        startStatusBlink();
+                        stopStatusBlink();
 
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -3452,7 +3450,7 @@ public class Audio105775 extends AndromoActivity
                 this.setTimeTotal("0:00");
                 setTrackTitle(getString(R.string.no_track));
 
-                this.startStatusBlink();
+                this.stopStatusBlink();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -3543,7 +3541,7 @@ public class Audio105775 extends AndromoActivity
      * Stops the blinker and leaves the current time visible. It acts only once timeCurrentView has
      * been looked up.
      */
-    private void startStatusBlink() {
+    private void stopStatusBlink() {
         if (this.statusBlinker != null) {
             if (timeCurrentView != null) {
                 this.statusBlinker.stop();
@@ -3563,7 +3561,7 @@ public class Audio105775 extends AndromoActivity
 
         PlaylistAdapter listAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         AudioItem item =
-                (listAdapter != null) ? (AudioItem)listAdapter.getItem(listIndex) : null;
+                (listAdapter != null) ? listAdapter.getItem(listIndex) : null;
         if (item == null) {
             return;
         }
