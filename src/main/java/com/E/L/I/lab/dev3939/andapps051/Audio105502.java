@@ -126,7 +126,7 @@ public class Audio105502 extends AndromoActivity
 
    private int toolbarColor;
 
-   private ActiveCache pendingCacheState;
+   private ActiveCache activeCache;
 
    private static ThemeChecker themeChecker = new ThemeChecker();
 
@@ -2148,7 +2148,7 @@ public class Audio105502 extends AndromoActivity
       public void onServiceDisconnected(ComponentName className)
       {
          cacheServiceBound = false;
-         pendingCacheState = null;
+         activeCache = null;
       }
    };
 

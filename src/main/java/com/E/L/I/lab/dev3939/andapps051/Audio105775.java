@@ -2775,7 +2775,7 @@ public class Audio105775 extends AndromoActivity
 
     private AudioCacheService audioCacheService;
 
-    private ActiveCache cacheList;
+    private ActiveCache activeCache;
 
     /**
      * Request code and list position waiting for a permission result.
@@ -2930,7 +2930,7 @@ public class Audio105775 extends AndromoActivity
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            cacheList = null;
+            activeCache = null;
         }
     };
 
