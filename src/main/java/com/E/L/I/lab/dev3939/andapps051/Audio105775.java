@@ -2422,7 +2422,7 @@ public class Audio105775 extends AndromoActivity
     // ----------------------------------------------------------------------------------------------
     // ----------------------------------------------------------------------------------------------
 
-    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo trackInfo) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo info) {
         // Clears the pending fetch, then on the handler's thread replaces dialog 3 with dialog 2,
         // filled from the item and the result. A null or empty result shows only the item's title
         // and description.
@@ -2436,12 +2436,12 @@ public class Audio105775 extends AndromoActivity
                     removeDialog(3);
 
                     String shoutcast = "";
-                    if (trackInfo != null) {
+                    if (info != null) {
                         // Compared by identity with the shared empty result.
-                        boolean success = trackInfo != ShoutcastInfo.empty();
+                        boolean success = info != ShoutcastInfo.empty();
                         if (success) {
                             String lineSeparator = System.getProperty("line.separator");
-                            trackInfoTitle = trackInfo.getSongTitle();
+                            trackInfoTitle = info.getSongTitle();
                             if (trackInfoTitle.length() > 0) {
                                 // Title "Radio" with stream title "Song" gives "Radio", two line
                                 // separators, then "Song".
@@ -2453,16 +2453,16 @@ public class Audio105775 extends AndromoActivity
                             StringBuilder sb = new StringBuilder();
                             // A serverStatus of 0 reads as offline; any other value reads as
                             // online.
-                            sb.append(getString(trackInfo.serverStatus != 0
+                            sb.append(getString(info.serverStatus != 0
                                     ? R.string.metadata_status_online
                                     : R.string.metadata_status_offline));
 
                             sb.append(lineSeparator)
-                                    .append(getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners));
+                                    .append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners));
 
-                            sb.append(lineSeparator).append(getString(R.string.metadata_peak_listeners, trackInfo.peakListeners));
-                            sb.append(lineSeparator).append(getString(R.string.metadata_max_listeners, trackInfo.maxListeners));
-                            sb.append(lineSeparator).append(getString(R.string.metadata_bitrate, trackInfo.bitrate));
+                            sb.append(lineSeparator).append(getString(R.string.metadata_peak_listeners, info.peakListeners));
+                            sb.append(lineSeparator).append(getString(R.string.metadata_max_listeners, info.maxListeners));
+                            sb.append(lineSeparator).append(getString(R.string.metadata_bitrate, info.bitrate));
 
                             shoutcast = sb.toString();
                         } else {
