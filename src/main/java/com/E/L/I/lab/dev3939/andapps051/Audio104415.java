@@ -59,8 +59,8 @@ public class Audio104415 extends AndromoActivity implements View.OnClickListener
 
     protected static final int TRACK_INFO_DIALOG = 2,
                                GETTING_TRACK_INFO_DIALOG = 3;
-    // -1 means the accent colour has not been read yet.
-    int accentColor = -1;
+    // -1 means the app name id has not been read yet.
+    int appNameId = -1;
 
     String trackInfoTitle,
            trackInfoAlbum,
@@ -287,8 +287,8 @@ public class Audio104415 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         boolean trackInfoPending;
@@ -1599,7 +1599,7 @@ public class Audio104415 extends AndromoActivity implements View.OnClickListener
                             String shareText = formatTrackTitle(shareItem);
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                        AppInfo.getAppName(this, accentColor));
+                                        AppInfo.getAppName(this, appNameId));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -2699,7 +2699,7 @@ public class Audio104415 extends AndromoActivity implements View.OnClickListener
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            AppInfo.getAppName(this, accentColor));
+                            AppInfo.getAppName(this, appNameId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");

@@ -571,7 +571,7 @@ public class Audio105502 extends AndromoActivity
    }
    );
 
-   int listeningColor = -1;
+   int appNameId = -1;
 
    private boolean isDifferentFromBadHtml(String url)
    {
@@ -949,9 +949,9 @@ public class Audio105502 extends AndromoActivity
       layoutManager = new LinearLayoutManager(Audio105502.this);
       recyclerView.setLayoutManager(layoutManager);
 
-      if (listeningColor == -1)
+      if (appNameId == -1)
       {
-         listeningColor = AppInfo.getAppNameId(Audio105502.this);
+         appNameId = AppInfo.getAppNameId(Audio105502.this);
       }
 
       if (instance != null)
@@ -1596,7 +1596,7 @@ public class Audio105502 extends AndromoActivity
 
             if (text.length() == 0)
             {
-               text = getString(R.string.listening_to, AppInfo.getAppName(this, listeningColor));
+               text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
             }
             final Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -2635,7 +2635,7 @@ public class Audio105502 extends AndromoActivity
                      String text = describeItem(audioItem);
                      if (text.length() == 0)
                      {
-                        text = getString(R.string.listening_to, AppInfo.getAppName(this, listeningColor));
+                        text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                      }
 
                      intent = new Intent(Intent.ACTION_SEND);

@@ -154,7 +154,7 @@ public class Audio105775 extends AndromoActivity
 
     private static final String LEGACY_CACHE_FILENAME = "Audio105775_cache.dat";
 
-    int accentColor = -1;
+    int appNameId = -1;
 
     /**
      * Stores the current playlist.
@@ -950,8 +950,8 @@ public class Audio105775 extends AndromoActivity
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         // -1 marks a value not yet resolved. It is later passed to AppInfo.getAppName for share text.
-        if (accentColor == -1) {
-            accentColor = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         boolean restoredShowingTrackInfo = false;
@@ -1732,7 +1732,7 @@ public class Audio105775 extends AndromoActivity
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
 
                 Intent sendIntent = new Intent();
@@ -2107,7 +2107,7 @@ public class Audio105775 extends AndromoActivity
                         if (sharedItem != null) {
                             String shareText = this.describeItem(sharedItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                             }
 
                             intent = new Intent();
