@@ -35,17 +35,17 @@ final class Audio105502TrackLoadCallback implements MetadataLoadTask.Callback {
    * Keeps the returned page as the last bad HTML when the load failed
    * with status -3 or -1.
    *
-   * @param htmlPage the page returned by the failed load
+   * @param url      the stream URL whose status page failed
    * @param status   reason for getting called by the task
    */
   @Override
-  public final void onError(final String htmlPage, final int status) {
-    // Only statuses -3 and -1 keep the returned page. Any other error status is ignored and leaves
-    // lastBadHtml as it was.
+  public final void onError(final String url, final int status) {
+    // Only an HTTP error status or a page that is no status page keeps the URL. Any other status
+    // is ignored and leaves lastBadHtml as it was.
     switch (status) {
-      case -3:
-      case -1:
-        owner.lastBadHtml = htmlPage;
+      case MetadataLoadTask.ERROR_HTTP_STATUS:
+      case MetadataLoadTask.ERROR_NOT_STATUS_PAGE:
+        owner.lastBadHtml = url;
         break;
     }
   }

@@ -3207,7 +3207,7 @@ public class Audio105775 extends AndromoActivity
             this.activity.pendingItem = null;
         }
 
-        public void onError(String html, int errorCode) {
+        public void onError(String url, int errorCode) {
             this.activity.currentTask = null;
             this.activity.pendingItem = null;
         }

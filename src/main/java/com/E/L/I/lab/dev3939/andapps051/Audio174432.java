@@ -3136,11 +3136,11 @@ public class Audio174432 extends AndromoActivity implements View.OnClickListener
             owner.showTrackInfo(item, info);
         }
         @Override
-        public final void onError(String html, int errorCode) {
-            // only these two error codes keep the response
-            if (errorCode == -3 || errorCode == -1) {
+        public final void onError(String url, int errorCode) {
+            // only these two error codes keep the stream URL
+            if (errorCode == MetadataLoadTask.ERROR_HTTP_STATUS || errorCode == MetadataLoadTask.ERROR_NOT_STATUS_PAGE) {
                 // Other codes leave whatever an earlier error stored.
-                owner.lastBadHtml = html;
+                owner.lastBadHtml = url;
             }
         }
     }

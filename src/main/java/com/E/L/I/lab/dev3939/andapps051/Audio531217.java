@@ -1520,17 +1520,17 @@ public class Audio531217
         }
 
         @Override
-        public void onError(String html, int code)
+        public void onError(String url, int code)
         {
-            // Only codes -1 and -3 record the message; any other failure code is ignored. The
+            // Only these two codes record the stream URL; any other failure code is ignored. The
             // empty info that follows every failure shows the dialog.
             switch (code)
             {
-            case -1:
-            case -3:
+            case MetadataLoadTask.ERROR_NOT_STATUS_PAGE:
+            case MetadataLoadTask.ERROR_HTTP_STATUS:
                 if (activity != null)
                 {
-                    activity.lastBadHtml = html;
+                    activity.lastBadHtml = url;
                 }
                 break;
             }

@@ -19,11 +19,12 @@ final class Audio531850TrackLoadCallback implements MetadataLoadTask.Callback {
   }
 
   @Override
-  public final void onError(String html, int errorCode) {
-    // Only error codes -3 and -1 are stored. Any other error code is dropped.
-    if (errorCode != -3 && errorCode != -1) {
+  public final void onError(String url, int errorCode) {
+    // Only an HTTP error status or a page that is no status page stores the URL. Any other error
+    // code is dropped.
+    if (errorCode != MetadataLoadTask.ERROR_HTTP_STATUS && errorCode != MetadataLoadTask.ERROR_NOT_STATUS_PAGE) {
       return;
     }
-    this.audio.lastBadHtml = html;
+    this.audio.lastBadHtml = url;
   }
 }
