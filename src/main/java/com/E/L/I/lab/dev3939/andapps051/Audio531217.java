@@ -898,8 +898,9 @@ public class Audio531217
 
     private static String getEventName()
     {
+        String className = "Audio";
         // Always returns "audio_event".
-        return "Audio".toLowerCase() + "_event";
+        return className.toLowerCase() + "_event";
     }
 
     private String getTypeName(int ringtoneType)
